@@ -1,0 +1,6 @@
+package cz.valbetia.app
+
+data class AddressSuggestionApi(
+    val label: String,
+    val position: Pair<Double, Double>?,
+)

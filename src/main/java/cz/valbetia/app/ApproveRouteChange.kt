@@ -1,0 +1,38 @@
+package cz.valbetia.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun approveRouteChange(
+    currentOrder: CustomerTrackedOrder,
+    userId: String?,
+    rows: List<CustomerAddressDraftRow>,
+    activeProposal: PendingRouteChangeProposal,
+    routePoints: MutableState<List<Pair<Double, Double>>>,
+    pendingRouteProposal: MutableState<PendingRouteChangeProposal?>,
+    routeProposalError: MutableState<String>,
+    routeProposalBusy: MutableState<Boolean>,
+) {
+    runCatching {
+        submitPassengerRouteChangeDecision(currentOrder.orderId, userId, approve = true)
+        // Without a first-row position the approval still counts, and the preview is skipped. The
+        // empty list leaves the current route in place while the proposal is cleared.
+        val userCoords = rows.firstOrNull()?.position ?: return@runCatching emptyList()
+        // Preview route: first row's position, proposal stops with coordinates, then the proposal's dropoff
+        buildList {
+            add(userCoords)
+            activeProposal.stops.forEach { s ->
+                val lat = s.lat ?: return@forEach
+                val lon = s.lon ?: return@forEach
+                add(lat to lon)
+            }
+            add(activeProposal.dropoffLat to activeProposal.dropoffLon)
+        }.let { pts -> fetchMultiPointRoutePreview(pts) }
+    }.onSuccess { pts ->
+        if (pts.isNotEmpty()) routePoints.value = pts
+        pendingRouteProposal.value = null
+    }.onFailure { e ->
+        routeProposalError.value = e.message ?: "Nepodařilo se potvrdit změnu trasy."
+    }
+    // Reset on success and failure alike, so the controls unlock after either outcome.
+    routeProposalBusy.value = false
+}

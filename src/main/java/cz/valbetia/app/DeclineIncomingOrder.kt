@@ -1,0 +1,18 @@
+package cz.valbetia.app
+
+import androidx.compose.runtime.MutableState
+
+suspend fun declineIncomingOrder(
+    order: DriverIncomingOrder,
+    activeUserId: MutableState<String>,
+) {
+    // Failures are swallowed, so the caller gets no error signal.
+    runCatching {
+        respondToIncomingOrder(
+            orderId = order.id,
+            driverId = activeUserId.value,
+            accepted = false,
+            reason = "pending",
+        )
+    }
+}

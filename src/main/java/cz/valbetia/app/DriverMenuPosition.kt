@@ -1,0 +1,4 @@
+package cz.valbetia.app
+
+/** Edge of the screen where the driver menu is placed. */
+enum class DriverMenuPosition { TOP, BOTTOM, LEFT, RIGHT }

@@ -1,0 +1,9 @@
+package cz.valbetia.app
+
+/**
+ * Exactly two values, so a when over this type must cover both.
+ */
+enum class DriverMiniMode {
+    SHIFT,
+    MAP,
+}

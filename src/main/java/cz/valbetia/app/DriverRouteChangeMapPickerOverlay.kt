@@ -1,0 +1,12 @@
+package cz.valbetia.app
+
+import org.osmdroid.views.overlay.Marker
+
+private object DriverRouteChangeMapPickerOverlay {
+    /**
+     * Data class equality delegates to the wrapped Marker's own equals.
+     */
+    data class PickerState(
+        val marker: Marker,
+    )
+}

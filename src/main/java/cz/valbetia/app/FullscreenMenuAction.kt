@@ -1,0 +1,9 @@
+package cz.valbetia.app
+
+/**
+ * Equality includes onClick, and lambdas compare by identity, not by behaviour.
+ */
+data class FullscreenMenuAction(
+    val label: String,
+    val onClick: () -> Unit,
+)

@@ -1,0 +1,23 @@
+package cz.valbetia.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun removeFavoriteDriver(
+    passengerId: String,
+    item: CustomerFavoriteDriverItem,
+    items: MutableState<List<CustomerFavoriteDriverItem>>,
+    pendingRemove: MutableState<CustomerFavoriteDriverItem?>,
+    error: MutableState<String?>
+) {
+    val del = runCatching { removeCustomerFavoriteDriver(passengerId, item.driverId) }
+    if (del.isSuccess) {
+        // The list is updated locally without refetching; every entry with that driverId goes.
+        items.value =
+            items.value.filterNot { it.driverId == item.driverId }
+        // On failure pendingRemove keeps its item.
+        pendingRemove.value = null
+    }
+    del.exceptionOrNull()?.let { e ->
+        error.value = e.message ?: "Nepodařilo se odebrat oblíbeného řidiče."
+    }
+}

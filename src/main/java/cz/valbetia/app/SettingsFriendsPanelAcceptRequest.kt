@@ -1,0 +1,10 @@
+package cz.valbetia.app
+
+private suspend fun settingsFriendsPanelAcceptRequest(
+    reloadFriends: suspend () -> Unit,
+    item: FriendRequestItem,
+    driverId: String
+) {
+    runCatching { friendActionRespond(item.id, driverId, true) }
+    reloadFriends()
+}

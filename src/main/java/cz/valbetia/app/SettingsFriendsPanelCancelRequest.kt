@@ -1,0 +1,10 @@
+package cz.valbetia.app
+
+private suspend fun settingsFriendsPanelCancelRequest(
+    reloadFriends: suspend () -> Unit,
+    item: OutgoingFriendRequest,
+    driverId: String
+) {
+    runCatching { friendActionCancel(item.id, driverId) }
+    reloadFriends()
+}

@@ -1,0 +1,60 @@
+package cz.valbetia.app
+
+import org.json.JSONObject
+
+/**
+ * Submits the review and resets the form on success; on failure the form keeps its values so the
+ * user can retry.
+ */
+internal suspend fun submitCustomerReview(
+    order: CustomerTrackedOrder,
+    userId: String,
+    normalizedReason: String,
+    ratingState: androidx.compose.runtime.MutableState<Float>,
+    addFavoriteState: androidx.compose.runtime.MutableState<Boolean>,
+    onBack: () -> Unit,
+    trackedOrderState: androidx.compose.runtime.MutableState<CustomerTrackedOrder?>,
+    successMessageState: androidx.compose.runtime.MutableState<String?>,
+    reviewReasonState: androidx.compose.runtime.MutableState<String>,
+    submitErrorState: androidx.compose.runtime.MutableState<String?>,
+    reviewErrorState: androidx.compose.runtime.MutableState<String?>,
+    reviewBusyState: androidx.compose.runtime.MutableState<Boolean>
+) {
+    val result = runCatching {
+        submitCustomerDriverReview(
+            orderId = order.orderId,
+            userId = userId,
+            rating = ratingState.value.toInt(),
+            reason = normalizedReason.ifBlank { null },
+            addFavorite = addFavoriteState.value
+        )
+    }
+    result.onSuccess {
+        if (addFavoriteState.value && !order.completedDriverId.isNullOrBlank()) {
+            // An analytics failure is swallowed, so it cannot turn an accepted review into an
+            // error. The event needs a driver id.
+            runCatching {
+                trackCustomerAnalyticsEvent(
+                    eventName = "customer_add_favorite",
+                    userId = userId,
+                    orderId = order.orderId,
+                    metadata = JSONObject().apply {
+                        put("driverId", order.completedDriverId)
+                    }
+                )
+            }
+        }
+        trackedOrderState.value = null
+        successMessageState.value = null
+        reviewReasonState.value = ""
+        addFavoriteState.value = false
+        // The form returns to its defaults, with the rating back at 5.
+        ratingState.value = 5f
+        submitErrorState.value = null
+        onBack()
+    }.onFailure { error ->
+        reviewErrorState.value = error.message ?: "Nepodařilo se odeslat hodnocení."
+    }
+    // Runs after both outcomes, so the busy flag is always cleared.
+    reviewBusyState.value = false
+}

@@ -1,0 +1,30 @@
+package cz.valbetia.app
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+
+private suspend fun startRideWithPaymentCollected(
+    order: DriverIncomingOrder,
+    driverId: String,
+    paymentCollectedAtPickup: MutableState<Boolean?>,
+    incomingOrderId: String,
+    phasePrefs: SharedPreferences,
+    localOrderPhase: MutableState<String?>,
+    localOrderPhaseOrderId: MutableState<String?>,
+) {
+    // State and phase change only if startRide succeeds. A failure is swallowed, leaving the
+    // earlier phase.
+    runCatching {
+        startRide(order.id, driverId)
+    }.onSuccess {
+        // true marks payment as already taken at pickup.
+        paymentCollectedAtPickup.value = true
+        persistLocalPhase(
+            orderId = incomingOrderId,
+            phasePrefs = phasePrefs,
+            localOrderPhase = localOrderPhase,
+            localOrderPhaseOrderId = localOrderPhaseOrderId,
+            phase = "IN_PROGRESS",
+        )
+    }
+}
