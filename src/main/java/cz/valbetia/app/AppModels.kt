@@ -2,6 +2,8 @@ package cz.valbetia.app
 
 const val API_BASE_URL = "https://app.example"
 
+const val API_BASE_URL_PROPERTY = "valbetia.api.base"
+
 const val SESSION_PREFS_NAME = "valbetia_native_session"
 
 const val KEY_SESSION_DEVICE_ID = "device_id"
@@ -23,6 +25,8 @@ const val KEY_SESSION_DRIVER_LON_BITS = "driver_lon_bits"
 const val KEY_SESSION_PICKUP_RADIUS_KM = "pickup_radius_km"
 
 const val KEY_SESSION_APP_THEME = "app_theme"
+
+const val KEY_SESSION_APP_LANGUAGE = "app_language"
 
 const val KEY_SESSION_APP_NAV = "app_nav"
 

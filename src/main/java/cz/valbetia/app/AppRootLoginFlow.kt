@@ -14,7 +14,7 @@ internal suspend fun loginAndRoute(
     email: String,
     password: String,
     appLanguage: AppLanguage,
-    pendingDriverUserId: MutableState<String?>,
+    pendingDriverUserId: MutableState<String>,
     pendingDriverUserName: MutableState<String>,
     pendingCustomerUserId: MutableState<String?>,
     pendingCustomerUserName: MutableState<String>,
@@ -34,10 +34,10 @@ internal suspend fun loginAndRoute(
     driverSessionLockSnapshot: MutableState<DriverSessionLockApi?>,
     driverStatusName: MutableState<String>,
     sessionConflictMessage: MutableState<String?>,
-    pendingDriverActivationStatusName: MutableState<String?>,
-    activeUserId: MutableState<String?>,
+    pendingDriverActivationStatusName: MutableState<String>,
+    activeUserId: MutableState<String>,
     activeUserName: MutableState<String>,
-    activeUserRoleName: MutableState<String?>
+    activeUserRoleName: MutableState<String>
 ) {
     loginBusy.value = true
     loginServerError.value = null
@@ -82,8 +82,8 @@ internal suspend fun loginAndRoute(
             ) {
                 val sessionLockResult = runCatching {
                     claimDriverSession(
-                        driverUserId = driverAccount.id,
-                        androidId = nativeDeviceId.value
+                        driverId = driverAccount.id,
+                        deviceId = nativeDeviceId.value
                     )
                 }
                 // A session conflict still completes the login. The lock is synced with a message

@@ -12,21 +12,21 @@ import kotlinx.coroutines.flow.FlowCollector
  * Applies notification launch actions only when the active user is a driver whose id matches the
  * action.
  */
-private class AppRootNotificationCollector(
+internal class AppRootNotificationCollector(
     private val activeUserRole: UserRole,
     private val scope: CoroutineScope,
     private val context: Context,
     private val lastHandledNotificationNonce: MutableState<Long>,
-    private val activeUserId: MutableState<String?>,
+    private val activeUserId: MutableState<String>,
     private val currentRoute: MutableState<String>,
     private val incomingRouteToPickupCoords: MutableState<List<Pair<Double, Double>>>,
     private val incomingRouteMainCoords: MutableState<List<Pair<Double, Double>>>,
-    private val pendingDeclineOrderId: MutableState<String?>,
+    private val pendingDeclineOrderId: MutableState<String>,
     private val pendingDeclinePickupDistanceKm: MutableState<Double>,
     private val pendingDeclineTotalTripKm: MutableState<Double>,
     private val driverPickupRadiusKm: MutableState<Int>,
     private val pendingDeclineAuraKm: MutableState<Double>,
-    private val driverOverlayName: MutableState<String>
+    private val driverOverlayName: MutableState<String?>
 ) : FlowCollector<NotificationLaunchAction> {
     override suspend fun emit(value: NotificationLaunchAction) {
         // Skip notification actions that were already handled.

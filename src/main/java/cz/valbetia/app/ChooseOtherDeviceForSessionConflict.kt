@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 internal suspend fun chooseOtherDeviceForSessionConflict(
     activeUserId: MutableState<String>,
     nativeDeviceId: MutableState<String>,
-    loginServerError: MutableState<String>,
+    loginServerError: MutableState<String?>,
     activeUserRole: UserRole,
     driverSessionLockSnapshot: MutableState<DriverSessionLockApi?>,
     driverStatusName: MutableState<String>,
-    sessionConflictMessage: MutableState<String>,
+    sessionConflictMessage: MutableState<String?>,
     pendingDriverActivationStatusName: MutableState<String>,
 ) {
     runCatching {

@@ -26,12 +26,12 @@ suspend fun claimAndSyncDriverSession(
     // the message.
     syncDriverSessionLock(
         activeUserRole = activeUserRole,
-        lockSnapshotState = driverSessionLockSnapshot,
+        driverSessionLockSnapshot = driverSessionLockSnapshot,
         nativeDeviceId = nativeDeviceId,
         driverStatusName = driverStatusName,
         sessionConflictMessage = sessionConflictMessage,
         pendingDriverActivationStatusName = pendingDriverActivationStatusName,
-        sessionSnapshot = claimResponse.session,
+        lock = claimResponse.session,
         conflictMessage = if (claimResponse.conflict) {
             "snažíte se být aktivní na více zařízeních nejdnou, které tedy chcete používat?"
         } else {

@@ -2,20 +2,20 @@ package cz.valbetia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun claimDriverSessionForActivation(
+internal suspend fun claimDriverSessionForActivation(
     pendingDriverUserId: MutableState<String>,
     nativeDeviceId: MutableState<String>,
-    loginServerError: MutableState<String>,
+    loginServerError: MutableState<String?>,
     currentRoute: MutableState<String>,
     activeUserRole: UserRole,
     driverSessionLockSnapshot: MutableState<DriverSessionLockApi?>,
     driverStatusName: MutableState<String>,
     sessionConflictMessage: MutableState<String?>,
     pendingDriverActivationStatusName: MutableState<String>,
-    activeUserId: MutableState<String?>,
-    pendingDriverUserName: MutableState<String?>,
-    activeUserName: MutableState<String?>,
-    activeUserRoleName: MutableState<String?>
+    activeUserId: MutableState<String>,
+    pendingDriverUserName: MutableState<String>,
+    activeUserName: MutableState<String>,
+    activeUserRoleName: MutableState<String>
 ) {
     runCatching {
         claimDriverSession(

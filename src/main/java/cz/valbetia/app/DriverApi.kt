@@ -50,11 +50,12 @@ suspend fun httpRequest(method: String, path: String, bodyJson: JSONObject? = nu
 
 suspend fun httpRequestRaw(method: String, path: String, bodyJson: JSONObject? = null): Pair<Int, JSONObject> {
     return withContext(Dispatchers.IO) {
-        // Relative paths are resolved against the API host
+        // Relative paths are resolved against the API base; the system property API_BASE_URL_PROPERTY
+        // points it elsewhere (the stand-in server in tests and the start).
         val fullUrl = if (path.startsWith("http://") || path.startsWith("https://")) {
             path
         } else {
-            "https://taxi-service.example" + path
+            (System.getProperty(API_BASE_URL_PROPERTY) ?: API_BASE_URL) + path
         }
         val url = URL(fullUrl)
         val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -511,7 +512,7 @@ suspend fun generateDirectRideQr(driverId: String): DirectRideQrApi {
         refCode = response.optString("refCode"),
         payload = response.optString("payload"),
         issuedAtMs = response.optLong("issuedAtMs", System.currentTimeMillis()),
-        expiresAt = response.optString("expiresAt"),
+        expiresAtIso = response.optString("expiresAt"),
     )
 }
 
@@ -559,7 +560,7 @@ suspend fun fetchDriverUserSettings(
         email = settings.optString("email"),
         selectedVehicleId = settings.optString("selectedVehicleId"),
         preferredSeat = settings.optString("preferredSeat").ifBlank { "rear" },
-        languages = settings.optString("languages"),
+        languagesRaw = settings.optString("languages"),
         driverInfo = settings.optString("driverInfo"),
         idCardNumber = settings.optString("idCardNumber"),
         idCardValidUntil = settings.optString("idCardValidUntil"),
@@ -587,9 +588,9 @@ suspend fun fetchDriverFriendsSections(driverId: String): DriverFriendsSectionsA
                 val item = arr.optJSONObject(i) ?: continue
                 add(
                     FriendRequestItem(
-                        requestId = item.optString("requestId"),
-                        firstName = item.optString("firstName").ifBlank { "Neznámý" },
-                        vehicleLine = item.optString("vehicleLine").ifBlank { item.optString("lastRideLine") },
+                        id = item.optString("requestId"),
+                        name = item.optString("firstName").ifBlank { "Neznámý" },
+                        detail = item.optString("vehicleLine").ifBlank { item.optString("lastRideLine") },
                     ),
                 )
             }
@@ -603,10 +604,10 @@ suspend fun fetchDriverFriendsSections(driverId: String): DriverFriendsSectionsA
                 val item = arr.optJSONObject(i) ?: continue
                 add(
                     FriendItem(
-                        requestId = item.optString("requestId"),
-                        firstName = item.optString("firstName").ifBlank { "Neznámý" },
-                        note = item.optString("note"),
-                        vehicleLine = item.optString("vehicleLine"),
+                        id = item.optString("requestId"),
+                        name = item.optString("firstName").ifBlank { "Neznámý" },
+                        nickname = item.optString("note"),
+                        detail = item.optString("vehicleLine"),
                     ),
                 )
             }
@@ -620,9 +621,9 @@ suspend fun fetchDriverFriendsSections(driverId: String): DriverFriendsSectionsA
                 val item = arr.optJSONObject(i) ?: continue
                 add(
                     OutgoingFriendRequest(
-                        requestId = item.optString("requestId"),
-                        firstName = item.optString("firstName").ifBlank { "Neznámý" },
-                        referenceCode = item.optString("referenceCode"),
+                        id = item.optString("requestId"),
+                        label = item.optString("firstName").ifBlank { "Neznámý" },
+                        detail = item.optString("referenceCode"),
                     ),
                 )
             }

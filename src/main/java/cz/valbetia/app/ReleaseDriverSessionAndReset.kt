@@ -14,7 +14,7 @@ suspend fun releaseDriverSessionAndReset(
     pendingDeclineTotalTripKm: MutableState<Double>,
     pendingDeclinePickupDistanceKm: MutableState<Double>,
     pendingDeclineAuraKm: MutableState<Double>,
-    currentRoute: MutableState<String?>,
+    currentRoute: MutableState<String>,
 ) {
     // A blank id skips the server call, but the local reset below still runs.
     if (driverIdToRelease.isNotBlank()) {

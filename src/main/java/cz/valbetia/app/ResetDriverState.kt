@@ -1,6 +1,6 @@
 package cz.valbetia.app
 
-private suspend fun resetDriverState(
+internal suspend fun resetDriverState(
     driverIdToRelease: String,
     nativeDeviceIdDelegate: androidx.compose.runtime.MutableState<String>,
     activeUserIdDelegate: androidx.compose.runtime.MutableState<String>,
