@@ -3,4 +3,6 @@ package cz.valbetia.app
 data class AddressSuggestionApi(
     val label: String,
     val position: Pair<Double, Double>?,
-)
+) {
+    val display_name: String get() = label
+}

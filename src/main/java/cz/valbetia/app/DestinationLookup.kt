@@ -8,7 +8,7 @@ suspend fun destinationLookup(
     context: android.content.Context,
     enteredText: String,
     log: (Context, String) -> Unit,
-): Pair<String, Pair<Double, Double>> {
+): Pair<String, Pair<Double, Double>>? {
     log(context, "before geocode")
     // On timeout, a TimeoutCancellationException goes to the caller instead of a result.
     return withTimeout(15_000) {

@@ -3,8 +3,8 @@ package cz.valbetia.app
 import org.osmdroid.views.overlay.Marker
 
 /**
- * Holds the picker marker as one value alongside the map.
+ * Holds the marker that the inline picker moves on each tap.
  */
-private data class InlinePickerMapState(
-    val marker: Marker
+data class InlinePickerMapState(
+    val marker: Marker,
 )

@@ -15,7 +15,7 @@ internal suspend fun createNoAppRide(
     last: String,
     dropoff: Pair<Double, Double>,
     destinationText: MutableState<String>,
-    estimatedPriceCzk: MutableState<Int>,
+    estimatedPriceCzk: MutableState<Double?>,
     onCreated: (cz.valbetia.app.NoAppRideCreateApi) -> Unit,
     error: MutableState<String?>,
     busy: MutableState<Boolean>
@@ -31,13 +31,13 @@ internal suspend fun createNoAppRide(
     runCatching {
         sendDriverHeartbeat(driverId, DriverStatus.AVAILABLE, currentLat, currentLon, 1000)
         val dest = destinationText.value.trim()
-        val priceCzk = estimatedPriceCzk.value
+        val priceCzk = estimatedPriceCzk.value?.toInt()
         createDriverNoAppRide(
-            token = driverId, phone = "", first = first, last = last, paymentMethod = "cash_before",
+            driverId = driverId, customerEmail = "", customerFirstName = first, customerLastName = last, paymentPreference = "cash_before",
             pickupLabel = pickup,
             pickupLat = currentLat, pickupLon = currentLon,
-            destinationLabel = dest,
-            destinationLat = dropoff.first, destinationLon = dropoff.second,
+            dropoffLabel = dest,
+            dropoffLat = dropoff.first, dropoffLon = dropoff.second,
             priceCzk = priceCzk
         )
     }

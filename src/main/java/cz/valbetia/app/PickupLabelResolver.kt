@@ -3,6 +3,6 @@ package cz.valbetia.app
 /**
  * Passes through the reverse-geocode result unchanged, null included.
  */
-private suspend fun resolvePickupLabel(currentLat: Double, currentLon: Double): String? {
+internal suspend fun resolvePickupLabel(currentLat: Double, currentLon: Double): String? {
     return fetchReverseGeocodeLabel(currentLat, currentLon)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
-private suspend fun calculateRoute(
+internal suspend fun calculateRoute(
     currentLat: Double,
     currentLon: Double,
     destinationTextState: MutableState<String>,
@@ -18,7 +18,7 @@ private suspend fun calculateRoute(
     resolvedDestinationState: MutableState<Pair<Double, Double>?>,
     routePointsState: MutableState<List<Pair<Double, Double>>>,
     distanceKmState: MutableState<Double?>,
-    estimatedPriceCzkState: MutableState<Int?>,
+    estimatedPriceCzkState: MutableState<Double?>,
     choosingPaymentState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     busyState: MutableState<Boolean>,
@@ -51,7 +51,7 @@ private suspend fun calculateRoute(
         // runs only when both are null.
         val destinationResolved = destinationFromMap
             ?: destinationFromResolved
-            ?: withContext(Dispatchers.IO) { resolveDestination(context, rawDestinationInput) }
+            ?: withContext(Dispatchers.IO) { destinationLookup(context, rawDestinationInput, ::debugLog) }
             ?: throw IllegalStateException("Cílovou destinaci se nepodařilo najít.")
 
         val resolvedPoint = destinationResolved.second
@@ -70,7 +70,7 @@ private suspend fun calculateRoute(
         // computed distance replaces the route.
         val routePreview = runCatching {
             withTimeout(20_000) {
-                fetchRoutePreview(originPoint, resolvedPoint)
+                routePreview(originPoint, resolvedPoint)
             }
         }.getOrElse { e ->
             debugLogError(context, "route fetch failed, fallback to polyline", e)
@@ -107,7 +107,7 @@ private suspend fun calculateRoute(
         // Price rounded to the nearest 5 CZK, at least 100 CZK
         val rawPrice = 1.2 * distKm * 25.0
         val roundedPrice = round(rawPrice / 5.0).toInt() * 5
-        estimatedPriceCzkState.value = roundedPrice.coerceAtLeast(100)
+        estimatedPriceCzkState.value = roundedPrice.coerceAtLeast(100).toDouble()
 
         debugLog(context, "before choosingPayment=true")
         choosingPaymentState.value = true
