@@ -1,5 +1,6 @@
 package cz.valbetia.app
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -7,6 +8,26 @@ import androidx.activity.compose.setContent
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        createDriverNotificationChannels(this)
+        if (savedInstanceState == null) handleNotificationIntent(intent)
         setContent { AppRoot() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleNotificationIntent(intent)
+    }
+
+    /** A10: an incoming-order notification's Accept or Decline becomes a NotificationLaunchAction. */
+    private fun handleNotificationIntent(intent: Intent?) {
+        val action = intent?.getStringExtra(EXTRA_NOTIFICATION_ACTION) ?: return
+        notificationLaunchActions.tryEmit(
+            NotificationLaunchAction(
+                nonce = System.nanoTime(),
+                action = action,
+                orderId = intent.getStringExtra(EXTRA_NOTIFICATION_ORDER_ID).orEmpty(),
+                driverId = intent.getStringExtra(EXTRA_NOTIFICATION_DRIVER_ID).orEmpty(),
+            )
+        )
     }
 }
