@@ -11,7 +11,7 @@ suspend fun acceptIncomingOrder(
         respondToIncomingOrder(
             orderId = order.id,
             driverId = activeUserId.value,
-            accepted = true,
+            accept = true,
         )
     }
 }

@@ -10,11 +10,11 @@ internal suspend fun cancelNoShowFromPickup(
     onClearIncomingOrder: () -> Unit,
     incomingOrderId: String,
     phasePrefs: SharedPreferences,
-    localOrderPhaseOrderIdState: MutableState<String>,
-    localOrderPhaseState: MutableState<String>,
+    localOrderPhaseOrderIdState: MutableState<String?>,
+    localOrderPhaseState: MutableState<String?>,
     localArrivedAtMsState: MutableState<Long>,
     waitingReadyAtMsState: MutableState<Long>,
-    toPickupCancelErrorState: MutableState<String>
+    toPickupCancelErrorState: MutableState<String?>
 ) {
     // runCatching catches every Throwable, coroutine cancellation included, so local state is
     // cleared only after the cancel call returns.
@@ -25,13 +25,13 @@ internal suspend fun cancelNoShowFromPickup(
     r.onSuccess {
         // Clears by incomingOrderId, a separate argument from the incomingOrder.id sent to the
         // server.
-        clearLocalPhase(
+        driverMainScreenClearLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
-            localOrderPhaseOrderIdState = localOrderPhaseOrderIdState,
-            localOrderPhaseState = localOrderPhaseState,
-            localArrivedAtMsState = localArrivedAtMsState,
-            waitingReadyAtMsState = waitingReadyAtMsState
+            localOrderPhaseOrderId = localOrderPhaseOrderIdState,
+            localOrderPhase = localOrderPhaseState,
+            localArrivedAtMs = localArrivedAtMsState,
+            waitingReadyAtMs = waitingReadyAtMsState
         )
         onClearIncomingOrder()
     }

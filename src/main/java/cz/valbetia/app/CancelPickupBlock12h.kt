@@ -15,14 +15,14 @@ internal suspend fun cancelPickupBlock12h(
     phasePrefs: SharedPreferences,
     localOrderPhaseOrderId: MutableState<String?>,
     localOrderPhase: MutableState<String?>,
-    localArrivedAtMs: MutableState<Long?>,
-    waitingReadyAtMs: MutableState<Long?>,
+    localArrivedAtMs: MutableState<Long>,
+    waitingReadyAtMs: MutableState<Long>,
     toPickupCancelError: MutableState<String?>,
 ) {
     runCatching { cancelFromPickup(order.id, driverId, "block_12h") }
         .onSuccess {
-            clearLocalPhase(
-                incomingOrderId = incomingOrderId,
+            driverMainScreenClearLocalPhase(
+                orderId = incomingOrderId,
                 phasePrefs = phasePrefs,
                 localOrderPhaseOrderId = localOrderPhaseOrderId,
                 localOrderPhase = localOrderPhase,

@@ -4,34 +4,39 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 /**
- * Sends reason "block_forever". Local state changes only after the call succeeds, so a failure
- * keeps the phase and shows the exception message or the fixed fallback text.
+ * The pickup is cancelled with reason "block_forever". Local phase state is cleared only if that
+ * call returns normally.
  */
 internal suspend fun cancelPickupBlockForever(
-    order: DriverIncomingOrder,
+    orderId: String,
     driverId: String,
-    onClearIncomingOrder: () -> Unit,
     incomingOrderId: String,
+    onClearIncomingOrder: () -> Unit,
     phasePrefs: SharedPreferences,
     localOrderPhaseOrderId: MutableState<String?>,
     localOrderPhase: MutableState<String?>,
-    localArrivedAtMs: MutableState<Long?>,
-    waitingReadyAtMs: MutableState<Long?>,
-    toPickupCancelError: MutableState<String?>,
+    localArrivedAtMs: MutableState<Long>,
+    waitingReadyAtMs: MutableState<Long>,
+    toPickupCancelError: MutableState<String?>
 ) {
-    runCatching { cancelFromPickup(order.id, driverId, "block_forever") }
-        .onSuccess {
-            clearLocalPhase(
-                incomingOrderId = incomingOrderId,
-                phasePrefs = phasePrefs,
-                localOrderPhaseOrderId = localOrderPhaseOrderId,
-                localOrderPhase = localOrderPhase,
-                localArrivedAtMs = localArrivedAtMs,
-                waitingReadyAtMs = waitingReadyAtMs,
-            )
-            // Runs after clearLocalPhase, so the incoming order is dropped only once its phase is
-            // cleared.
-            onClearIncomingOrder()
-        }
-        .onFailure { e -> toPickupCancelError.value = e.message ?: "Nepodařilo se zrušit jízdu." }
+    runCatching {
+        cancelFromPickupWithArrivedFallback(
+            orderId,
+            driverId,
+            "block_forever"
+        )
+    }.onSuccess {
+        driverMainScreenClearLocalPhase(
+            incomingOrderId,
+            phasePrefs,
+            localOrderPhaseOrderId,
+            localOrderPhase,
+            localArrivedAtMs,
+            waitingReadyAtMs
+        )
+        onClearIncomingOrder()
+    }.onFailure {
+        // A null exception message is replaced with a fixed text.
+        toPickupCancelError.value = it.message ?: "Nepodařilo se zrušit jízdu."
+    }
 }

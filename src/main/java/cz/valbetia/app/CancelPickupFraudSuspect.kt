@@ -9,11 +9,11 @@ internal suspend fun cancelPickupFraudSuspect(
     incomingOrderId: String,
     onClearIncomingOrder: () -> Unit,
     phasePrefs: SharedPreferences,
-    localOrderPhaseOrderId: MutableState<String>,
-    localOrderPhase: MutableState<String>,
+    localOrderPhaseOrderId: MutableState<String?>,
+    localOrderPhase: MutableState<String?>,
     localArrivedAtMs: MutableState<Long>,
     waitingReadyAtMs: MutableState<Long>,
-    toPickupCancelError: MutableState<String>
+    toPickupCancelError: MutableState<String?>
 ) {
     runCatching {
         // The local state changes only if the "fraud_suspect" cancel call returns without
@@ -24,7 +24,7 @@ internal suspend fun cancelPickupFraudSuspect(
             "fraud_suspect"
         )
     }.onSuccess {
-        clearLocalPhase(
+        driverMainScreenClearLocalPhase(
             incomingOrderId,
             phasePrefs,
             localOrderPhaseOrderId,

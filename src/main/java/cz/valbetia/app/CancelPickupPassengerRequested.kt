@@ -18,8 +18,8 @@ internal suspend fun cancelPickupPassengerRequested(
 ) {
     runCatching { cancelFromPickup(order.id, driverId, "passenger_requested_cancel") }
         .onSuccess {
-            persistLocalPhase(
-                incomingOrderId = incomingOrderId,
+            driverMainScreenPersistLocalPhase(
+                orderId = incomingOrderId,
                 phasePrefs = phasePrefs,
                 localOrderPhase = localOrderPhase,
                 localOrderPhaseOrderId = localOrderPhaseOrderId,

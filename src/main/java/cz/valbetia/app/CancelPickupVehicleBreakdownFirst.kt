@@ -9,11 +9,11 @@ internal suspend fun cancelPickupVehicleBreakdownFirst(
     incomingOrderId: String,
     onClearIncomingOrder: () -> Unit,
     phasePrefs: SharedPreferences,
-    localOrderPhaseOrderId: MutableState<String>,
-    localOrderPhase: MutableState<String>,
+    localOrderPhaseOrderId: MutableState<String?>,
+    localOrderPhase: MutableState<String?>,
     localArrivedAtMs: MutableState<Long>,
     waitingReadyAtMs: MutableState<Long>,
-    toPickupCancelError: MutableState<String>
+    toPickupCancelError: MutableState<String?>
 ) {
     runCatching {
         cancelFromPickupWithArrivedFallback(
@@ -24,7 +24,7 @@ internal suspend fun cancelPickupVehicleBreakdownFirst(
     }.onSuccess {
         // This runs before onClearIncomingOrder, so the stored phase and timers are reset before
         // the incoming order is dropped.
-        clearLocalPhase(
+        driverMainScreenClearLocalPhase(
             incomingOrderId,
             phasePrefs,
             localOrderPhaseOrderId,

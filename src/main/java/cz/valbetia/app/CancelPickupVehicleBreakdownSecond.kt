@@ -9,11 +9,11 @@ internal suspend fun cancelPickupVehicleBreakdownSecond(
     incomingOrderId: String,
     onClearIncomingOrder: () -> Unit,
     phasePrefs: SharedPreferences,
-    localOrderPhaseOrderId: MutableState<String>,
-    localOrderPhase: MutableState<String>,
+    localOrderPhaseOrderId: MutableState<String?>,
+    localOrderPhase: MutableState<String?>,
     localArrivedAtMs: MutableState<Long>,
     waitingReadyAtMs: MutableState<Long>,
-    toPickupCancelError: MutableState<String>
+    toPickupCancelError: MutableState<String?>
 ) {
     // Any exception from the cancel call is caught here and becomes an error message instead of
     // reaching the caller.
@@ -24,7 +24,7 @@ internal suspend fun cancelPickupVehicleBreakdownSecond(
             "vehicle_breakdown"
         )
     }.onSuccess {
-        clearLocalPhase(
+        driverMainScreenClearLocalPhase(
             incomingOrderId,
             phasePrefs,
             localOrderPhaseOrderId,

@@ -4,25 +4,25 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 /**
- * orderId may be null and is passed through unchanged. The reason is always "block_12h". Failure
+ * The reason is always "block_12h". Failure
  * only sets the error message and keeps local state.
  */
 internal suspend fun cancelPickupWithArrivedFallback(
-    orderId: String?,
+    orderId: String,
     driverId: String,
     onClearIncomingOrder: () -> Unit,
     incomingOrderId: String,
     phasePrefs: SharedPreferences,
     localOrderPhaseOrderId: MutableState<String?>,
     localOrderPhase: MutableState<String?>,
-    localArrivedAtMs: MutableState<Long?>,
-    waitingReadyAtMs: MutableState<Long?>,
+    localArrivedAtMs: MutableState<Long>,
+    waitingReadyAtMs: MutableState<Long>,
     toPickupCancelError: MutableState<String?>,
 ) {
     runCatching { cancelFromPickupWithArrivedFallback(orderId, driverId, "block_12h") }
         .onSuccess {
-            clearLocalPhase(
-                incomingOrderId = incomingOrderId,
+            driverMainScreenClearLocalPhase(
+                orderId = incomingOrderId,
                 phasePrefs = phasePrefs,
                 localOrderPhaseOrderId = localOrderPhaseOrderId,
                 localOrderPhase = localOrderPhase,

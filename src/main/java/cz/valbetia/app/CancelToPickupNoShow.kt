@@ -3,14 +3,14 @@ package cz.valbetia.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private suspend fun cancelToPickupNoShow(
+internal suspend fun cancelToPickupNoShow(
     order: DriverIncomingOrder,
     driverId: String,
     onClearIncomingOrder: () -> Unit,
-    incomingOrderId: String?,
+    incomingOrderId: String,
     phasePrefs: SharedPreferences,
     localOrderPhaseOrderId: MutableState<String?>,
-    localOrderPhase: MutableState<String>,
+    localOrderPhase: MutableState<String?>,
     localArrivedAtMs: MutableState<Long>,
     waitingReadyAtMs: MutableState<Long>,
     toPickupCancelError: MutableState<String?>
@@ -19,7 +19,7 @@ private suspend fun cancelToPickupNoShow(
         .onSuccess {
             // Local phase state and the incoming order are cleared only after the server accepts
             // the no-show cancellation; a failure keeps both and sets the error.
-            clearLocalPhase(
+            driverMainScreenClearLocalPhase(
                 incomingOrderId,
                 phasePrefs,
                 localOrderPhaseOrderId,

@@ -21,7 +21,7 @@ internal suspend fun completeRideOutcome(
     passengerRatingOpen: MutableState<Boolean>,
     incomingOrderId: String,
     phasePrefs: SharedPreferences,
-    localOrderPhaseOrderIdState: MutableState<String>,
+    localOrderPhaseOrderIdState: MutableState<String?>,
     localOrderPhaseState: MutableState<String?>,
     localArrivedAtMsState: MutableState<Long>,
     waitingReadyAtMsState: MutableState<Long>
@@ -49,13 +49,13 @@ internal suspend fun completeRideOutcome(
     r.onSuccess { outcomeResp ->
         passengerRatingError.value = null
         passengerRatingOpen.value = false
-        clearLocalPhase(
+        driverMainScreenClearLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
-            localOrderPhaseOrderIdState = localOrderPhaseOrderIdState,
-            localOrderPhaseState = localOrderPhaseState,
-            localArrivedAtMsState = localArrivedAtMsState,
-            waitingReadyAtMsState = waitingReadyAtMsState
+            localOrderPhaseOrderId = localOrderPhaseOrderIdState,
+            localOrderPhase = localOrderPhaseState,
+            localArrivedAtMs = localArrivedAtMsState,
+            waitingReadyAtMs = waitingReadyAtMsState
         )
         onClearIncomingOrder()
         // A missing or blank path means no invoice.

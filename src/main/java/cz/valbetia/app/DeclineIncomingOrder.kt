@@ -11,7 +11,7 @@ suspend fun declineIncomingOrder(
         respondToIncomingOrder(
             orderId = order.id,
             driverId = activeUserId.value,
-            accepted = false,
+            accept = false,
             reason = "pending",
         )
     }

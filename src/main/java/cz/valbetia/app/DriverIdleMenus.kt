@@ -29,10 +29,10 @@ internal fun buildDriverDefaultQuickActions(
     return buildList {
         add(
             DriverMenuItem(
-                key = "center",
+                id = "center",
                 label = "",
-                backgroundOverride = centerBackground,
-                content = {
+                background = centerBackground,
+                customContent = {
                     MapCenteringControl(
                         language,
                         centerMode,
@@ -64,7 +64,7 @@ internal fun buildDriverDefaultQuickActions(
         if (isIdleWaitingOrders) {
             add(
                 DriverMenuItem(
-                    key = "status",
+                    id = "status",
                     label = statusLabel,
                     onClick = {
                         // Cycle AVAILABLE -> BUSY -> OFFLINE -> AVAILABLE
@@ -75,24 +75,24 @@ internal fun buildDriverDefaultQuickActions(
                         }
                         onStatusChange(nextStatus)
                     },
-                    backgroundOverride = statusBackground
+                    background = statusBackground
                 )
             )
         } else {
             add(
                 DriverMenuItem(
-                    key = "recover_ride",
+                    id = "recover_ride",
                     label = "Návrat\ndo jízdy",
                     onClick = onRecoverRide
                 )
             )
         }
-        add(DriverMenuItem(key = "qr", label = "QR", onClick = onOpenQrMenu))
-        add(DriverMenuItem(key = "menu", label = "⚙", onClick = onOpenSettings))
+        add(DriverMenuItem(id = "qr", label = "QR", onClick = onOpenQrMenu))
+        add(DriverMenuItem(id = "menu", label = "⚙", onClick = onOpenSettings))
         // Tilt controls appear only in the same case as the ride recovery item.
         if (!isIdleWaitingOrders) {
-            add(DriverMenuItem(key = "tilt_plus", label = "Tilt+", onClick = onTiltPlus))
-            add(DriverMenuItem(key = "tilt_minus", label = "Tilt-", onClick = onTiltMinus))
+            add(DriverMenuItem(id = "tilt_plus", label = "Tilt+", onClick = onTiltPlus))
+            add(DriverMenuItem(id = "tilt_minus", label = "Tilt-", onClick = onTiltMinus))
         }
     }
 }
@@ -109,13 +109,13 @@ internal fun buildDriverShiftMiniActions(
     // Example: card 120, cash 300 and QR 80 give a total of 500.
     val shiftTotalCzk = shiftCardCzk + shiftCashCzk + shiftQrCzk
     return listOf(
-        DriverMenuItem(key = "mode", label = t(language, "shift"), onClick = onOpenMapMode),
+        DriverMenuItem(id = "mode", label = t(language, "shift"), onClick = onOpenMapMode),
         DriverMenuItem(
-            key = "shift-summary",
+            id = "shift-summary",
             label = "💳 $shiftCardCzk\n💵 $shiftCashCzk\nQR $shiftQrCzk\n∑ $shiftTotalCzk",
             onClick = onOpenDailyEarnings
         ),
-        DriverMenuItem(key = "shift-achievements", label = "🏆", onClick = onOpenAchievements)
+        DriverMenuItem(id = "shift-achievements", label = "🏆", onClick = onOpenAchievements)
     )
 }
 
@@ -130,11 +130,11 @@ internal fun buildDriverMapMiniActions(
     onToggleRadius: () -> Unit
 ): List<DriverMenuItem> {
     return listOf(
-        DriverMenuItem(key = "mode", label = t(language, "map"), onClick = onOpenShiftMode),
-        DriverMenuItem(key = "map-plus", label = "+", onClick = onIncreaseRadius),
-        DriverMenuItem(key = "map-minus", label = "-", onClick = onDecreaseRadius),
+        DriverMenuItem(id = "mode", label = t(language, "map"), onClick = onOpenShiftMode),
+        DriverMenuItem(id = "map-plus", label = "+", onClick = onIncreaseRadius),
+        DriverMenuItem(id = "map-minus", label = "-", onClick = onDecreaseRadius),
         DriverMenuItem(
-            key = "map-toggle",
+            id = "map-toggle",
             label = when {
                 // A radius of zero or less shows the local zone instead of a km value, so these
                 // checks must come before the km cases.

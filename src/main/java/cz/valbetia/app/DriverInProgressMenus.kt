@@ -20,7 +20,7 @@ internal fun buildDriverInProgressBottomItems(
     val hasIntermediateStop = incomingOrder.stops.isNotEmpty()
     return listOf(
         DriverMenuItem(
-            key = "in-progress-finish",
+            id = "in-progress-finish",
             label = if (hasIntermediateStop) {
                 if (finishConfirmActive) "Jsem na zastávce\n(ještě jednou)" else "Jsem na zastávce\n(klikni dvakrát)"
             } else {
@@ -38,15 +38,15 @@ internal fun buildDriverInProgressBottomItems(
             }
         ),
         DriverMenuItem(
-            key = "in-progress-route-change",
+            id = "in-progress-route-change",
             label = "Změnit trasu",
             onClick = onOpenRouteChange
         ),
         DriverMenuItem(
-            key = "in-progress-cancel",
+            id = "in-progress-cancel",
             label = "Zrušit jízdu",
             onClick = onOpenCancel,
-            backgroundOverride = Color(0xFFDC2626)
+            background = Color(0xFFDC2626)
         )
     )
 }

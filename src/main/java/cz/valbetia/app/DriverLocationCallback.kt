@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Forwards every fix to applyLocation with the same shared Ref holders and Compose states, so the
  * filter state carries over from one callback to the next.
  */
-private class DriverLocationCallback(
+internal class DriverLocationCallback(
     private val latestLocationElapsedRealtimeNanos: Ref.LongRef,
     private val lastFilteredAtMs: Ref.LongRef,
     private val filteredLat: Ref.DoubleRef,

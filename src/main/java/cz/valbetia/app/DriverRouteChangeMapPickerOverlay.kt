@@ -2,7 +2,7 @@ package cz.valbetia.app
 
 import org.osmdroid.views.overlay.Marker
 
-private object DriverRouteChangeMapPickerOverlay {
+internal object DriverRouteChangeMapPickerOverlay {
     /**
      * Data class equality delegates to the wrapped Marker's own equals.
      */

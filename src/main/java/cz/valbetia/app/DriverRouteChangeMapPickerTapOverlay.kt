@@ -9,7 +9,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Overlay
 
-private class DriverRouteChangeMapPickerTapOverlay(
+internal class DriverRouteChangeMapPickerTapOverlay(
     private val marker: Marker,
     private val onPointChanged: (String, Pair<Double, Double>) -> Unit,
     private val scope: CoroutineScope,

@@ -1,6 +1,6 @@
 package cz.valbetia.app
 
-private object DriverRouteChangeOverlay {
+internal object DriverRouteChangeOverlay {
     /**
      * An omitted index defaults to -1, which is never a valid list position.
      */

@@ -52,10 +52,10 @@ fun buildDriverToPickupTopItems(
     return buildList {
     add(
         DriverMenuItem(
-            key = "center-topickup",
-            compactLabel = "",
-            solidBackground = centerBackground,
-            compactContent = {
+            id = "center-topickup",
+            label = "",
+            background = centerBackground,
+            customContent = {
                 val cycleCenterMode = remember(availableCenterModes, centerMode, mapZoom, onCenterModeChange) {
                     {
                         // If centerMode is missing from availableCenterModes, the index falls back
@@ -86,8 +86,8 @@ fun buildDriverToPickupTopItems(
 
     add(
         DriverMenuItem(
-            key = "gps-topickup",
-            compactLabel = "GPS",
+            id = "gps-topickup",
+            label = "GPS",
             onClick = onOpenPickupNavigation
         )
     )
@@ -124,8 +124,8 @@ fun buildDriverToPickupTopItems(
         // state it arms the shield.
         add(
             DriverMenuItem(
-                key = "shield-inprogress",
-                compactLabel = label,
+                id = "shield-inprogress",
+                label = label,
                 onClick = {
                     when (state) {
                         "accepted", "arrived" -> onToggleHelpSignal(false)
@@ -133,16 +133,16 @@ fun buildDriverToPickupTopItems(
                         else -> onArmHelpShield()
                     }
                 },
-                solidBackground = solidColor
+                background = solidColor
             )
         )
     }
 
     add(
         DriverMenuItem(
-            key = "ride-info-topickup",
-            compactLabel = "",
-            compactContent = {
+            id = "ride-info-topickup",
+            label = "",
+            customContent = {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -191,8 +191,8 @@ fun buildDriverToPickupBottomItems(
     return buildList {
         add(
             DriverMenuItem(
-                key = "to-pickup-arrived",
-                compactLabel = if (confirmActive) {
+                id = "to-pickup-arrived",
+                label = if (confirmActive) {
                     "Jsem na místě\n(ještě jednou)"
                 } else {
                     "Jsem na místě\n(klikni dvakrát)"
@@ -208,12 +208,12 @@ fun buildDriverToPickupBottomItems(
                 }
             )
         )
-        add(DriverMenuItem(key = "to-pickup-chat", compactLabel = "Chat", onClick = onOpenChat))
+        add(DriverMenuItem(id = "to-pickup-chat", label = "Chat", onClick = onOpenChat))
         add(
             DriverMenuItem(
-                key = "to-pickup-cancel",
-                compactLabel = "Zrušit jízdu",
-                solidBackground = Color(0xFFDC2626),
+                id = "to-pickup-cancel",
+                label = "Zrušit jízdu",
+                background = Color(0xFFDC2626),
                 onClick = onOpenCancel
             )
         )

@@ -20,19 +20,19 @@ fun buildDriverWaitingBottomItems(
         DriverMenuItem(
             id = "waiting-start-ride",
             label = if (launchEnabled) "Vyrazit" else "Vyrazit\nza ${((launchRemainingMs + 999L) / 1000L).coerceAtLeast(1L)} s",
-            onPick = { if (launchEnabled) onLaunchRide() },
-            tint = Color(if (launchEnabled) 0xFF16A34A else 0xFF64748B),
+            onClick = { if (launchEnabled) onLaunchRide() },
+            background = Color(if (launchEnabled) 0xFF16A34A else 0xFF64748B),
         ),
         DriverMenuItem(
             id = "waiting-chat",
             label = "Chat",
-            onPick = onOpenChat,
+            onClick = onOpenChat,
         ),
         DriverMenuItem(
             id = "waiting-cancel",
             label = "Zrušit jízdu",
-            onPick = onOpenCancel,
-            tint = Color(0xFFDC2626),
+            onClick = onOpenCancel,
+            background = Color(0xFFDC2626),
         )
     )
 }

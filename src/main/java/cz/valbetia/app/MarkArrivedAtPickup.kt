@@ -13,8 +13,8 @@ internal suspend fun markArrivedAtPickup(
     localArrivedAtMs: MutableState<Long>,
     waitingReadyAtMs: MutableState<Long>,
     incomingOrderId: String,
-    localOrderPhase: MutableState<String>,
-    localOrderPhaseOrderId: MutableState<String>,
+    localOrderPhase: MutableState<String?>,
+    localOrderPhaseOrderId: MutableState<String?>,
 ) {
     runCatching {
         markArrivedPickup(orderId, driverId)

@@ -2,7 +2,7 @@ package cz.valbetia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun proposeDriverRouteChange(
+internal suspend fun proposeDriverRouteChange(
     order: DriverIncomingOrder,
     driverId: String,
     normalizedDropoff: String,

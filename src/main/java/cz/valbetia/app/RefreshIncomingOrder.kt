@@ -1,6 +1,6 @@
 package cz.valbetia.app
 
-private suspend fun refreshIncomingOrder(
+internal suspend fun refreshIncomingOrder(
     activeUserIdDelegate: androidx.compose.runtime.MutableState<String>,
     driverStatus: DriverStatus,
     incomingOrderDelegate: androidx.compose.runtime.MutableState<DriverIncomingOrder?>,

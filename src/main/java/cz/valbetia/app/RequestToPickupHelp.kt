@@ -2,7 +2,7 @@ package cz.valbetia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun requestToPickupHelp(
+internal suspend fun requestToPickupHelp(
     driverId: String,
     helpSignalStateName: MutableState<String>,
     helpShieldArmCount: MutableState<Int>,

@@ -2,7 +2,7 @@ package cz.valbetia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveDriverQueueCategories(
+internal suspend fun saveDriverQueueCategories(
     driverId: String,
     next: DriverQueueCategoryEnabledMap,
     previous: DriverQueueCategoryEnabledMap,
@@ -18,4 +18,15 @@ private suspend fun saveDriverQueueCategories(
         }
     // Reset after both outcomes, so the saving flag never stays set once the call returns.
     categoriesSaving.value = false
+}
+
+/** Stores the driver's queue categories on the server. */
+internal suspend fun saveDriverQueueCategories(driverId: String, next: DriverQueueCategoryEnabledMap) {
+    httpRequest(
+        path = "/api/t-drivers/queue-categories",
+        method = "POST",
+        bodyJson = org.json.JSONObject()
+            .put("driverId", driverId)
+            .put("categories", next.toJson()),
+    )
 }

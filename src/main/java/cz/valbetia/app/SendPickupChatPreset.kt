@@ -7,14 +7,14 @@ internal suspend fun sendPickupChatPreset(
     incomingOrder: DriverIncomingOrder,
     driverId: String,
     preset: String,
-    toPickupChatError: MutableState<String?>,
+    toPickupChatError: MutableState<String>,
     toPickupChatBusy: MutableState<Boolean>
 ) {
     val r = runCatching {
         sendOrderChatMessage(
             orderId = incomingOrder.id,
-            driverId = driverId,
-            from = "driver",
+            userId = driverId,
+            role = "driver",
             text = preset
         )
     }

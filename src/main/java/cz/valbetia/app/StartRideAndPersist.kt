@@ -4,11 +4,11 @@ import android.content.SharedPreferences
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun startRideAndPersist(
+internal suspend fun startRideAndPersist(
     incomingOrder: DriverIncomingOrder,
     driverId: String,
     paymentCollectedAtPickup: MutableState<Boolean>,
-    incomingOrderId: String?,
+    incomingOrderId: String,
     phasePrefs: SharedPreferences,
     localOrderPhase: MutableState<String?>,
     localOrderPhaseOrderId: MutableState<String?>,
@@ -20,6 +20,6 @@ private suspend fun startRideAndPersist(
         paymentCollectedAtPickup.value = false
         // Reset before persisting IN_PROGRESS, so the new phase starts with payment not yet
         // collected.
-        persistLocalPhase(incomingOrderId, phasePrefs, localOrderPhase, localOrderPhaseOrderId, "IN_PROGRESS")
+        driverMainScreenPersistLocalPhase(incomingOrderId, phasePrefs, localOrderPhase, localOrderPhaseOrderId, "IN_PROGRESS")
     }
 }

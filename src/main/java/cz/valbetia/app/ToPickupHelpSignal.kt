@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * On success, a request moves the state to "pending" and a cancel to "idle". Both reset the shield
  * arm count and expiry.
  */
-private suspend fun toPickupHelpSignal(
+internal suspend fun toPickupHelpSignal(
     driverId: String,
     request: Boolean,
     helpSignalStateName: MutableState<String>,

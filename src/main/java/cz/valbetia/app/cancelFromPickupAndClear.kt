@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Clears the local phase and incoming order only after the server accepts the cancel (reason
  * "vehicle_breakdown"), so a failed cancel leaves local state untouched.
  */
-private suspend fun cancelFromPickupAndClear(
+internal suspend fun cancelFromPickupAndClear(
     orderId: String,
     driverId: String,
     onClearIncomingOrder: () -> Unit,
@@ -22,7 +22,7 @@ private suspend fun cancelFromPickupAndClear(
     runCatching {
         cancelFromPickupWithArrivedFallback(orderId, driverId, "vehicle_breakdown")
     }.onSuccess {
-        clearLocalPhase(
+        driverMainScreenClearLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
             localOrderPhaseOrderId = localOrderPhaseOrderId,

@@ -3,7 +3,7 @@ package cz.valbetia.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private suspend fun markArrivedPickupAndPersist(
+internal suspend fun markArrivedPickupAndPersist(
     order: DriverIncomingOrder,
     driverId: String,
     phasePrefs: SharedPreferences,
@@ -23,7 +23,7 @@ private suspend fun markArrivedPickupAndPersist(
         // is kept under "arrived_<id>".
         waitingReadyAtMs.value = now + 2000L
         phasePrefs.edit().putLong("arrived_${order.id}", now).apply()
-        persistLocalPhase(
+        driverMainScreenPersistLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
             localOrderPhase = localOrderPhase,

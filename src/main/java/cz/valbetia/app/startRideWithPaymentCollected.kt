@@ -3,10 +3,10 @@ package cz.valbetia.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private suspend fun startRideWithPaymentCollected(
+internal suspend fun startRideWithPaymentCollected(
     order: DriverIncomingOrder,
     driverId: String,
-    paymentCollectedAtPickup: MutableState<Boolean?>,
+    paymentCollectedAtPickup: MutableState<Boolean>,
     incomingOrderId: String,
     phasePrefs: SharedPreferences,
     localOrderPhase: MutableState<String?>,
@@ -19,7 +19,7 @@ private suspend fun startRideWithPaymentCollected(
     }.onSuccess {
         // true marks payment as already taken at pickup.
         paymentCollectedAtPickup.value = true
-        persistLocalPhase(
+        driverMainScreenPersistLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
             localOrderPhase = localOrderPhase,

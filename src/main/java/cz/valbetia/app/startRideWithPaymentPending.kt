@@ -3,10 +3,10 @@ package cz.valbetia.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private suspend fun startRideWithPaymentPending(
+internal suspend fun startRideWithPaymentPending(
     order: DriverIncomingOrder,
     driverId: String,
-    paymentCollectedAtPickup: MutableState<Boolean?>,
+    paymentCollectedAtPickup: MutableState<Boolean>,
     incomingOrderId: String,
     phasePrefs: SharedPreferences,
     localOrderPhase: MutableState<String?>,
@@ -19,7 +19,7 @@ private suspend fun startRideWithPaymentPending(
     }.onSuccess {
         // false marks payment as still outstanding once the ride starts.
         paymentCollectedAtPickup.value = false
-        persistLocalPhase(
+        driverMainScreenPersistLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
             localOrderPhase = localOrderPhase,
