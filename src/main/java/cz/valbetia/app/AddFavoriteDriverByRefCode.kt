@@ -2,7 +2,7 @@ package cz.valbetia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun addFavoriteDriverByRefCode(
+internal suspend fun addFavoriteDriverByRefCode(
     passengerId: String,
     code: String,
     addBusy: MutableState<Boolean>,

@@ -2,9 +2,9 @@ package cz.valbetia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun approveRouteChange(
+internal suspend fun approveRouteChange(
     currentOrder: CustomerTrackedOrder,
-    userId: String?,
+    userId: String,
     rows: List<CustomerAddressDraftRow>,
     activeProposal: PendingRouteChangeProposal,
     routePoints: MutableState<List<Pair<Double, Double>>>,
@@ -13,7 +13,7 @@ private suspend fun approveRouteChange(
     routeProposalBusy: MutableState<Boolean>,
 ) {
     runCatching {
-        submitPassengerRouteChangeDecision(currentOrder.orderId, userId, approve = true)
+        submitPassengerRouteChangeDecision(currentOrder.orderId, userId, accept = true)
         // Without a first-row position the approval still counts, and the preview is skipped. The
         // empty list leaves the current route in place while the proposal is cleared.
         val userCoords = rows.firstOrNull()?.position ?: return@runCatching emptyList()

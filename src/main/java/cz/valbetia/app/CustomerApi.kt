@@ -25,8 +25,8 @@ internal suspend fun fetchCustomerAvailability(lat: Double, lon: Double): Custom
     return CustomerAvailabilitySnapshot(
         categories = categories,
         nearbyDriverCount = data.optInt("nearbyDriverCount", 0).coerceAtLeast(0),
-        nearbyFreeDriverCount = data.optInt("freeDriverCount", 0).coerceAtLeast(0),
-        nearbyBusyDriverCount = data.optInt("busyDriverCount", 0).coerceAtLeast(0)
+        freeDriverCount = data.optInt("freeDriverCount", 0).coerceAtLeast(0),
+        busyDriverCount = data.optInt("busyDriverCount", 0).coerceAtLeast(0)
     )
 }
 
@@ -57,9 +57,9 @@ internal suspend fun fetchCustomerNearbyDrivers(lat: Double, lon: Double): Custo
         if (status == "FREE") free += 1 else if (status == "BUSY") busy += 1
     }
     return CustomerNearbyDriversSnapshot(
-        totalDrivers = free + busy,
-        freeDrivers = free,
-        busyDrivers = busy
+        nearbyDriverCount = free + busy,
+        freeDriverCount = free,
+        busyDriverCount = busy
     )
 }
 
@@ -175,7 +175,7 @@ internal suspend fun verifyDirectRideQr(payload: String, passengerId: String): C
         refCode = data.optString("refCode"),
         issuedAtMs = data.optLong("issuedAtMs", 0L),
         proof = data.optString("proof"),
-        expiresAt = data.optString("expiresAt")
+        expiresAtIso = data.optString("expiresAt")
     )
 }
 
@@ -308,7 +308,7 @@ internal suspend fun fetchCustomerActiveOrder(passengerId: String): CustomerActi
                 dropoffLat = position.first,
                 dropoffLon = position.second,
                 stops = stops.filter { stop -> stop.label.isNotBlank() },
-                priceCzk = item.takeIf { it.has("proposedPriceCzk") && !it.isNull("proposedPriceCzk") }?.optInt("proposedPriceCzk"),
+                proposedPriceCzk = item.takeIf { it.has("proposedPriceCzk") && !it.isNull("proposedPriceCzk") }?.optInt("proposedPriceCzk"),
                 createdAt = item.optString("createdAt").trim().takeIf { it.isNotBlank() }
             )
         }
@@ -319,7 +319,7 @@ internal suspend fun fetchCustomerActiveOrder(passengerId: String): CustomerActi
         passengerDriverReviewSubmitted = data.optBoolean("passengerDriverReviewSubmitted", false),
         completedDriverName = data.optString("completedDriverName").trim().takeIf { it.isNotBlank() },
         completedDriverId = data.optString("completedDriverId").trim().takeIf { it.isNotBlank() },
-        assignedDriverId = order.optString("assignedDriverId").trim().takeIf { it.isNotBlank() },
+        activeDriverId = order.optString("assignedDriverId").trim().takeIf { it.isNotBlank() },
         routeChangeProposal = proposal
     )
 }

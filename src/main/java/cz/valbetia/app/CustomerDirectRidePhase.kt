@@ -66,10 +66,10 @@ internal fun CustomerDirectRidePhase(
                 // verification with an error.
                 runCatching {
                     trackCustomerAnalyticsEvent(
-                        eventType = "customer_direct_ride_verified",
+                        action = "customer_direct_ride_verified",
                         passengerId = passengerId,
-                        eventId = "direct_ride",
-                        payloadJson = JSONObject().put("driverId", verified.driverId)
+                        serviceCategory = "direct_ride",
+                        meta = JSONObject().put("driverId", verified.driverId)
                     )
                 }
             }.onFailure { throwable ->

@@ -86,9 +86,9 @@ internal fun CustomerMainScreen(
             // Analytics errors are swallowed so they never affect the screen.
             runCatching {
                 trackCustomerAnalyticsEvent(
-                    eventType = "customer_addresses_completed",
-                    customerId = userId,
-                    metadata = JSONObject().put("rowCount", addressRows.size)
+                    action = "customer_addresses_completed",
+                    passengerId = userId,
+                    meta = JSONObject().put("rowCount", addressRows.size)
                 )
             }
         }
@@ -107,21 +107,22 @@ internal fun CustomerMainScreen(
                     onContinueClick = {
                         scope.launch {
                             trackCustomerAnalyticsEvent(
-                                eventType = "customer_continue_clicked",
-                                customerId = userId,
-                                metadata = JSONObject().put("rowCount", addressRows.size)
+                                action = "customer_continue_clicked",
+                                passengerId = userId,
+                                meta = JSONObject().put("rowCount", addressRows.size)
                             )
                         }
                         phaseName = "ACTIVE_RIDE"
                     },
-                    onMenuClick = { overlayName = "MENU" }
+                    onMenuClick = { overlayName = "MENU" },
+                    onProfileClick = { phaseName = "PROFILE" }
                 )
             }
 
             CustomerMainPhase.DIRECT_RIDE -> {
                 CustomerDirectRidePhase(
                     language = language,
-                    userId = userId,
+                    passengerId = userId,
                     onBack = { phaseName = "ADDRESS" }
                 )
             }
@@ -132,7 +133,11 @@ internal fun CustomerMainScreen(
                     userId = userId,
                     addressRows = addressRows,
                     activeOrder = restoredActiveOrder,
-                    onReset = { phaseName = "ADDRESS" }
+                    onReset = {
+                        // The restored order is done with, so the next ride starts without it.
+                        restoredActiveOrder = null
+                        phaseName = "ADDRESS"
+                    }
                 )
             }
 
@@ -157,15 +162,15 @@ internal fun CustomerMainScreen(
             onLanguageChange = onLanguageChange,
             onThemeChange = onThemeChange,
             onOpenAppSettings = onOpenAppSettings,
-            onDismiss = { overlayName = "NONE" },
-            onClaimFreeDriverClick = {
+            onClose = { overlayName = "NONE" },
+            onOpenDirectRide = {
                 overlayName = "NONE"
                 phaseName = "DIRECT_RIDE"
             },
-            onFavoritesClick = { overlayName = "FAVORITES" },
-            onRidesClick = { overlayName = "RIDES" },
-            onSettingsClick = { overlayName = "SETTINGS" },
-            onLogoutClick = {
+            onOpenFavorites = { overlayName = "FAVORITES" },
+            onOpenRides = { overlayName = "RIDES" },
+            onOpenSettings = { overlayName = "SETTINGS" },
+            onLogout = {
                 overlayName = "NONE"
                 onLogout()
             }

@@ -3,7 +3,7 @@ package cz.valbetia.app
 /**
  * Only orderId and status lack defaults, and arrivedPickupAtMs starts at 0.
  */
-private data class CustomerTrackedOrder(
+internal data class CustomerTrackedOrder(
     val orderId: String,
     val status: String,
     val passengerDriverReviewSubmitted: Boolean = false,

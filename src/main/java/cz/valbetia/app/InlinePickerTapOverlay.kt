@@ -10,7 +10,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Overlay
 
-private class InlinePickerTapOverlay(
+internal class InlinePickerTapOverlay(
     private val marker: Marker,
     private val onMapPointChanged: (String, Pair<Double, Double>) -> Unit,
     private val scope: CoroutineScope,

@@ -3,9 +3,9 @@ package cz.valbetia.app
 import org.json.JSONObject
 
 /**
- * This class is private to this file. priceCzk is an Int with no default.
+ * priceCzk is an Int with no default.
  */
-private data class PendingCustomerSubmission(
+internal data class PendingCustomerSubmission(
     val serviceCategory: String,
     val requestedDriverId: String? = null,
     val driverPrefs: JSONObject? = null,

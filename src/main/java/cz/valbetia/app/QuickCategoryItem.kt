@@ -1,9 +1,9 @@
 package cz.valbetia.app
 
 /**
- * This class is private to this file. Both multipliers default to 1.0, so 200 × 1.0 stays 200.
+ * Both multipliers default to 1.0, so 200 × 1.0 stays 200.
  */
-private data class QuickCategoryItem(
+internal data class QuickCategoryItem(
     val id: String,
     val title: String,
     val note: String,

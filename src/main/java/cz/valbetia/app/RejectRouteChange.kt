@@ -2,15 +2,15 @@ package cz.valbetia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun rejectRouteChange(
+internal suspend fun rejectRouteChange(
     currentOrder: CustomerTrackedOrder,
-    userId: String?,
+    userId: String,
     pendingRouteProposal: MutableState<PendingRouteChangeProposal?>,
     routeProposalError: MutableState<String>,
     routeProposalBusy: MutableState<Boolean>,
 ) {
     runCatching {
-        submitPassengerRouteChangeDecision(currentOrder.orderId, userId, approve = false)
+        submitPassengerRouteChangeDecision(currentOrder.orderId, userId, accept = false)
     }.onSuccess {
         pendingRouteProposal.value = null
     }.onFailure { e ->

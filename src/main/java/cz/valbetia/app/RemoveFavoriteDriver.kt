@@ -2,7 +2,7 @@ package cz.valbetia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun removeFavoriteDriver(
+internal suspend fun removeFavoriteDriver(
     passengerId: String,
     item: CustomerFavoriteDriverItem,
     items: MutableState<List<CustomerFavoriteDriverItem>>,

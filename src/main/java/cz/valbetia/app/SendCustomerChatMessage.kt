@@ -17,8 +17,8 @@ internal suspend fun sendCustomerChatMessage(
         sendOrderChatMessage(
             orderId = order.orderId,
             userId = userId,
-            senderRole = "passenger",
-            message = text,
+            role = "passenger",
+            text = text,
             imageDataUrl = imageDataUrl
         )
         fetchOrderChat(

@@ -23,9 +23,9 @@ internal suspend fun submitCustomerReview(
     val result = runCatching {
         submitCustomerDriverReview(
             orderId = order.orderId,
-            userId = userId,
-            rating = ratingState.value.toInt(),
-            reason = normalizedReason.ifBlank { null },
+            passengerId = userId,
+            driverRating = ratingState.value.toInt(),
+            note = normalizedReason.ifBlank { null },
             addFavorite = addFavoriteState.value
         )
     }
@@ -35,10 +35,10 @@ internal suspend fun submitCustomerReview(
             // error. The event needs a driver id.
             runCatching {
                 trackCustomerAnalyticsEvent(
-                    eventName = "customer_add_favorite",
-                    userId = userId,
+                    action = "customer_add_favorite",
+                    passengerId = userId,
                     orderId = order.orderId,
-                    metadata = JSONObject().apply {
+                    meta = JSONObject().apply {
                         put("driverId", order.completedDriverId)
                     }
                 )

@@ -6,8 +6,8 @@ internal suspend fun trackPaymentSelected(
 ) {
     // Not wrapped in runCatching, so a failed event throws to the caller.
     trackCustomerAnalyticsEvent(
-        eventName = "customer_payment_selected",
-        userId = userId,
-        paymentMode = mode.apiValue
+        action = "customer_payment_selected",
+        passengerId = userId,
+        paymentPreference = mode.apiValue
     )
 }
