@@ -38,7 +38,7 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
         "POST /api/t-orders" to ::postOrders,
         "GET /api/t-orders/chat" to ::getChat,
         "POST /api/t-orders/chat" to ::postChat,
-        "GET /api/t-orders/route-cache" to ::routeCache,
+        "GET /api/mapy/route-cache" to ::routeCache,
         "GET /api/t-orders/categories-availability" to ::availability,
         "POST /api/t-direct-ride" to ::directRide,
         "GET /api/t-drivers/user-settings" to ::userSettings,
