@@ -86,6 +86,7 @@ fun AppRoot() {
     val sessionConflictMessage = remember { mutableStateOf<String?>(null) }
     val driverSessionLockSnapshot = remember { mutableStateOf<DriverSessionLockApi?>(null) }
     val versionNotice = remember { mutableStateOf<AndroidVersionApi?>(null) }
+    val lastHandledNotificationNonce = remember { mutableStateOf(0L) }
     val restoring = remember { mutableStateOf(prefs.getString(KEY_SESSION_USER_ID, null).orEmpty().isNotBlank()) }
 
     val fineLocationGranted = remember { mutableStateOf(false) }
@@ -161,26 +162,20 @@ fun AppRoot() {
         }
     }
 
+    // A6: the passenger's logout; the driver's runs in DriverMainScreen, which releases the session lock.
     val logout: () -> Unit = {
-        scope.launch {
-            if (activeUserRole == UserRole.DRIVER) {
-                resetDriverState(
-                    activeUserId.value, nativeDeviceId, activeUserId, activeUserName, activeUserRoleName,
-                    mutableStateOf(null), mutableString(""), mutableStateOf(0.0), mutableStateOf(0.0), mutableStateOf(0.0),
-                    mutableStateOf(null), currentRoute,
-                )
-            } else {
-                activeUserId.value = ""
-                activeUserName.value = ""
-                activeUserRoleName.value = ""
-                currentRoute.value = appScreenToRoute(AppScreen.Login)
-            }
-            sessionConflictMessage.value = null
-        }
+        activeUserId.value = ""
+        activeUserName.value = ""
+        activeUserRoleName.value = ""
+        currentRoute.value = appScreenToRoute(AppScreen.Login)
     }
     val setLanguage: (AppLanguage) -> Unit = {
         appLanguage.value = it
         prefs.edit().putString(KEY_SESSION_APP_LANGUAGE, it.code).apply()
+    }
+    val setNav: (AppNavMode) -> Unit = {
+        appNav.value = it
+        prefs.edit().putString(KEY_SESSION_APP_NAV, it.name).apply()
     }
     val setTheme: (AppThemeMode) -> Unit = {
         appTheme.value = it
@@ -260,10 +255,22 @@ fun AppRoot() {
                     subtitle = t(language, "web_only_subtitle"),
                     actions = listOf(t(language, "back_to_login") to { currentRoute.value = appScreenToRoute(AppScreen.Login) }),
                 )
-                AppScreen.DriverHome -> RootMessageScreen(
-                    title = activeUserName.value,
-                    subtitle = statusLabel(DriverStatus.entries.firstOrNull { it.name == driverStatusName.value } ?: DriverStatus.OFFLINE, language),
-                    actions = listOf(t(language, "logout") to logout),
+                AppScreen.DriverHome -> DriverMainScreen(
+                    language = language,
+                    theme = appTheme.value,
+                    appNav = appNav.value,
+                    nativeDeviceId = nativeDeviceId,
+                    currentRoute = currentRoute,
+                    activeUserId = activeUserId,
+                    activeUserName = activeUserName,
+                    activeUserRoleName = activeUserRoleName,
+                    driverStatusName = driverStatusName,
+                    driverSessionLockSnapshot = driverSessionLockSnapshot,
+                    sessionConflictMessage = sessionConflictMessage.value,
+                    lastHandledNotificationNonce = lastHandledNotificationNonce,
+                    onLanguageChange = setLanguage,
+                    onThemeChange = setTheme,
+                    onNavChange = setNav,
                 )
                 AppScreen.CustomerHome -> CustomerMainScreen(
                     language = language,
