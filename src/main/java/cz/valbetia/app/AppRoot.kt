@@ -81,6 +81,9 @@ fun AppRoot() {
     val pendingDriverUserName = remember { mutableString("") }
     val pendingCustomerUserId = remember { mutableStateOf<String?>(null) }
     val pendingCustomerUserName = remember { mutableString("") }
+    // Kept here, so the fields survive the permission wizard.
+    val loginEmail = remember { mutableString("") }
+    val loginPassword = remember { mutableString("") }
     val loginBusy = remember { mutableStateOf(false) }
     val loginServerError = remember { mutableStateOf<String?>(null) }
     val sessionConflictMessage = remember { mutableStateOf<String?>(null) }
@@ -211,7 +214,7 @@ fun AppRoot() {
                 return@Surface
             }
             when (val screen = routeToAppScreen(currentRoute.value)) {
-                AppScreen.Login -> LoginScreen(language, setLanguage, loginBusy.value, loginServerError.value) { email, password ->
+                AppScreen.Login -> LoginScreen(language, setLanguage, loginEmail, loginPassword, loginBusy.value, loginServerError.value) { email, password ->
                     if (email.isBlank() || password.isBlank()) {
                         loginServerError.value = t(language, "empty_fields")
                         return@LoginScreen
@@ -340,12 +343,12 @@ internal fun clearSignedInSession(context: Context) {
 private fun LoginScreen(
     language: AppLanguage,
     onLanguageChange: (AppLanguage) -> Unit,
+    email: MutableState<String>,
+    password: MutableState<String>,
     busy: Boolean,
     error: String?,
     onLogin: (String, String) -> Unit,
 ) {
-    val email = remember { mutableStateOf("") }
-    val password = remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(t(language, "login_title"), style = MaterialTheme.typography.headlineMedium)
         Text(t(language, "login_subtitle"))

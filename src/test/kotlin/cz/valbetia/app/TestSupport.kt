@@ -1,0 +1,33 @@
+package cz.valbetia.app
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+
+/** Fine and background location, which a driver's sign-in needs from Android 10 on. */
+internal fun grantDriverPermissions() {
+    shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+    )
+}
+
+internal fun ComposeTestRule.signIn(email: String, password: String) {
+    onNodeWithTag("login_email").performTextReplacement(email)
+    onNodeWithTag("login_password").performTextReplacement(password)
+    onNodeWithTag("login_button").performClick()
+}
+
+internal fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 20_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 20_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
