@@ -83,6 +83,7 @@ data class Order(
     var proposal: RouteChangeProposal? = null,
     var outcome: JSONObject? = null,
     var reviewSubmitted: Boolean = false,
+    var driverPrefs: JSONObject? = null,
     val chat: MutableList<ChatMessage> = mutableListOf(),
 ) {
     val terminal get() = status == "COMPLETED" || status.startsWith("CANCELLED")
@@ -185,6 +186,8 @@ class Seed(json: JSONObject) {
     val invoices = json.optJSONArray("invoices")!!.objects()
     val shifts = json.optJSONArray("shifts")!!.objects()
     val reviews = json.optJSONArray("reviews")!!.objects()
+    /** Plain stand-ins for the passenger's ad-like feed of places. */
+    val nearbyCards = json.optJSONArray("nearbyCards")?.objects().orEmpty()
 
     companion object {
         fun load(path: String) = Seed(JSONObject(File(path).readText(Charsets.UTF_8)))

@@ -61,6 +61,7 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
         "GET /api/c-favorite-drivers" to ::favorites,
         "POST /api/c-favorite-drivers" to ::favoriteAction,
         "GET /api/c-rides" to ::customerRides,
+        "GET /api/c-nearby-cards" to { r -> r.qDouble("lat"); r.qDouble("lon"); JSONObject().put("cards", JSONArray(state.nearbyCards)) },
         "POST /api/analytics" to { r -> JSONObject().also { state.analytics.add(r.body) } },
     )
 
@@ -271,11 +272,12 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
             ?: return JSONObject().put("order", JSONObject.NULL)
         val driverName = order.assignedDriverId?.let { state.drivers[it]?.name }
         return JSONObject()
-            .put("order", JSONObject().put("id", order.id).put("status", order.status).put("assignedDriverId", order.assignedDriverId ?: JSONObject.NULL))
+            .put("order", JSONObject().put("id", order.id).put("status", order.status).put("assignedDriverId", order.assignedDriverId))
             .put("routeChangeProposal", order.proposal?.let { p -> JSONObject().put("dropoff", placeJson(p.dropoff)).put("stops", JSONArray(p.stops.map { placeJson(it) })).put("proposedPriceCzk", p.priceCzk).put("createdAt", p.createdAt) } ?: JSONObject.NULL)
             .put("passengerDriverReviewSubmitted", order.reviewSubmitted)
-            .put("completedDriverName", if (order.status == "COMPLETED") driverName else JSONObject.NULL)
-            .put("completedDriverId", if (order.status == "COMPLETED") order.assignedDriverId else JSONObject.NULL)
+            // Fields without a value are left out: the app reads them with optString, which turns null into "null".
+            .put("completedDriverName", if (order.status == "COMPLETED") driverName else null)
+            .put("completedDriverId", if (order.status == "COMPLETED") order.assignedDriverId else null)
     }
 
     private fun postOrders(r: Req): JSONObject {
@@ -366,7 +368,9 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
             passengerType = r.b("passengerType").ifBlank { "new" }, serviceCategory = r.b("serviceCategory").ifBlank { "cokoli" },
             paymentPreference = r.b("paymentPreference").ifBlank { "cash_before" }, pickup = place(r.body.optJSONObject("pickup"), "pickup"),
             dropoff = place(r.body.optJSONObject("dropoff"), "dropoff"), stops = places(r.body.optJSONArray("stops")), requestedDriverId = requested,
+            givenPrice = if (r.body.has("priceCzk") && !r.body.isNull("priceCzk")) r.body.optInt("priceCzk") else null,
         )
+        o.driverPrefs = r.body.optJSONObject("driverPrefs")
         state.dispatch(o)
         return JSONObject().put("orderId", o.id).put("routeCacheId", o.routeCacheId).put("priceCzk", o.priceCzk).put("status", o.status)
     }
@@ -435,7 +439,7 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
 
     private fun chatOrder(r: Req, userId: String, role: String): Order {
         val o = state.order(r.need(r.q("orderId").ifBlank { r.b("orderId") }, "orderId"))
-        val allowed = (role == "driver" && o.assignedDriverId == userId) || (role == "customer" && o.passengerId == userId)
+        val allowed = (role == "driver" && o.assignedDriverId == userId) || (role in setOf("customer", "passenger") && o.passengerId == userId)
         if (!allowed) refuse(403, "not a party of this order")
         return o
     }
@@ -443,7 +447,7 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
     private fun getChat(r: Req): JSONObject {
         val o = chatOrder(r, r.q("userId"), r.q("role").ifBlank { "driver" })
         return JSONObject().put("messages", JSONArray(o.chat.map { m ->
-            JSONObject().put("id", m.id).put("senderRole", m.senderRole).put("text", m.text ?: JSONObject.NULL).put("imageDataUrl", m.imageDataUrl ?: JSONObject.NULL).put("createdAt", m.createdAt)
+            JSONObject().put("id", m.id).put("senderRole", m.senderRole).put("text", m.text).put("imageDataUrl", m.imageDataUrl).put("createdAt", m.createdAt)
         }))
     }
 
@@ -565,7 +569,7 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
             JSONObject().put("orderId", inv.optString("orderId")).put("pickupLabel", inv.optString("pickupLabel")).put("dropoffLabel", inv.optString("dropoffLabel"))
                 .put("rideDate", inv.optString("rideDate")).put("issuedAt", inv.optString("issuedAt")).put("finishedAt", inv.optString("finishedAt"))
                 .put("priceCzk", inv.optInt("ridePriceCzk")).put("paymentLabel", labels[inv.optString("paymentMethod")] ?: inv.optString("paymentMethod"))
-                .put("driverName", d?.name ?: JSONObject.NULL).put("vehiclePlate", d?.plate ?: JSONObject.NULL)
+                .put("driverName", d?.name).put("vehiclePlate", d?.plate)
                 .put("invoiceId", inv.optString("id")).put("invoiceNumber", inv.optString("number"))
         }))
     }

@@ -25,6 +25,7 @@ class StubState(seed: Seed) {
     val invoices = seed.invoices.toMutableList()
     val shifts = seed.shifts.toMutableList()
     val reviews = seed.reviews.toMutableList()
+    val nearbyCards = seed.nearbyCards.toMutableList()
 
     val orders = mutableListOf<Order>()
     /** Route cache: id -> points (straight lines through them). */

@@ -129,14 +129,15 @@ internal fun CustomerActiveRidePhase(
                 Text(
                     text = (if (item == selectedCategory.value) "● " else "○ ") +
                         "${item.title} · ${priceOf(item)} Kč · ${item.note}" + (if (unavailable) " (nedostupné)" else ""),
-                    modifier = Modifier.testTag("customer_category_${item.id}").clickable { selectedCategory.value = item },
+                    modifier = Modifier.testTag("customer_category_${item.id}").clickable(enabled = !unavailable) { selectedCategory.value = item },
                 )
             }
             Text("Platba", fontWeight = FontWeight.SemiBold)
             CustomerPaymentMode.entries.forEach { mode ->
                 Text(
                     text = (if (mode == paymentMode.value) "● " else "○ ") + mode.label,
-                    modifier = Modifier.testTag("customer_payment_${mode.name}").clickable {
+                    // Card payment is shown but cannot be chosen while its gateway is unavailable.
+                    modifier = Modifier.testTag("customer_payment_${mode.name}").clickable(enabled = mode != CustomerPaymentMode.CARD) {
                         paymentMode.value = mode
                         scope.launch { runCatching { trackPaymentSelected(userId, mode) } }
                     },
