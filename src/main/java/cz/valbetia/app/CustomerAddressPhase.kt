@@ -150,6 +150,7 @@ internal fun CustomerAddressPhase(
                     factory = { ctx ->
                         Configuration.getInstance().userAgentValue = ctx.packageName
                         MapView(ctx).apply {
+                            setTileSource(apiTileSource())
                             setMultiTouchControls(true)
                             controller.setZoom(14.0)
                             val center = row.position ?: pickup ?: (50.0755 to 14.4378)

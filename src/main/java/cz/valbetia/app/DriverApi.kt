@@ -48,6 +48,9 @@ suspend fun httpRequest(method: String, path: String, bodyJson: JSONObject? = nu
     }
 }
 
+/** The API base: API_BASE_URL, or the system property API_BASE_URL_PROPERTY where it is set. */
+fun apiBaseUrl(): String = System.getProperty(API_BASE_URL_PROPERTY) ?: API_BASE_URL
+
 suspend fun httpRequestRaw(method: String, path: String, bodyJson: JSONObject? = null): Pair<Int, JSONObject> {
     return withContext(Dispatchers.IO) {
         // Relative paths are resolved against the API base; the system property API_BASE_URL_PROPERTY
@@ -55,7 +58,7 @@ suspend fun httpRequestRaw(method: String, path: String, bodyJson: JSONObject? =
         val fullUrl = if (path.startsWith("http://") || path.startsWith("https://")) {
             path
         } else {
-            (System.getProperty(API_BASE_URL_PROPERTY) ?: API_BASE_URL) + path
+            apiBaseUrl() + path
         }
         val url = URL(fullUrl)
         val conn = (url.openConnection() as HttpURLConnection).apply {

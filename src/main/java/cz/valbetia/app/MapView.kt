@@ -32,15 +32,17 @@ class MapView(context: Context) : org.osmdroid.views.MapView(context) {
     }
 
     fun setTilePack(pack: TilePack) {
-        setTileSource(
-            XYTileSource("Valbetia-${pack.name}", 3, 20, 256, "", arrayOf("$API_BASE_URL/api/mapy/tiles/${pack.mapset}/256/")),
-        )
+        setTileSource(apiTileSource(pack))
     }
 
     fun setOnMapReadyListener(listener: (MapView) -> Unit) {
         addOnFirstLayoutListener { _, _, _, _, _ -> listener(this) }
     }
 }
+
+/** Map tiles from the API's tile path, so every map reads them from the API base. */
+fun apiTileSource(pack: TilePack = TilePack.Streets) =
+    XYTileSource("Valbetia-${pack.name}", 3, 20, 256, "", arrayOf("${apiBaseUrl()}/api/mapy/tiles/${pack.mapset}/256/"))
 
 enum class TilePack(val mapset: String) {
     Streets("basic"),

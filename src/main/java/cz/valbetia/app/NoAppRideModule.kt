@@ -1196,7 +1196,7 @@ private fun NoAppRoutePreviewMap(
             20,
             256,
             "",
-            arrayOf("https://tiles.example/api/mapy/tiles/basic/256/"),
+            arrayOf("${apiBaseUrl()}/api/mapy/tiles/basic/256/"),
         ) {
             /**
              * Each tile URL is built from the zoom, x and y packed into the tile index.
@@ -1205,7 +1205,7 @@ private fun NoAppRoutePreviewMap(
                 val z = MapTileIndex.getZoom(pMapTileIndex)
                 val x = MapTileIndex.getX(pMapTileIndex)
                 val y = MapTileIndex.getY(pMapTileIndex)
-                return "https://tiles.example/api/mapy/tiles/basic/256/$z/$x/$y?lang=cs&source=android-native&feature=noapp-route-preview&page=e-main&v=1"
+                return "${apiBaseUrl()}/api/mapy/tiles/basic/256/$z/$x/$y?lang=cs&source=android-native&feature=noapp-route-preview&page=e-main&v=1"
             }
         }
     }
@@ -1332,14 +1332,14 @@ private fun NoAppInlineMapPicker(
             20,
             256,
             "",
-            arrayOf("https://maps.example/api/mapy/tiles/basic/256/"),
+            arrayOf("${apiBaseUrl()}/api/mapy/tiles/basic/256/"),
         ) {
             override fun getTileURLString(pMapTileIndex: Long): String {
                 // Zoom, x and y are unpacked from the packed tile index.
                 val z = MapTileIndex.getZoom(pMapTileIndex)
                 val x = MapTileIndex.getX(pMapTileIndex)
                 val y = MapTileIndex.getY(pMapTileIndex)
-                return "https://maps.example/api/mapy/tiles/basic/256/$z/$x/$y?lang=cs&source=android-native&feature=destination-inline&page=e-main&v=1"
+                return "${apiBaseUrl()}/api/mapy/tiles/basic/256/$z/$x/$y?lang=cs&source=android-native&feature=destination-inline&page=e-main&v=1"
             }
         }
     }
