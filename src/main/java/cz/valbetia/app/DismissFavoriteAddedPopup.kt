@@ -3,7 +3,7 @@ package cz.valbetia.app
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun dismissFavoriteAddedPopup(
+internal suspend fun dismissFavoriteAddedPopup(
     popup: FriendRequestItem,
     dismissedFavoritePopupIds: SnapshotStateList<String>,
     driverId: String,

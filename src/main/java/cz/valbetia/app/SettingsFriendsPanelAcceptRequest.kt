@@ -1,6 +1,6 @@
 package cz.valbetia.app
 
-private suspend fun settingsFriendsPanelAcceptRequest(
+internal suspend fun settingsFriendsPanelAcceptRequest(
     reloadFriends: suspend () -> Unit,
     item: FriendRequestItem,
     driverId: String

@@ -1,6 +1,6 @@
 package cz.valbetia.app
 
-private suspend fun settingsFriendsPanelCancelRequest(
+internal suspend fun settingsFriendsPanelCancelRequest(
     reloadFriends: suspend () -> Unit,
     item: OutgoingFriendRequest,
     driverId: String

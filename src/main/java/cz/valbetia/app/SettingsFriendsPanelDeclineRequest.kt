@@ -1,6 +1,6 @@
 package cz.valbetia.app
 
-private suspend fun settingsFriendsPanelDeclineRequest(
+internal suspend fun settingsFriendsPanelDeclineRequest(
     reloadFriends: suspend () -> Unit,
     item: FriendRequestItem,
     driverId: String

@@ -2,7 +2,7 @@ package cz.valbetia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun settingsFriendsPanelSendRequest(
+internal suspend fun settingsFriendsPanelSendRequest(
     reloadFriends: suspend () -> Unit,
     loading: MutableState<Boolean>,
     code: String,
