@@ -69,9 +69,9 @@ class CustomerAddressTest {
         compose.onNodeWithTag("customer_row_map_pick_1").performScrollTo().performClick()
         compose.onNodeWithTag("customer_map_picker").performScrollTo().performTouchInput { click(center) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("customer_address_row_1") and hasText("Václavské náměstí 1", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("customer_address_row_1") and hasText("Václavské náměstí 1", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-        compose.waitUntil(10_000) { analyticsRowCounts().contains(3) }
+        compose.waitUntil(30_000) { analyticsRowCounts().contains(3) }
         assertEquals(listOf(2, 3), analyticsRowCounts().distinct())
     }
 

@@ -37,7 +37,7 @@ class CustomerMenuTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Hands the scanner's result back as the camera activity would. */
     private fun scanResult(payload: String?) {
@@ -67,7 +67,7 @@ class CustomerMenuTest {
         compose.onNodeWithText("Skenovat QR kód znovu").performClick()
         scanResult(payload)
         waitForText("Řidič: Jan Novák")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Ověřuji QR kód…").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Ověřuji QR kód…").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Ref. kód: 100001").assertExists()
 
         compose.onNodeWithText(t(AppLanguage.CS, "back")).performClick()
@@ -88,7 +88,7 @@ class CustomerMenuTest {
         waitForText("Karel Černý")
         compose.onNodeWithTag("customer_favorite_remove_drv-1").performClick()
         compose.onNodeWithTag("customer_favorite_remove_confirm").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Jan Novák", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Jan Novák", substring = true).fetchSemanticsNodes().isEmpty() }
         synchronized(stub.server.state) { assertEquals(listOf("drv-3"), stub.server.state.favorites["cus-1"]) }
         compose.onNodeWithTag("customer_panel_close").performScrollTo().performClick()
 

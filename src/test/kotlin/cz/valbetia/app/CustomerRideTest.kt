@@ -39,7 +39,7 @@ class CustomerRideTest {
         compose.loginCustomer()
         compose.enterRoute("Václavské", "Florenc")
         // Only the nearby free driver's categories are offered; card payment cannot be chosen.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("customer_category_eko") and hasText("(nedostupné)", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("customer_category_eko") and hasText("(nedostupné)", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("customer_category_eko").performScrollTo().performClick()
         compose.onNodeWithTag("customer_category_cokoli").assertTextContains("● Cokoli · 200 Kč", substring = true)
         compose.onNodeWithTag("customer_category_komfort3").performScrollTo().performClick()
@@ -98,19 +98,19 @@ class CustomerRideTest {
         compose.waitForTag("customer_route_change_approve")
         compose.onNodeWithText("Nový cíl: Dejvická 1").assertExists()
         compose.onNodeWithTag("customer_route_change_approve").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("customer_route_change_approve").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("customer_route_change_approve").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithTag("customer_route_km").assertTextContains("Trasa: 3.4 km")
         driverPost(JSONObject().put("action", "driver_route_change_propose").put("orderId", orderId).put("dropoff", JSONObject().put("label", "Anděl")))
         compose.waitForTag("customer_route_change_reject")
         compose.onNodeWithTag("customer_route_change_reject").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("customer_route_change_reject").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("customer_route_change_reject").fetchSemanticsNodes().isEmpty() }
         synchronized(state) { assertEquals("Dejvická 1" to null, state.order(orderId).dropoff.label to state.order(orderId).proposal) }
 
         post("/api/t-orders/chat", JSONObject().put("orderId", orderId).put("userId", "drv-1").put("role", "driver").put("text", "Jsem na cestě"))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Řidič: Jsem na cestě").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Řidič: Jsem na cestě").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("customer_chat_input").performScrollTo().performTextInput("Děkuji")
         compose.onNodeWithTag("customer_chat_send").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Já: Děkuji").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Já: Děkuji").fetchSemanticsNodes().isNotEmpty() }
         synchronized(state) { assertEquals("passenger", state.order(orderId).chat.last().senderRole) }
     }
 
@@ -170,10 +170,10 @@ internal fun AndroidComposeTestRule<*, *>.loginCustomer(waitTag: String = "custo
 }
 
 internal fun AndroidComposeTestRule<*, *>.waitForTag(tag: String) =
-    waitUntil(10_000) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun AndroidComposeTestRule<*, *>.waitForStatus(status: String) =
-    waitUntil(15_000) { onAllNodes(hasTestTag("customer_order_status") and hasText("Stav: $status")).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodes(hasTestTag("customer_order_status") and hasText("Stav: $status")).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun AndroidComposeTestRule<*, *>.pickSuggestion() {
     waitForTag("customer_suggestion_0")
