@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -167,6 +168,7 @@ fun DriverMainLayout(
                             .padding(bottom = queueLaneBottomGap)
                             .background(MaterialTheme.colorScheme.surfaceContainerHighest)
                             .clickable { onQueueBarClick() }
+                            .testTag("queue_bar")
                     ) {
                         // Marker position along the queue bar: 0 at the top, 1 at the bottom
                         val truckPos = if (queueTotal <= 1) 0f else (queueAhead.toFloat() / (queueTotal - 1).toFloat()).coerceIn(0f, 1f)
@@ -457,6 +459,7 @@ fun DriverMiniMenu(
                         modifier = Modifier
                             .fillMaxWidth()
                             .weight(1f)
+                            .testTag("menu_${item.id}")
                             .background(containerColor)
                             .then(
                                 if (item.onClick != null) Modifier.clickable { item.onClick.invoke() }
@@ -507,6 +510,7 @@ fun DriverMiniMenu(
                         modifier = Modifier
                             .fillMaxHeight()
                             .weight(1f)
+                            .testTag("menu_${item.id}")
                             .background(containerColor)
                             .then(
                                 if (item.onClick != null) Modifier.clickable { item.onClick.invoke() }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 /**
  * Adapts a Kotlin lambda to OnSuccessListener, passing each result through unchanged.
  */
-private class OnSuccessListenerWrapper<T>(private val function: (T) -> Unit) : OnSuccessListener<T> {
+internal class OnSuccessListenerWrapper<T>(private val function: (T) -> Unit) : OnSuccessListener<T> {
     override fun onSuccess(result: T) {
         function(result)
     }
