@@ -144,6 +144,13 @@ internal fun DriverMainScreen(
             delay(HEARTBEAT_INTERVAL_MS)
         }
     }
+    // M9: today's sums of the driver's own rides, fetched again when a ride leaves the screen.
+    val shiftSums = remember { mutableStateOf(Triple(0, 0, 0)) }
+    val ridesTab = remember { mutableStateOf(RideStatsTab.RIDES_LIST) }
+    LaunchedEffect(activeUserId.value, incomingOrder.value == null) {
+        if (activeUserId.value.isBlank()) return@LaunchedEffect
+        runCatching { fetchShiftSummaryCzk(activeUserId.value) }.onSuccess { shiftSums.value = it }
+    }
     // D7: the offered order (or the ride in hand) is polled.
     LaunchedEffect(activeUserId.value) {
         if (activeUserId.value.isBlank()) return@LaunchedEffect
@@ -370,9 +377,12 @@ internal fun DriverMainScreen(
     }.orEmpty()
     val miniActions = when (miniMode.value) {
         DriverMiniMode.SHIFT -> buildDriverShiftMiniActions(
-            language, 0, 0, 0,
+            language, shiftSums.value.first, shiftSums.value.second, shiftSums.value.third,
             onOpenMapMode = { miniMode.value = DriverMiniMode.MAP },
-            onOpenDailyEarnings = {},
+            onOpenDailyEarnings = {
+                ridesTab.value = RideStatsTab.DAILY_EARNINGS
+                driverOverlayName.value = DriverOverlayType.SETTINGS_RIDES_MENU.name
+            },
             onOpenAchievements = { driverOverlayName.value = DriverOverlayType.ACHIEVEMENTS.name },
         )
         DriverMiniMode.MAP -> buildDriverMapMiniActions(
@@ -442,10 +452,20 @@ internal fun DriverMainScreen(
                 onChoose = chooseDeclineReason,
                 onBack = { driverOverlayName.value = null },
             )
-            // A plain stand-in until the settings menu is built: logout and close.
-            DriverOverlayType.SETTINGS_MENU.name -> DriverOverlayCard("settings_menu") {
-                FlatButton(t(language, "settings_logout_root"), logout, Modifier.fillMaxWidth().testTag("settings_logout"))
-                FlatButton(t(language, "settings_close_menu"), { driverOverlayName.value = null }, Modifier.fillMaxWidth())
+            // M1-M9: the QR, settings and achievements menus.
+            else -> DriverOverlayType.entries.firstOrNull { it.name == driverOverlayName.value }?.let { overlay ->
+                DriverMenuOverlayHost(
+                    overlay, language, theme, appNav, activeUserId.value, activeUserName.value, driverLat.value, driverLon.value,
+                    onOpen = { driverOverlayName.value = it.name },
+                    onClose = { driverOverlayName.value = null },
+                    onLanguageChange = onLanguageChange,
+                    onThemeChange = onThemeChange,
+                    onNavChange = onNavChange,
+                    // The created ride is the driver's own order now; the order poll brings it in.
+                    onNoAppRideCreated = { driverOverlayName.value = null },
+                    onLogout = logout,
+                    initialRidesTab = ridesTab.value,
+                )
             }
         }
         if (queueCategoriesOpen.value) {

@@ -132,8 +132,14 @@ class DriverHomeTest {
         waitFor { heartbeats().last().status == "OFF" }
         assertNull(notifications.getNotification(DRIVER_RUNNING_NOTIFICATION_ID))
 
+        // M1/M3: the quick menu's QR and settings items open the menus.
+        click("menu_qr")
+        click("driver_qr_direct")
+        waitFor { shown("driver_qr_ref") }
+        click("driver_menu_back")
+        click("driver_menu_close")
         click("menu_menu")
-        click("settings_logout")
+        click("driver_settings_logout_root")
         waitFor { shown("login_button") }
         assertNull(stand { sessionLocks["drv-1"] })
         val sent = heartbeats().size
