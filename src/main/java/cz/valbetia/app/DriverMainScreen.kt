@@ -39,6 +39,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
@@ -125,6 +126,29 @@ internal fun DriverMainScreen(
     val helpShieldArmCount = remember { mutableStateOf(0) }
     val helpShieldArmExpiresAt = remember { mutableStateOf(0L) }
     val toPickupChatError = remember { mutableStateOf("") }
+    // The ride flow: chat, cancel, payment at the start and the finish, route change, the no-app invoice.
+    val toPickupChatText = remember { mutableStateOf("") }
+    val toPickupChatBusy = remember { mutableStateOf(false) }
+    val toPickupChatOpen = remember { mutableStateOf(false) }
+    val toPickupCancelError = remember { mutableStateOf<String?>(null) }
+    val cancelOpen = remember { mutableStateOf(false) }
+    val startPaymentOpen = remember { mutableStateOf(false) }
+    val paymentCollectedAtPickup = remember { mutableStateOf(false) }
+    val selectedCashOrQrMethod = remember { mutableStateOf("") }
+    val passengerRatingValue = remember { mutableStateOf(5) }
+    val passengerRatingError = remember { mutableStateOf<String?>(null) }
+    val passengerRatingOpen = remember { mutableStateOf(false) }
+    val finishConfirmActive = remember { mutableStateOf(false) }
+    val routeChangeOpen = remember { mutableStateOf(false) }
+    val routeChangeDropoff = remember { mutableStateOf(RouteEditDraftStop("")) }
+    val routeChangeStops = remember { mutableStateOf(emptyList<RouteEditDraftStop>()) }
+    val routeChangeSuccess = remember { mutableStateOf("") }
+    val routeChangeError = remember { mutableStateOf("") }
+    val routeChangeBusy = remember { mutableStateOf(false) }
+    val noAppInvoicePath = remember { mutableStateOf("") }
+    val nowMs = remember { mutableStateOf(System.currentTimeMillis()) }
+    val shiftSummary = remember { mutableStateOf(Triple(0, 0, 0)) }
+    val ridesTab = remember { mutableStateOf(RideStatsTab.RIDES_LIST) }
 
     suspend fun refreshOrder() = refreshIncomingOrder(
         activeUserId,
@@ -149,8 +173,21 @@ internal fun DriverMainScreen(
         if (activeUserId.value.isBlank()) return@LaunchedEffect
         while (true) {
             refreshOrder()
+            // R4: the help signal's state colours the shield while a ride is in hand.
+            if (incomingOrder.value != null) {
+                val help = runCatching { fetchDriverHelpSignalState(activeUserId.value) }
+                ensureActive()
+                help.onSuccess { helpSignalStateName.value = it }
+            }
             delay(ORDER_POLL_INTERVAL_MS)
         }
+    }
+    // M9: today's sums of the shift summary, on sign-in and after each ride.
+    LaunchedEffect(activeUserId.value, incomingOrder.value == null) {
+        if (activeUserId.value.isBlank()) return@LaunchedEffect
+        val sums = runCatching { fetchShiftSummaryCzk(activeUserId.value) }
+        ensureActive()
+        sums.onSuccess { shiftSummary.value = it }
     }
     LaunchedEffect(driverLat.value, driverLon.value) {
         prefs.edit()
@@ -252,6 +289,55 @@ internal fun DriverMainScreen(
         if (driverOverlayName.value != DriverOverlayType.DECLINE_REASONS.name) driverOverlayName.value = DriverOverlayType.INCOMING_ORDER.name
     }
 
+    // R9: the kept phase of the driver's order (with its arrival time) brings the ride back.
+    val restoreRide: (DriverIncomingOrder) -> Unit = { o ->
+        prefs.getString("phase_${o.id}", null)?.let { kept ->
+            localOrderPhase.value = kept
+            localOrderPhaseOrderId.value = o.id
+            localArrivedAtMs.value = prefs.getLong("arrived_${o.id}", 0L)
+            waitingReadyAtMs.value = if (localArrivedAtMs.value > 0L) localArrivedAtMs.value + 2_000L else 0L
+        }
+    }
+    LaunchedEffect(order?.id) {
+        order?.takeIf { it.status != "OFFERED" && localOrderPhaseOrderId.value != it.id }?.let(restoreRide)
+    }
+    val closeRideOverlays = {
+        toPickupChatOpen.value = false
+        cancelOpen.value = false
+        startPaymentOpen.value = false
+        passengerRatingOpen.value = false
+        routeChangeOpen.value = false
+    }
+    val clearOrder = {
+        closeRideOverlays()
+        arrivedConfirmActive.value = false
+        finishConfirmActive.value = false
+        routeChangeSuccess.value = ""
+        selectedCashOrQrMethod.value = ""
+        passengerRatingValue.value = 5
+        incomingOrder.value = null
+        incomingRouteToPickupCoords.value = emptyList()
+        incomingRouteMainCoords.value = emptyList()
+    }
+    // R5: the launch is allowed two seconds after the arrival.
+    LaunchedEffect(phase, waitingReadyAtMs.value) {
+        nowMs.value = System.currentTimeMillis()
+        while (phase == "ARRIVED_PICKUP" && nowMs.value < waitingReadyAtMs.value) {
+            delay(250L)
+            nowMs.value = System.currentTimeMillis()
+        }
+    }
+    // R6: the route is recalculated when the ride starts and whenever its stops or dropoff change.
+    LaunchedEffect(order?.id, phase == "IN_PROGRESS", order?.stops, order?.dropoffLat, order?.dropoffLon) {
+        val o = order?.takeIf { phase == "IN_PROGRESS" } ?: return@LaunchedEffect
+        val recalc = runCatching { requestDriverRouteRecalc(o.id, activeUserId.value) }
+        ensureActive()
+        if (recalc.isSuccess) refreshOrder()
+    }
+    LaunchedEffect(routeChangeOpen.value) {
+        if (!routeChangeOpen.value && driverOverlayName.value == DriverOverlayType.ROUTE_CHANGE_MENU.name) driverOverlayName.value = null
+    }
+
     val acceptOrder: (DriverIncomingOrder) -> Unit = { accepted ->
         scope.launch {
             acceptIncomingOrder(accepted, activeUserId)
@@ -306,7 +392,9 @@ internal fun DriverMainScreen(
             language, order, centerMode.value, mapZoom.value, availableCenterModes, centerBackground,
             helpSignalStateName.value, helpShieldArmCount.value, helpShieldArmExpiresAt.value, activeUserId.value,
             onCenterModeChange = onCenterModeChange,
-            onOpenPickupNavigation = {},
+            onOpenPickupNavigation = {
+                order.pickupLat?.let { lat -> order.pickupLon?.let { lon -> openPickupNavigation(context, appNav, lat, lon) } }
+            },
             onToggleHelpSignal = { request ->
                 scope.launch {
                     toPickupHelpSignal(activeUserId.value, request, helpSignalStateName, helpShieldArmCount, helpShieldArmExpiresAt, toPickupChatError)
@@ -337,12 +425,20 @@ internal fun DriverMainScreen(
             },
             onCenterModeChange = onCenterModeChange,
             onStatusChange = { driverStatusName.value = it.name },
-            onRecoverRide = { driverOverlayName.value = null },
+            onRecoverRide = {
+                closeRideOverlays()
+                driverOverlayName.value = null
+                order?.let(restoreRide)
+            },
             onOpenQrMenu = { driverOverlayName.value = DriverOverlayType.QR_MENU.name },
             onOpenSettings = { driverOverlayName.value = DriverOverlayType.SETTINGS_MENU.name },
             onTiltPlus = onTiltPlus,
             onTiltMinus = onTiltMinus,
         )
+    }
+    val openCancel = {
+        toPickupCancelError.value = null
+        cancelOpen.value = true
     }
     val toPickupBottomItems = if (phase == "ACCEPTED") {
         buildDriverToPickupBottomItems(
@@ -358,8 +454,48 @@ internal fun DriverMainScreen(
                     }
                 }
             },
-            onOpenChat = {},
-            onOpenCancel = {},
+            onOpenChat = { toPickupChatOpen.value = true },
+            onOpenCancel = openCancel,
+        )
+    } else emptyList()
+    val waitingBottomItems = if (phase == "ARRIVED_PICKUP") {
+        buildDriverWaitingBottomItems(
+            order, activeUserId.value, nowMs.value >= waitingReadyAtMs.value, waitingReadyAtMs.value - nowMs.value,
+            onLaunchRide = {
+                // A card order is paid through the gateway: no question about the payment.
+                order?.takeIf { it.paymentPreference?.trim()?.lowercase() == "card_gateway" }?.let {
+                    scope.launch { startRideAndPersist(it, activeUserId.value, paymentCollectedAtPickup, it.id, prefs, localOrderPhase, localOrderPhaseOrderId) }
+                } ?: run { startPaymentOpen.value = true }
+            },
+            onOpenChat = { toPickupChatOpen.value = true },
+            onOpenCancel = openCancel,
+        )
+    } else emptyList()
+    val inProgressBottomItems = if (phase == "IN_PROGRESS" && order != null) {
+        buildDriverInProgressBottomItems(
+            order, activeUserId.value, finishConfirmActive.value,
+            onArmFinishConfirm = { finishConfirmActive.value = true },
+            onReachStop = {
+                finishConfirmActive.value = false
+                scope.launch {
+                    reachStopFromInProgress(order, activeUserId.value)
+                    refreshOrder()
+                }
+            },
+            onFinishRide = {
+                finishConfirmActive.value = false
+                passengerRatingError.value = null
+                passengerRatingOpen.value = true
+            },
+            onOpenRouteChange = {
+                routeChangeDropoff.value = RouteEditDraftStop(order.dropoffLabel.orEmpty(), order.dropoffLat, order.dropoffLon)
+                routeChangeStops.value = order.stops.map { RouteEditDraftStop(it.label.orEmpty(), it.lat, it.lon) }
+                routeChangeError.value = ""
+                routeChangeSuccess.value = ""
+                routeChangeOpen.value = true
+                driverOverlayName.value = DriverOverlayType.ROUTE_CHANGE_MENU.name
+            },
+            onOpenCancel = openCancel,
         )
     } else emptyList()
     val incomingActionItems = offered?.let {
@@ -370,9 +506,12 @@ internal fun DriverMainScreen(
     }.orEmpty()
     val miniActions = when (miniMode.value) {
         DriverMiniMode.SHIFT -> buildDriverShiftMiniActions(
-            language, 0, 0, 0,
+            language, shiftSummary.value.first, shiftSummary.value.second, shiftSummary.value.third,
             onOpenMapMode = { miniMode.value = DriverMiniMode.MAP },
-            onOpenDailyEarnings = {},
+            onOpenDailyEarnings = {
+                ridesTab.value = RideStatsTab.DAILY_EARNINGS
+                driverOverlayName.value = DriverOverlayType.SETTINGS_RIDES_MENU.name
+            },
             onOpenAchievements = { driverOverlayName.value = DriverOverlayType.ACHIEVEMENTS.name },
         )
         DriverMiniMode.MAP -> buildDriverMapMiniActions(
@@ -411,7 +550,11 @@ internal fun DriverMainScreen(
             // The share of the queue already behind the driver.
             xpProgress = queue?.takeIf { it.queueTotal > 0 }?.let { (it.queueTotal - it.queueAhead) * 100 / it.queueTotal } ?: 0,
             queueZoneName = queue?.zoneName,
-            waitingBubbleText = null,
+            waitingBubbleText = when {
+                phase == "ARRIVED_PICKUP" && localArrivedAtMs.value > 0L -> "Na místě od %tR".format(localArrivedAtMs.value)
+                phase == "IN_PROGRESS" && routeChangeSuccess.value.isNotBlank() -> routeChangeSuccess.value
+                else -> null
+            },
             onQueueBarClick = { queueCategoriesOpen.value = true },
             navTiltLevel = navTiltLevel.value,
             navDebugHandler = { debugLog(context, it) },
@@ -423,8 +566,8 @@ internal fun DriverMainScreen(
             incomingOrderPresent = order != null,
             incomingActionItems = incomingActionItems,
             toPickupBottomItems = toPickupBottomItems,
-            waitingPassengerBottomItems = emptyList(),
-            inProgressBottomItems = emptyList(),
+            waitingPassengerBottomItems = waitingBottomItems,
+            inProgressBottomItems = inProgressBottomItems,
             miniActions = miniActions,
         )
         when (driverOverlayName.value) {
@@ -446,6 +589,65 @@ internal fun DriverMainScreen(
             DriverOverlayType.SETTINGS_MENU.name -> DriverOverlayCard("settings_menu") {
                 FlatButton(t(language, "settings_logout_root"), logout, Modifier.fillMaxWidth().testTag("settings_logout"))
                 FlatButton(t(language, "settings_close_menu"), { driverOverlayName.value = null }, Modifier.fillMaxWidth())
+            }
+            DriverOverlayType.ROUTE_CHANGE_MENU.name -> if (routeChangeOpen.value && order != null) {
+                RouteChangeOverlay(
+                    language, order, activeUserId.value, driverLat.value, driverLon.value, scope, routeChangeDropoff, routeChangeStops,
+                    routeChangeSuccess, routeChangeOpen, routeChangeError, routeChangeBusy,
+                )
+            }
+            DriverOverlayType.NO_APP_INVOICE_SHARE.name -> NoAppInvoiceShareOverlay(language, noAppInvoicePath.value) { driverOverlayName.value = null }
+            else -> DriverOverlayType.entries.firstOrNull { it.name == driverOverlayName.value }?.let { overlay ->
+                DriverMenuOverlayHost(
+                    overlay, language, theme, appNav, activeUserId.value, activeUserName.value, driverLat.value, driverLon.value,
+                    onOpen = { driverOverlayName.value = it.name },
+                    onClose = {
+                        driverOverlayName.value = null
+                        ridesTab.value = RideStatsTab.RIDES_LIST
+                    },
+                    onLanguageChange = onLanguageChange,
+                    onThemeChange = onThemeChange,
+                    onNavChange = onNavChange,
+                    onNoAppRideCreated = { created ->
+                        // The no-app customer is on board: the ride waits at the pickup, as the server has it.
+                        driverOverlayName.value = null
+                        val now = System.currentTimeMillis()
+                        prefs.edit().putLong("arrived_${created.orderId}", now).apply()
+                        localArrivedAtMs.value = now
+                        waitingReadyAtMs.value = 0L
+                        driverMainScreenPersistLocalPhase(created.orderId, prefs, localOrderPhase, localOrderPhaseOrderId, "ARRIVED_PICKUP")
+                        scope.launch { refreshOrder() }
+                    },
+                    onLogout = logout,
+                    initialRidesTab = ridesTab.value,
+                )
+            }
+        }
+        val rideOrder = order?.takeIf { it.status != "OFFERED" }
+        if (rideOrder != null) {
+            val rideState = phase ?: rideOrder.status
+            when {
+                toPickupChatOpen.value -> PickupChatOverlay(
+                    language, rideOrder, activeUserId.value, scope, toPickupChatText, toPickupChatError, toPickupChatBusy,
+                ) { toPickupChatOpen.value = false }
+                cancelOpen.value -> RideCancelOverlay(
+                    language, rideOrder, rideState, activeUserId.value, scope, prefs, localOrderPhaseOrderId, localOrderPhase,
+                    localArrivedAtMs, waitingReadyAtMs, toPickupCancelError, toPickupChatError, toPickupChatBusy, toPickupChatOpen,
+                    onClearIncomingOrder = clearOrder,
+                ) { cancelOpen.value = false }
+                startPaymentOpen.value || passengerRatingOpen.value -> RidePaymentOverlay(
+                    language, if (startPaymentOpen.value) RidePaymentContext.START else RidePaymentContext.FINISH, rideOrder,
+                    activeUserId.value, scope, prefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs,
+                    paymentCollectedAtPickup, selectedCashOrQrMethod, passengerRatingValue, passengerRatingError, passengerRatingOpen,
+                    onClearIncomingOrder = clearOrder,
+                    onNoAppInvoiceReady = { path ->
+                        noAppInvoicePath.value = path
+                        driverOverlayName.value = DriverOverlayType.NO_APP_INVOICE_SHARE.name
+                    },
+                ) {
+                    startPaymentOpen.value = false
+                    passengerRatingOpen.value = false
+                }
             }
         }
         if (queueCategoriesOpen.value) {

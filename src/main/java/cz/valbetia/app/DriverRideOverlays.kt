@@ -5,20 +5,11 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -26,7 +17,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -54,15 +44,6 @@ internal fun openPickupNavigation(context: Context, appNav: AppNavMode, lat: Dou
         AppNavMode.MAPY -> "https://mapy.com/fnc/v1/route?end=$lon,$lat&routeType=car_fast&navigate=true"
     }
     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-}
-
-@Composable
-private fun RideOverlayCard(tag: String, content: @Composable ColumnScope.() -> Unit) {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Surface(Modifier.widthIn(max = 320.dp).padding(16.dp).testTag(tag), tonalElevation = 3.dp, shadowElevation = 6.dp) {
-            Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
-        }
-    }
 }
 
 @Composable
@@ -100,7 +81,7 @@ internal fun PickupChatOverlay(
             sent.value += 1
         }
     }
-    RideOverlayCard("pickup_chat") {
+    DriverOverlayCard("pickup_chat") {
         Text("Chat", style = MaterialTheme.typography.titleMedium)
         messages.value.forEach { m ->
             Text((if (m.senderRole == "driver") "Já: " else "${order.passengerName}: ") + (m.text ?: "[obrázek]"))
@@ -210,7 +191,7 @@ internal fun RideCancelOverlay(
         "passenger_requested" to "Cestující požádal o zrušení",
         "paysafe_scam" to "Podvod (Paysafe)",
     )
-    RideOverlayCard("ride_cancel") {
+    DriverOverlayCard("ride_cancel") {
         Text("Zrušit jízdu", style = MaterialTheme.typography.titleMedium)
         entries.forEach { (reason, cancel) ->
             RideButton(labels.getValue(reason), "ride_cancel_$reason", !busy.value) {
@@ -264,7 +245,7 @@ internal fun RidePaymentOverlay(
         }
     }
     val price = order.priceCzk?.let { "$it Kč" } ?: "Cena nezadaná"
-    RideOverlayCard("ride_payment") {
+    DriverOverlayCard("ride_payment") {
         when (paymentContext) {
             RidePaymentContext.START -> {
                 Text("Byla platba přijata před jízdou?", style = MaterialTheme.typography.titleMedium)
@@ -384,7 +365,7 @@ internal fun RouteChangeOverlay(
         }
     }
 
-    RideOverlayCard("route_change") {
+    DriverOverlayCard("route_change") {
         Text("Změnit trasu", style = MaterialTheme.typography.titleMedium)
         stops.value.indices.forEach { i -> AddressRow(DriverRouteChangeOverlay.FieldTarget("stop", i), "Zastávka ${i + 1}", "route_change_stop_$i") }
         RideButton("Přidat zastávku", "route_change_add_stop") { stops.value = stops.value + RouteEditDraftStop("") }
@@ -445,7 +426,7 @@ private fun RouteChangeMapPicker(
 internal fun NoAppInvoiceShareOverlay(language: AppLanguage, invoicePath: String, onClose: () -> Unit) {
     val context = LocalContext.current
     val link = apiBaseUrl() + invoicePath
-    RideOverlayCard("no_app_invoice") {
+    DriverOverlayCard("no_app_invoice") {
         Text("Faktura", style = MaterialTheme.typography.titleMedium)
         Text(link, modifier = Modifier.testTag("no_app_invoice_link"))
         RideButton(t(language, "qr_invoice"), "no_app_invoice_share") {
