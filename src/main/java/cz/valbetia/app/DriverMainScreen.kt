@@ -585,11 +585,6 @@ internal fun DriverMainScreen(
                 onChoose = chooseDeclineReason,
                 onBack = { driverOverlayName.value = null },
             )
-            // A plain stand-in until the settings menu is built: logout and close.
-            DriverOverlayType.SETTINGS_MENU.name -> DriverOverlayCard("settings_menu") {
-                FlatButton(t(language, "settings_logout_root"), logout, Modifier.fillMaxWidth().testTag("settings_logout"))
-                FlatButton(t(language, "settings_close_menu"), { driverOverlayName.value = null }, Modifier.fillMaxWidth())
-            }
             DriverOverlayType.ROUTE_CHANGE_MENU.name -> if (routeChangeOpen.value && order != null) {
                 RouteChangeOverlay(
                     language, order, activeUserId.value, driverLat.value, driverLon.value, scope, routeChangeDropoff, routeChangeStops,

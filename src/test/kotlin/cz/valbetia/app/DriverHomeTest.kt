@@ -133,7 +133,7 @@ class DriverHomeTest {
         assertNull(notifications.getNotification(DRIVER_RUNNING_NOTIFICATION_ID))
 
         click("menu_menu")
-        click("settings_logout")
+        click("driver_settings_logout_root")
         waitFor { shown("login_button") }
         assertNull(stand { sessionLocks["drv-1"] })
         val sent = heartbeats().size
