@@ -85,38 +85,42 @@ class AppRootTest {
 
     @Test
     fun driverFromRoleChooserClaimsTheSessionLock() {
+        compose.stepClockByHand()
         grantDriverPermissions()
         compose.signIn("both@valbetia.test", "both123")
         waitForText("Chcete se přihlásit jako:")
         compose.onNodeWithText("Řidič").performClick()
-        compose.waitUntil(20_000) { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
+        compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
         assertEquals(deviceId(), synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-2"]?.activeDeviceId })
     }
 
     @Test
     fun secondDeviceConflictKeepsThisDeviceWhenChosen() {
+        compose.stepClockByHand()
         grantDriverPermissions()
         synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
         compose.signIn("driver@valbetia.test", "driver123")
         waitForText(SESSION_CONFLICT_MESSAGE)
         compose.onNodeWithTag("conflict_this").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(SESSION_CONFLICT_MESSAGE).fetchSemanticsNodes().isEmpty() }
+        compose.waitFor { compose.onAllNodesWithText(SESSION_CONFLICT_MESSAGE).fetchSemanticsNodes().isEmpty() }
         assertEquals(deviceId(), synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-1"]?.activeDeviceId })
     }
 
     @Test
     fun secondDeviceConflictLeavesTheLockWhenTheOtherIsChosen() {
+        compose.stepClockByHand()
         grantDriverPermissions()
         synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
         compose.signIn("driver@valbetia.test", "driver123")
         waitForText(SESSION_CONFLICT_MESSAGE)
         compose.onNodeWithTag("conflict_other").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(SESSION_CONFLICT_MESSAGE).fetchSemanticsNodes().isEmpty() }
+        compose.waitFor { compose.onAllNodesWithText(SESSION_CONFLICT_MESSAGE).fetchSemanticsNodes().isEmpty() }
         assertEquals("other-device", synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-1"]?.activeDeviceId })
     }
 
     @Test
     fun driverWithoutBackgroundLocationGetsTheWizardThenSignsInOnceGranted() {
+        compose.stepClockByHand()
         compose.signIn("driver@valbetia.test", "driver123")
         compose.waitForTag("permission_wizard")
         compose.onNodeWithText("Poloha na pozadí").assertExists()
@@ -124,7 +128,7 @@ class AppRootTest {
         compose.onNodeWithTag("permission_done").performClick()
         waitForText("Pro řidiče je potřeba dokončit oprávnění.")
         compose.onNodeWithTag("login_button").performClick()
-        compose.waitUntil(20_000) { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
+        compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
     }
 
     @Test
@@ -141,15 +145,16 @@ class AppRootTest {
         compose.waitForTag("customer_menu_button")
         synchronized(stub.server.state) { stub.server.state.accounts.removeAll { it.roles["customer"] == "cus-1" } }
         compose.activityRule.scenario.recreate()
-        compose.waitUntil(20_000) { prefs.getString(KEY_SESSION_USER_ID, null) == null }
+        compose.waitFor { prefs.getString(KEY_SESSION_USER_ID, null) == null }
         compose.onNodeWithTag("login_button").assertExists()
     }
 
     @Test
     fun lockTakenByAnotherDeviceWhileSignedInShowsTheConflictAgain() {
+        compose.stepClockByHand()
         grantDriverPermissions()
         compose.signIn("driver@valbetia.test", "driver123")
-        compose.waitUntil(20_000) { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
+        compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
         synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
         waitForText(SESSION_CONFLICT_MESSAGE, 20_000)
     }

@@ -169,9 +169,6 @@ internal fun AndroidComposeTestRule<*, *>.loginCustomer(waitTag: String = "custo
     waitForTag(waitTag)
 }
 
-internal fun AndroidComposeTestRule<*, *>.waitForTag(tag: String) =
-    waitUntil(30_000) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-
 internal fun AndroidComposeTestRule<*, *>.waitForStatus(status: String) =
     waitUntil(30_000) { onAllNodes(hasTestTag("customer_order_status") and hasText("Stav: $status")).fetchSemanticsNodes().isNotEmpty() }
 

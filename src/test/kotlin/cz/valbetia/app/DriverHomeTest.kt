@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -196,7 +198,7 @@ class DriverHomeTest {
         waitFor { shownText("Hlavní nádraží") && shownText("1 / 1") }
 
         click("queue_cokoli")
-        waitFor { stand { !drivers.getValue("drv-1").queueCategories.optBoolean("cokoli") } }
+        waitFor { stand { !drivers.getValue("drv-1").queueCategories.optBoolean("cokoli") } && compose.onAllNodes(hasTestTag("queue_cokoli") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         // A refused save rolls the categories back and shows the server's error.
         stand { drivers.remove("drv-1") }
         click("queue_cokoli")

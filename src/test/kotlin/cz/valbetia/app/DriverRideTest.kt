@@ -188,6 +188,9 @@ class DriverRideTest {
         assertEquals(listOf("cash_before", 4), listOf(outcome.optString("paymentMode"), outcome.optInt("passengerRating")))
         waitFor { shown("menu_status") }
         assertNull(phaseKept(id))
+        // M9: the mini menu's shift summary adds the ride to today's cash.
+        val price = stand { invoices.last().getInt("ridePriceCzk") }
+        waitFor { compose.onAllNodesWithText("💵 $price\n", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -26,8 +26,22 @@ internal fun ComposeTestRule.signIn(email: String, password: String) {
     onNodeWithTag("login_button").performClick()
 }
 
-internal fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 20_000) =
-    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+/**
+ * Frames then run only when a wait steps the clock, on the test thread. With the automatic advance, a request that
+ * resumes on an IO thread can run a frame there; the driver's screen, with its polls, makes that likely.
+ */
+internal fun ComposeTestRule.stepClockByHand() {
+    mainClock.autoAdvance = false
+}
 
-internal fun ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 20_000) =
-    waitUntil(timeoutMillis) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+/** Waits for [condition], stepping the clock a frame per check when it is stepped by hand. */
+internal fun ComposeTestRule.waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) = waitUntil(timeoutMillis) {
+    if (!mainClock.autoAdvance) mainClock.advanceTimeByFrame()
+    condition()
+}
+
+internal fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 20_000) =
+    waitFor(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 30_000) =
+    waitFor(timeoutMillis) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
