@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -84,54 +83,6 @@ class AppRootTest {
     }
 
     @Test
-    fun driverFromRoleChooserClaimsTheSessionLock() {
-        compose.stepClockByHand()
-        grantDriverPermissions()
-        compose.signIn("both@valbetia.test", "both123")
-        waitForText("Chcete se přihlásit jako:")
-        compose.onNodeWithText("Řidič").performClick()
-        compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
-        assertEquals(deviceId(), synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-2"]?.activeDeviceId })
-    }
-
-    @Test
-    fun secondDeviceConflictKeepsThisDeviceWhenChosen() {
-        compose.stepClockByHand()
-        grantDriverPermissions()
-        synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
-        compose.signIn("driver@valbetia.test", "driver123")
-        waitForText(SESSION_CONFLICT_MESSAGE)
-        compose.onNodeWithTag("conflict_this").performClick()
-        compose.waitFor { compose.onAllNodesWithText(SESSION_CONFLICT_MESSAGE).fetchSemanticsNodes().isEmpty() }
-        assertEquals(deviceId(), synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-1"]?.activeDeviceId })
-    }
-
-    @Test
-    fun secondDeviceConflictLeavesTheLockWhenTheOtherIsChosen() {
-        compose.stepClockByHand()
-        grantDriverPermissions()
-        synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
-        compose.signIn("driver@valbetia.test", "driver123")
-        waitForText(SESSION_CONFLICT_MESSAGE)
-        compose.onNodeWithTag("conflict_other").performClick()
-        compose.waitFor { compose.onAllNodesWithText(SESSION_CONFLICT_MESSAGE).fetchSemanticsNodes().isEmpty() }
-        assertEquals("other-device", synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-1"]?.activeDeviceId })
-    }
-
-    @Test
-    fun driverWithoutBackgroundLocationGetsTheWizardThenSignsInOnceGranted() {
-        compose.stepClockByHand()
-        compose.signIn("driver@valbetia.test", "driver123")
-        compose.waitForTag("permission_wizard")
-        compose.onNodeWithText("Poloha na pozadí").assertExists()
-        grantDriverPermissions()
-        compose.onNodeWithTag("permission_done").performClick()
-        waitForText("Pro řidiče je potřeba dokončit oprávnění.")
-        compose.onNodeWithTag("login_button").performClick()
-        compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
-    }
-
-    @Test
     fun sessionIsRestoredAfterRecreationWhileTheServerValidatesIt() {
         compose.signIn("customer@valbetia.test", "customer123")
         compose.waitForTag("customer_menu_button")
@@ -147,16 +98,6 @@ class AppRootTest {
         compose.activityRule.scenario.recreate()
         compose.waitFor { prefs.getString(KEY_SESSION_USER_ID, null) == null }
         compose.onNodeWithTag("login_button").assertExists()
-    }
-
-    @Test
-    fun lockTakenByAnotherDeviceWhileSignedInShowsTheConflictAgain() {
-        compose.stepClockByHand()
-        grantDriverPermissions()
-        compose.signIn("driver@valbetia.test", "driver123")
-        compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
-        synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
-        waitForText(SESSION_CONFLICT_MESSAGE, 20_000)
     }
 
     @Test
@@ -188,6 +129,4 @@ class AppRootTest {
         val corner = bitmap.getPixel(bitmap.width - 2, bitmap.height - 2)
         assertTrue(Color.luminance(corner) < 0.2f)
     }
-
-    private fun deviceId() = prefs.getString(KEY_SESSION_DEVICE_ID, null)
 }

@@ -2,6 +2,7 @@ package cz.valbetia.app
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,9 +35,12 @@ internal fun ComposeTestRule.stepClockByHand() {
     mainClock.autoAdvance = false
 }
 
-/** Waits for [condition], stepping the clock a frame per check when it is stepped by hand. */
+/** Waits for [condition]; when the clock is stepped by hand, each check steps a frame and runs the main looper's posts. */
 internal fun ComposeTestRule.waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) = waitUntil(timeoutMillis) {
-    if (!mainClock.autoAdvance) mainClock.advanceTimeByFrame()
+    if (!mainClock.autoAdvance) {
+        mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
     condition()
 }
 

@@ -1,0 +1,98 @@
+package cz.valbetia.app
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.FixMethodOrder
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * A driver's sign-in (A3-A5) through MainActivity against the API stand-in. These reach the driver's screen, whose
+ * polls keep requests in flight, so the clock is stepped by hand before it (see stepClockByHand). The wizard's test
+ * runs first, while no driver's screen has run in this JVM: it needs the automatic advance until its last step.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DriverSessionTest {
+    private val stub = StubServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(SESSION_PREFS_NAME, Context.MODE_PRIVATE)
+
+    private fun waitForText(text: String, timeoutMillis: Long = 20_000) = compose.waitForText(text, timeoutMillis)
+
+    @Test
+    fun driverFromRoleChooserClaimsTheSessionLock() {
+        compose.stepClockByHand()
+        grantDriverPermissions()
+        compose.signIn("both@valbetia.test", "both123")
+        waitForText("Chcete se přihlásit jako:")
+        compose.onNodeWithText("Řidič").performClick()
+        compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
+        assertEquals(deviceId(), synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-2"]?.activeDeviceId })
+    }
+
+    @Test
+    fun secondDeviceConflictKeepsThisDeviceWhenChosen() {
+        compose.stepClockByHand()
+        grantDriverPermissions()
+        synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
+        compose.signIn("driver@valbetia.test", "driver123")
+        waitForText(SESSION_CONFLICT_MESSAGE)
+        compose.onNodeWithTag("conflict_this").performClick()
+        compose.waitFor { compose.onAllNodesWithText(SESSION_CONFLICT_MESSAGE).fetchSemanticsNodes().isEmpty() }
+        assertEquals(deviceId(), synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-1"]?.activeDeviceId })
+    }
+
+    @Test
+    fun secondDeviceConflictLeavesTheLockWhenTheOtherIsChosen() {
+        compose.stepClockByHand()
+        grantDriverPermissions()
+        synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
+        compose.signIn("driver@valbetia.test", "driver123")
+        waitForText(SESSION_CONFLICT_MESSAGE)
+        compose.onNodeWithTag("conflict_other").performClick()
+        compose.waitFor { compose.onAllNodesWithText(SESSION_CONFLICT_MESSAGE).fetchSemanticsNodes().isEmpty() }
+        assertEquals("other-device", synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-1"]?.activeDeviceId })
+    }
+
+    @Test
+    fun backgroundLocationDeniedGetsTheWizardThenTheDriverSignsInOnceGranted() {
+        compose.signIn("driver@valbetia.test", "driver123")
+        compose.waitForTag("permission_wizard")
+        compose.onNodeWithText("Poloha na pozadí").assertExists()
+        grantDriverPermissions()
+        compose.onNodeWithTag("permission_done").performClick()
+        waitForText("Pro řidiče je potřeba dokončit oprávnění.")
+        compose.stepClockByHand()
+        compose.onNodeWithTag("login_button").performClick()
+        compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
+    }
+
+    @Test
+    fun lockTakenByAnotherDeviceWhileSignedInShowsTheConflictAgain() {
+        compose.stepClockByHand()
+        grantDriverPermissions()
+        compose.signIn("driver@valbetia.test", "driver123")
+        compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
+        synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
+        waitForText(SESSION_CONFLICT_MESSAGE, 20_000)
+    }
+
+    private fun deviceId() = prefs.getString(KEY_SESSION_DEVICE_ID, null)
+}
