@@ -91,7 +91,8 @@ class DriverSessionTest {
         compose.signIn("driver@valbetia.test", "driver123")
         compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
         synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
-        waitForText(SESSION_CONFLICT_MESSAGE, 20_000)
+        compose.mainClock.advanceTimeBy(HEARTBEAT_INTERVAL_MS) // the keep-alive's next touch
+        waitForText(SESSION_CONFLICT_MESSAGE)
     }
 
     private fun deviceId() = prefs.getString(KEY_SESSION_DEVICE_ID, null)
