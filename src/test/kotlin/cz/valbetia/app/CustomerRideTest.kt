@@ -163,9 +163,7 @@ internal fun driverPost(body: JSONObject, path: String = "/api/t-orders") = post
 
 /** Signs the seeded passenger in through the login screen and waits for the passenger's screen. */
 internal fun AndroidComposeTestRule<*, *>.loginCustomer(waitTag: String = "customer_continue_button") {
-    onNodeWithTag("login_email").performTextInput("customer@valbetia.test")
-    onNodeWithTag("login_password").performTextInput("customer123")
-    onNodeWithTag("login_button").performClick()
+    signIn("customer@valbetia.test", "customer123")
     waitForTag(waitTag)
 }
 

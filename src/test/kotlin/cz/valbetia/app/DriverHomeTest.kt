@@ -1,6 +1,5 @@
 package cz.valbetia.app
 
-import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -21,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import cz.valbetia.stubs.LatLon
 import cz.valbetia.stubs.Place
@@ -57,27 +55,14 @@ class DriverHomeTest {
     private fun <T> stand(block: StubState.() -> T): T = synchronized(stub.server.state) { stub.server.state.block() }
     private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun shownText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    /** Frames run only here, on the test thread (see signIn); each check first moves the clock one frame. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(timeoutMillis = 15_000) {
-        compose.mainClock.advanceTimeByFrame()
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = compose.waitFor(15_000, condition)
     private fun heartbeats() = stand { heartbeats.filter { it.driverId == "drv-1" }.toList() }
     private fun click(tag: String) {
         waitFor { shown(tag) }
         compose.onNodeWithTag(tag).performClick()
     }
 
-    private fun signIn() {
-        // With the clock moved by hand, no frame runs on the IO thread that an effect's request resumes on.
-        compose.mainClock.autoAdvance = false
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        compose.onNodeWithTag("login_email").performTextInput("driver@valbetia.test")
-        compose.onNodeWithTag("login_password").performTextInput("driver123")
-        // In landscape the login screen's button and the last decline reasons lie below the window.
-        compose.onNodeWithTag("login_button").performSemanticsAction(SemanticsActions.OnClick)
-        waitFor { shown("menu_status") }
-    }
+    private fun signIn() = compose.signInDriver()
 
     private fun goOnDuty() {
         click("menu_status")

@@ -1,6 +1,5 @@
 package cz.valbetia.app
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -47,11 +46,7 @@ class DriverRideTest {
     private fun <T> stand(block: StubState.() -> T): T = synchronized(stub.server.state) { stub.server.state.block() }
     private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun shownText(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    /** As in DriverHomeTest: frames run only here, each check first moves the clock one frame. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(timeoutMillis = 15_000) {
-        compose.mainClock.advanceTimeByFrame()
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = compose.waitFor(15_000, condition)
     private fun click(tag: String) {
         waitFor { shown(tag) }
         compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
@@ -60,12 +55,7 @@ class DriverRideTest {
     private fun status(orderId: String) = stand { order(orderId).status }
 
     private fun signIn() {
-        compose.mainClock.autoAdvance = false
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        compose.onNodeWithTag("login_email").performTextInput("driver@valbetia.test")
-        compose.onNodeWithTag("login_password").performTextInput("driver123")
-        compose.onNodeWithTag("login_button").performSemanticsAction(SemanticsActions.OnClick)
-        waitFor { shown("menu_status") }
+        compose.signInDriver()
         click("menu_status")
         waitFor { stand { drivers.getValue("drv-1").status } == "FREE" }
     }

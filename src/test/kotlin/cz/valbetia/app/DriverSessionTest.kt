@@ -86,9 +86,7 @@ class DriverSessionTest {
 
     @Test
     fun lockTakenByAnotherDeviceWhileSignedInShowsTheConflictAgain() {
-        compose.stepClockByHand()
-        grantDriverPermissions()
-        compose.signIn("driver@valbetia.test", "driver123")
+        compose.signInDriver()
         compose.waitFor { prefs.getString(KEY_SESSION_ROUTE, null) == "driver" }
         synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
         compose.mainClock.advanceTimeBy(HEARTBEAT_INTERVAL_MS) // the keep-alive's next touch

@@ -2,12 +2,12 @@ package cz.valbetia.app
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
@@ -24,7 +24,16 @@ internal fun grantDriverPermissions() {
 internal fun ComposeTestRule.signIn(email: String, password: String) {
     onNodeWithTag("login_email").performTextReplacement(email)
     onNodeWithTag("login_password").performTextReplacement(password)
-    onNodeWithTag("login_button").performClick()
+    // In landscape the button lies below the window, where a click does not reach it.
+    onNodeWithTag("login_button").performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/** Signs the seeded driver in, with the clock stepped by hand, and waits for the driver's screen. */
+internal fun ComposeTestRule.signInDriver() {
+    stepClockByHand()
+    grantDriverPermissions()
+    signIn("driver@valbetia.test", "driver123")
+    waitForTag("menu_status")
 }
 
 /**
@@ -35,12 +44,9 @@ internal fun ComposeTestRule.stepClockByHand() {
     mainClock.autoAdvance = false
 }
 
-/** Waits for [condition]; when the clock is stepped by hand, each check steps a frame and runs the main looper's posts. */
+/** Waits for [condition]; when the clock is stepped by hand, each check first steps it a frame. */
 internal fun ComposeTestRule.waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) = waitUntil(timeoutMillis) {
-    if (!mainClock.autoAdvance) {
-        mainClock.advanceTimeByFrame()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    if (!mainClock.autoAdvance) mainClock.advanceTimeByFrame()
     condition()
 }
 
