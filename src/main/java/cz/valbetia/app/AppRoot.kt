@@ -28,6 +28,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -91,7 +92,7 @@ fun AppRoot() {
     val sessionConflictMessage = remember { mutableStateOf<String?>(null) }
     val driverSessionLockSnapshot = remember { mutableStateOf<DriverSessionLockApi?>(null) }
     val versionNotice = remember { mutableStateOf<AndroidVersionApi?>(null) }
-    val lastHandledNotificationNonce = remember { mutableStateOf(0L) }
+    val lastHandledNotificationNonce = rememberSaveable { mutableStateOf(0L) }
     val restoring = remember { mutableStateOf(prefs.getString(KEY_SESSION_USER_ID, null).orEmpty().isNotBlank()) }
 
     val fineLocationGranted = remember { mutableStateOf(false) }

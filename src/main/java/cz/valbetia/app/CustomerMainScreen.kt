@@ -186,7 +186,7 @@ private fun CustomerProfilePhase(
     onLogout: () -> Unit
 ) {
     RoleHomeScreen(
-        t(language, "customer_title"),
+        t(language, "customer_home_title"),
         "Profil a další customer obrazovky oddělíme do samostatných bloků.",
         logoutLabel,
         onLogout

@@ -130,6 +130,7 @@ internal fun DriverMainScreen(
     val toPickupChatText = remember { mutableStateOf("") }
     val toPickupChatBusy = remember { mutableStateOf(false) }
     val toPickupChatOpen = remember { mutableStateOf(false) }
+    val seenChatMessageIds = remember { mutableStateOf<Pair<String, Set<String>>?>(null) }
     val toPickupCancelError = remember { mutableStateOf<String?>(null) }
     val cancelOpen = remember { mutableStateOf(false) }
     val startPaymentOpen = remember { mutableStateOf(false) }
@@ -178,6 +179,19 @@ internal fun DriverMainScreen(
                 val help = runCatching { fetchDriverHelpSignalState(activeUserId.value) }
                 ensureActive()
                 help.onSuccess { helpSignalStateName.value = it }
+            }
+            // D8: each new passenger message of the ride posts once while the chat is closed; the ride's
+            // first read only marks what was already there.
+            incomingOrder.value?.takeIf { it.status != "OFFERED" }?.let { ride ->
+                val chat = runCatching { fetchOrderChat(ride.id, activeUserId.value) }
+                ensureActive()
+                chat.onSuccess { messages ->
+                    val seen = seenChatMessageIds.value?.takeIf { it.first == ride.id }?.second
+                    if (seen != null && !toPickupChatOpen.value) {
+                        messages.filter { it.senderRole != "driver" && it.id !in seen }.forEach { postDriverChatNotification(context, it) }
+                    }
+                    seenChatMessageIds.value = ride.id to seen.orEmpty() + messages.map { it.id }
+                }
             }
             delay(ORDER_POLL_INTERVAL_MS)
         }
@@ -319,6 +333,8 @@ internal fun DriverMainScreen(
         incomingRouteToPickupCoords.value = emptyList()
         incomingRouteMainCoords.value = emptyList()
     }
+    // The ride cards go with the order in hand, whatever path removed it.
+    LaunchedEffect(order?.id) { closeRideOverlays() }
     // R5: the launch is allowed two seconds after the arrival.
     LaunchedEffect(phase, waitingReadyAtMs.value) {
         nowMs.value = System.currentTimeMillis()

@@ -5,9 +5,11 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -267,12 +269,11 @@ internal fun RidePaymentOverlay(
                 Text("Dokončení jízdy", style = MaterialTheme.typography.titleMedium)
                 Text(price + if (paymentCollectedAtPickup.value) " · zaplaceno předem" else "")
                 Text("Hodnocení cestujícího", fontWeight = FontWeight.SemiBold)
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     (1..5).forEach { n ->
-                        FlatButton(
-                            if (n <= passengerRatingValue.value) "★" else "☆", { passengerRatingValue.value = n },
-                            Modifier.testTag("ride_rating_$n"),
-                        )
+                        Button({ passengerRatingValue.value = n }, Modifier.weight(1f).testTag("ride_rating_$n"), contentPadding = PaddingValues(0.dp)) {
+                            Text(if (n <= passengerRatingValue.value) "★" else "☆")
+                        }
                     }
                 }
                 if (order.paymentPreference?.trim()?.lowercase() != "card_gateway") {

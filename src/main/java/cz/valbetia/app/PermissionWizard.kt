@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -124,7 +126,7 @@ internal fun PermissionWizardScreen(
         if (needsDriverExtras && !fullScreenIntentGranted) add("Celoobrazovková oznámení" to appSettings)
     }
     Column(
-        Modifier.fillMaxSize().padding(24.dp).testTag("permission_wizard"),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp).testTag("permission_wizard"),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("Oprávnění", style = MaterialTheme.typography.headlineSmall)

@@ -117,7 +117,7 @@ class CustomerMenuTest {
     fun profileShowsPassengerHomeAndLogsOut() {
         compose.loginCustomer()
         compose.onNodeWithTag("customer_profile_button").performClick()
-        compose.onNodeWithText(t(AppLanguage.CS, "customer_title")).assertExists()
+        compose.onNodeWithText("Přihlášeno jako cestující").assertExists()
         compose.onNodeWithTag("role_home_logout").performClick()
         compose.waitForTag("login_button")
     }

@@ -1,5 +1,6 @@
 package cz.valbetia.app
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -21,9 +22,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
+import cz.valbetia.stubs.ChatMessage
 import cz.valbetia.stubs.LatLon
 import cz.valbetia.stubs.Place
 import cz.valbetia.stubs.StubState
+import cz.valbetia.stubs.now
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -228,7 +231,13 @@ class DriverHomeTest {
         waitFor { shown("decline_figures") }
         assertNull(notifications.getNotification(incomingOrderNotificationId(declined)))
         compose.onNodeWithText(t(AppLanguage.CS, "decline_req")).performSemanticsAction(SemanticsActions.OnClick)
-        waitFor { stand { "drv-1" in order(declined).declinedBy } }
+        waitFor { stand { "drv-1" in order(declined).declinedBy } && !shown("decline_figures") }
+        // A recreation replays the last action, which was handled already.
+        val sent = heartbeats().size
+        compose.activityRule.scenario.recreate()
+        waitFor { shown("menu_status") && heartbeats().size > sent }
+        compose.mainClock.advanceTimeBy(1_000)
+        assertFalse(shown("decline_figures"))
 
         val accepted = placeOrder("cus-3")
         waitFor { notifications.getNotification(incomingOrderNotificationId(accepted)) != null }
@@ -236,6 +245,13 @@ class DriverHomeTest {
         waitFor { stand { order(accepted).status } == "ACCEPTED" }
         waitFor { notifications.getNotification(incomingOrderNotificationId(accepted)) == null }
         waitFor { shown("menu_to-pickup-arrived") }
+
+        // D8: once the ride's chat was read, a new passenger message posts on the chat channel.
+        waitFor { stand { requestLog.count { it.startsWith("GET /api/t-orders/chat?orderId=$accepted") } } >= 2 }
+        stand { order(accepted).chat.add(ChatMessage(nextId("msg"), "customer", "cus-3", "Už jdu", null, now())) }
+        val chat = { notifications.allNotifications.filter { it.channelId == DRIVER_CHAT_CHANNEL_ID } }
+        waitFor { chat().isNotEmpty() }
+        assertEquals("Už jdu", chat().single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test

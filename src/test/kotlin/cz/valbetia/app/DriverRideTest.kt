@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -21,6 +22,7 @@ import cz.valbetia.stubs.now
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -92,7 +94,11 @@ class DriverRideTest {
         click("menu_in-progress-finish")
         waitFor { shownText("Jsem v cíli\n(ještě jednou)") }
         click("menu_in-progress-finish")
-        click("ride_rating_$rating")
+        // The five stars share the card's row, and the chosen one is tapped.
+        waitFor { shown("ride_rating_$rating") }
+        val widths = (1..5).map { compose.onNodeWithTag("ride_rating_$it").fetchSemanticsNode().boundsInWindow.width }
+        assertTrue("$widths", widths.min() > 0f && widths.max() - widths.min() <= 1f)
+        compose.onNodeWithTag("ride_rating_$rating").performClick()
         method?.let { click("ride_pay_$it") }
         click("ride_finish_submit")
         waitFor { status(orderId) == "COMPLETED" }
@@ -156,14 +162,22 @@ class DriverRideTest {
         assertEquals("no_show", stand { order(id).cancelReason })
         assertNull(phaseKept(id))
 
-        // At the pickup the plain helpers cancel.
+        // At the pickup the passenger's request cancels and keeps its phase; its card goes with the order.
         val second = acceptRide()
         arrive(second)
         click("menu_waiting-cancel")
-        click("ride_cancel_block_12h")
+        click("ride_cancel_passenger_requested")
         waitFor { status(second) == "CANCELLED_BY_DRIVER" && !shown("menu_waiting-start-ride") }
+        assertEquals("ARRIVED_PICKUP", phaseKept(second))
+        // The next ride opens on its own menu; the plain helpers cancel it at the pickup.
+        val third = acceptRide()
+        assertFalse(shown("ride_cancel"))
+        arrive(third)
+        click("menu_waiting-cancel")
+        click("ride_cancel_block_12h")
+        waitFor { status(third) == "CANCELLED_BY_DRIVER" && !shown("menu_waiting-start-ride") }
         assertTrue(stand { blocks.containsKey("drv-1" to "cus-3") })
-        assertNull(phaseKept(second))
+        assertNull(phaseKept(third))
     }
 
     @Test

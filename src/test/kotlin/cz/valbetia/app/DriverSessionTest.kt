@@ -1,11 +1,13 @@
 package cz.valbetia.app
 
 import android.content.Context
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.FixMethodOrder
@@ -77,7 +79,8 @@ class DriverSessionTest {
         compose.waitForTag("permission_wizard")
         compose.onNodeWithText("Poloha na pozadí").assertExists()
         grantDriverPermissions()
-        compose.onNodeWithTag("permission_done").performClick()
+        // With every grant listed, "Hotovo" lies below a small screen and is reached by scrolling.
+        compose.onNodeWithTag("permission_done").performScrollTo().assertIsDisplayed().performClick()
         waitForText("Pro řidiče je potřeba dokončit oprávnění.")
         compose.stepClockByHand()
         compose.onNodeWithTag("login_button").performClick()
