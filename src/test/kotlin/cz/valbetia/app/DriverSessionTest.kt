@@ -49,27 +49,26 @@ class DriverSessionTest {
         assertEquals(deviceId(), synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-2"]?.activeDeviceId })
     }
 
-    @Test
-    fun secondDeviceConflictKeepsThisDeviceWhenChosen() {
+    /** The driver signs in while another device holds the lock, then takes [choice] in the conflict prompt. */
+    private fun signInAndChooseInConflict(choice: String) {
         compose.stepClockByHand()
         grantDriverPermissions()
         synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
         compose.signIn("driver@valbetia.test", "driver123")
         waitForText(SESSION_CONFLICT_MESSAGE)
-        compose.onNodeWithTag("conflict_this").performClick()
+        compose.onNodeWithTag(choice).performClick()
         compose.waitFor { compose.onAllNodesWithText(SESSION_CONFLICT_MESSAGE).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun secondDeviceConflictKeepsThisDeviceWhenChosen() {
+        signInAndChooseInConflict("conflict_this")
         assertEquals(deviceId(), synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-1"]?.activeDeviceId })
     }
 
     @Test
     fun secondDeviceConflictLeavesTheLockWhenTheOtherIsChosen() {
-        compose.stepClockByHand()
-        grantDriverPermissions()
-        synchronized(stub.server.state) { stub.server.state.lockClaim("drv-1", "other-device") }
-        compose.signIn("driver@valbetia.test", "driver123")
-        waitForText(SESSION_CONFLICT_MESSAGE)
-        compose.onNodeWithTag("conflict_other").performClick()
-        compose.waitFor { compose.onAllNodesWithText(SESSION_CONFLICT_MESSAGE).fetchSemanticsNodes().isEmpty() }
+        signInAndChooseInConflict("conflict_other")
         assertEquals("other-device", synchronized(stub.server.state) { stub.server.state.sessionLocks["drv-1"]?.activeDeviceId })
     }
 
