@@ -99,6 +99,7 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
                 path.startsWith("/api/mapy/tiles/") -> { bytes = tile; type = "image/png" }
                 path.startsWith("/invoice/") -> { bytes = synchronized(state) { invoicePage(path.removePrefix("/invoice/")) }; type = "text/html; charset=utf-8" }
                 else -> {
+                    if (synchronized(state) { path in state.downPaths }) refuse(503, "service unavailable")
                     val handler = routes["${req.method} $path"] ?: refuse(404, "not found: ${req.method} $path")
                     val out = synchronized(state) { handler(req) }
                     if (!out.has("ok")) out.put("ok", true)

@@ -38,6 +38,8 @@ class StubState(seed: Seed) {
     val directRideTokens = mutableMapOf<String, DirectRideToken>()
     /** (driverId, passengerId) -> blocked until ms; such orders are never offered to that driver. */
     val blocks = mutableMapOf<Pair<String, String>, Long>()
+    /** Paths (e.g. "/api/mapy/route") answered with 503 while listed: a service that is down. */
+    val downPaths = mutableSetOf<String>()
     /** Every request seen, as "METHOD /path?query". */
     val requestLog = mutableListOf<String>()
 

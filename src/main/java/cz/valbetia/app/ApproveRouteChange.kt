@@ -14,7 +14,7 @@ internal suspend fun approveRouteChange(
 ) {
     runCatching {
         submitPassengerRouteChangeDecision(currentOrder.orderId, userId, accept = true)
-        // Without a first-row position the approval still counts, and the preview is skipped. The
+        // Without a first-row position, or when the preview fails, the approval still counts. The
         // empty list leaves the current route in place while the proposal is cleared.
         val userCoords = rows.firstOrNull()?.position ?: return@runCatching emptyList()
         // Preview route: first row's position, proposal stops with coordinates, then the proposal's dropoff
@@ -26,7 +26,7 @@ internal suspend fun approveRouteChange(
                 add(lat to lon)
             }
             add(activeProposal.dropoffLat to activeProposal.dropoffLon)
-        }.let { pts -> fetchMultiPointRoutePreview(pts) }
+        }.let { pts -> runCatching { fetchMultiPointRoutePreview(pts) }.getOrDefault(emptyList()) }
     }.onSuccess { pts ->
         if (pts.isNotEmpty()) routePoints.value = pts
         pendingRouteProposal.value = null

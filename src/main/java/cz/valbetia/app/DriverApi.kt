@@ -419,7 +419,7 @@ suspend fun cancelFromPickupWithArrivedFallback(orderId: String, driverId: Strin
     } catch (error: Throwable) {
         // Only an order-state rejection is retried after marking arrival at pickup
         val message = error.message?.lowercase().orEmpty()
-        if (!message.contains("invalid order state") && !message.contains("invalid")) {
+        if (!message.contains("invalid order state")) {
             throw error
         }
     }

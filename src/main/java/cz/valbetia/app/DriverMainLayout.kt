@@ -301,8 +301,8 @@ fun DriverMainLayout(
                                 ) { Text("TILT-") }
                     }
                 }
-                // In portrait the bubble is lifted by the bottom menu's thickness plus 8dp. In
-                // landscape that menu sits on the right, so a fixed 10dp is used.
+                // The content box is already inset by the bottom menu, so in portrait the bubble sits
+                // 8dp above it. In landscape that menu sits on the right, so a fixed 10dp is used.
                 if (!waitingBubbleText.isNullOrBlank()) {
                     Surface(
                         modifier = Modifier
@@ -310,7 +310,7 @@ fun DriverMainLayout(
                             .padding(
                                 start = 12.dp,
                                 end = 12.dp,
-                                bottom = if (isLandscape) 10.dp else miniMenuSize + 8.dp
+                                bottom = if (isLandscape) 10.dp else 8.dp
                             ),
                         color = MaterialTheme.colorScheme.surfaceContainerHigh,
                         tonalElevation = 3.dp,

@@ -16,6 +16,9 @@ internal class InlinePickerTapOverlay(
     private val scope: CoroutineScope,
     private val context: Context
 ) : Overlay() {
+    // Counts the taps, so a lookup that ends after a newer tap's does not bring back its older point.
+    private var tapCount = 0
+
     override fun onSingleTapConfirmed(e: MotionEvent?, mapView: MapView?): Boolean {
         if (e == null || mapView == null) return false
         // Taps that cannot be projected to a point are not consumed.
@@ -29,10 +32,12 @@ internal class InlinePickerTapOverlay(
         mapView.invalidate()
         // Report the raw coordinates first, then replace them with the resolved address label.
         onMapPointChanged(fallbackLabel, lat to lng)
+        val tap = ++tapCount
         scope.launch {
-            // Any lookup failure keeps the coordinate label, so the callback fires twice per tap.
+            // Any lookup failure keeps the coordinate label, so the callback fires twice per tap
+            // unless a newer tap came first.
             val resolvedLabel = runCatching { fetchPreferredAddressLabel(context, lat, lng) }.getOrNull()
-            onMapPointChanged(resolvedLabel ?: fallbackLabel, lat to lng)
+            if (tap == tapCount) onMapPointChanged(resolvedLabel ?: fallbackLabel, lat to lng)
         }
         // Returning true consumes the tap so other overlays do not handle it.
         return true

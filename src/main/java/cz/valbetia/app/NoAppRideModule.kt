@@ -1486,9 +1486,9 @@ private fun handleTapFromTouch(
     onMapPointChanged(selectedText, point)
     scope.launch {
         val resolved = runCatching { fetchReverseGeocodeLabel(point.first, point.second) }.getOrNull()
-        // A failed or null lookup falls back to the coordinate text, so the callback always runs a
-        // second time for the same point.
-        onMapPointChanged(resolved ?: selectedText, point)
+        // A failed or null lookup falls back to the coordinate text, so the callback runs a second
+        // time for the same point, unless a newer tap has moved the marker on.
+        if (marker.position == GeoPoint(point.first, point.second)) onMapPointChanged(resolved ?: selectedText, point)
     }
 }
 

@@ -105,6 +105,14 @@ class CustomerRideTest {
         compose.onNodeWithTag("customer_route_change_reject").performScrollTo().performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithTag("customer_route_change_reject").fetchSemanticsNodes().isEmpty() }
         synchronized(state) { assertEquals("Dejvická 1" to null, state.order(orderId).dropoff.label to state.order(orderId).proposal) }
+        // With the route service down, an approval that the server took still counts: no error, no proposal left.
+        synchronized(state) { state.downPaths.add("/api/mapy/route") }
+        driverPost(JSONObject().put("action", "driver_route_change_propose").put("orderId", orderId).put("dropoff", JSONObject().put("label", "Anděl")))
+        compose.waitForTag("customer_route_change_approve")
+        compose.onNodeWithTag("customer_route_change_approve").performScrollTo().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("customer_route_change_approve").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("service unavailable").assertDoesNotExist()
+        synchronized(state) { assertEquals("Anděl", state.order(orderId).dropoff.label); state.downPaths.clear() }
 
         post("/api/t-orders/chat", JSONObject().put("orderId", orderId).put("userId", "drv-1").put("role", "driver").put("text", "Jsem na cestě"))
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Řidič: Jsem na cestě").fetchSemanticsNodes().isNotEmpty() }
