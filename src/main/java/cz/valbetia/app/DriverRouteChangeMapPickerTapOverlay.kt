@@ -14,9 +14,6 @@ internal class DriverRouteChangeMapPickerTapOverlay(
     private val onPointChanged: (String, Pair<Double, Double>) -> Unit,
     private val scope: CoroutineScope,
 ) : Overlay() {
-    // Counts the taps, so a lookup that ends after a newer tap's does not bring back its older point.
-    private var tapCount = 0
-
     /**
      * Returning true consumes the tap so later overlays never see it; a null event returns false.
      */
@@ -35,16 +32,15 @@ internal class DriverRouteChangeMapPickerTapOverlay(
         marker.alpha = 1f
         map.invalidate()
         // The callback fires twice per tap: now with coordinates, then after the lookup unless a
-        // newer tap came first.
+        // newer tap has moved the marker on.
         onPointChanged(fallbackLabel, point)
-        val tap = ++tapCount
         // Replace the coordinate label with a reverse-geocoded one when available
         scope.launch {
             // Any lookup failure falls back to the coordinate label already shown.
             val geocoded = runCatching {
                 fetchReverseGeocodeLabel(point.first, point.second)
             }.getOrNull()
-            if (tap == tapCount) onPointChanged(geocoded ?: fallbackLabel, point)
+            if (marker.position == GeoPoint(point.first, point.second)) onPointChanged(geocoded ?: fallbackLabel, point)
         }
         return true
     }

@@ -16,9 +16,6 @@ internal class InlinePickerTapOverlay(
     private val scope: CoroutineScope,
     private val context: Context
 ) : Overlay() {
-    // Counts the taps, so a lookup that ends after a newer tap's does not bring back its older point.
-    private var tapCount = 0
-
     override fun onSingleTapConfirmed(e: MotionEvent?, mapView: MapView?): Boolean {
         if (e == null || mapView == null) return false
         // Taps that cannot be projected to a point are not consumed.
@@ -32,12 +29,11 @@ internal class InlinePickerTapOverlay(
         mapView.invalidate()
         // Report the raw coordinates first, then replace them with the resolved address label.
         onMapPointChanged(fallbackLabel, lat to lng)
-        val tap = ++tapCount
         scope.launch {
             // Any lookup failure keeps the coordinate label, so the callback fires twice per tap
-            // unless a newer tap came first.
+            // unless a newer tap has moved the marker on.
             val resolvedLabel = runCatching { fetchPreferredAddressLabel(context, lat, lng) }.getOrNull()
-            if (tap == tapCount) onMapPointChanged(resolvedLabel ?: fallbackLabel, lat to lng)
+            if (marker.position == GeoPoint(lat, lng)) onMapPointChanged(resolvedLabel ?: fallbackLabel, lat to lng)
         }
         // Returning true consumes the tap so other overlays do not handle it.
         return true

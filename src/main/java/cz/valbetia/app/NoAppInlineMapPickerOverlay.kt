@@ -17,9 +17,6 @@ class NoAppInlineMapPickerOverlay(
     private val onMapPointChanged: (label: String, point: Pair<Double, Double>) -> Unit,
     private val scope: CoroutineScope,
 ) : Overlay() {
-    // Counts the taps, so a lookup that ends after a newer tap's does not bring back its older point.
-    private var tapCount = 0
-
     private fun handleTap(mapView: MapView?, eventX: Int, eventY: Int): Boolean {
         mapView ?: return false
         // If the tap can't be mapped to a position, it is ignored and returns false so other
@@ -36,13 +33,12 @@ class NoAppInlineMapPickerOverlay(
         // The coordinate label goes out at once so the caller updates before the lookup finishes.
         onMapPointChanged(fallbackLabel, point)
 
-        // Po doběhnutí reverse geocode nahradí label souřadnic adresou, není-li už novější tap; při chybě zůstane fallback.
-        val tap = ++tapCount
+        // Po doběhnutí reverse geocode nahradí label souřadnic adresou, nepřesunul-li už marker novější tap; při chybě zůstane fallback.
         scope.launch {
             val resolvedLabel = runCatching {
                 fetchReverseGeocodeLabel(point.first, point.second)
             }.getOrNull() ?: fallbackLabel
-            if (tap == tapCount) onMapPointChanged(resolvedLabel, point)
+            if (marker.position == GeoPoint(point.first, point.second)) onMapPointChanged(resolvedLabel, point)
         }
         // Returning true consumes the tap.
         return true
