@@ -111,7 +111,7 @@ fun AppRoot() {
 
     val activeUserRole = UserRole.entries.firstOrNull { it.name == activeUserRoleName.value }
 
-    // A8: the kept session is shown again only when the server still validates it.
+    // The kept session is shown again only when the server still validates it.
     LaunchedEffect(Unit) {
         refreshPermissions()
         val userId = prefs.getString(KEY_SESSION_USER_ID, null).orEmpty()
@@ -134,13 +134,13 @@ fun AppRoot() {
         }
         restoring.value = false
     }
-    // A9: the version notice.
+    // The version notice.
     LaunchedEffect(Unit) {
         val latest = runCatching { fetchLatestAndroidVersion() }.getOrNull() ?: return@LaunchedEffect
         val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
         if (installed < latest.minSupportedVersionCode) versionNotice.value = latest
     }
-    // A8: what is signed in is kept while it changes.
+    // What is signed in is kept while it changes.
     LaunchedEffect(activeUserId.value, activeUserName.value, activeUserRoleName.value, currentRoute.value, driverStatusName.value) {
         if (restoring.value) return@LaunchedEffect
         prefs.edit()
@@ -151,7 +151,7 @@ fun AppRoot() {
             .putString(KEY_SESSION_DRIVER_STATUS, driverStatusName.value)
             .apply()
     }
-    // A4: while a driver is signed in, the lock is kept; a lock that another device takes shows the
+    // While a driver is signed in, the lock is kept; a lock that another device takes shows the
     // conflict again.
     LaunchedEffect(activeUserRole, activeUserId.value) {
         if (activeUserRole != UserRole.DRIVER || activeUserId.value.isBlank()) return@LaunchedEffect
@@ -168,7 +168,7 @@ fun AppRoot() {
         }
     }
 
-    // A6: the passenger's logout; the driver's runs in DriverMainScreen, which releases the session lock.
+    // The passenger's logout; the driver's runs in DriverMainScreen, which releases the session lock.
     val logout: () -> Unit = {
         activeUserId.value = ""
         activeUserName.value = ""

@@ -158,7 +158,7 @@ internal fun DriverMainScreen(
         driverStatusName,
     )
 
-    // D2, D5, D6: heartbeat, then the queue and the drivers around, while signed in.
+    // Heartbeat, then the queue and the drivers around, while signed in.
     LaunchedEffect(activeUserId.value, status, driverPickupRadiusKm.value) {
         val driverId = activeUserId.value
         if (driverId.isBlank()) return@LaunchedEffect
@@ -169,18 +169,18 @@ internal fun DriverMainScreen(
             delay(HEARTBEAT_INTERVAL_MS)
         }
     }
-    // D7: the offered order (or the ride in hand) is polled.
+    // The offered order (or the ride in hand) is polled.
     LaunchedEffect(activeUserId.value) {
         if (activeUserId.value.isBlank()) return@LaunchedEffect
         while (true) {
             refreshOrder()
-            // R4: the help signal's state colours the shield while a ride is in hand.
+            // The help signal's state colours the shield while a ride is in hand.
             if (incomingOrder.value != null) {
                 val help = runCatching { fetchDriverHelpSignalState(activeUserId.value) }
                 ensureActive()
                 help.onSuccess { helpSignalStateName.value = it }
             }
-            // D8: each new passenger message of the ride posts once while the chat is closed; the ride's
+            // Each new passenger message of the ride posts once while the chat is closed; the ride's
             // first read only marks what was already there.
             incomingOrder.value?.takeIf { it.status != "OFFERED" }?.let { ride ->
                 val chat = runCatching { fetchOrderChat(ride.id, activeUserId.value) }
@@ -196,7 +196,7 @@ internal fun DriverMainScreen(
             delay(ORDER_POLL_INTERVAL_MS)
         }
     }
-    // M9: today's sums of the shift summary, on sign-in and after each ride.
+    // Today's sums of the shift summary, on sign-in and after each ride.
     LaunchedEffect(activeUserId.value, incomingOrder.value == null) {
         if (activeUserId.value.isBlank()) return@LaunchedEffect
         val sums = runCatching { fetchShiftSummaryCzk(activeUserId.value) }
@@ -210,7 +210,7 @@ internal fun DriverMainScreen(
             .apply()
     }
 
-    // D3: LocationManager's GPS and, where it can be had, the fused client feed applyLocation.
+    // LocationManager's GPS and, where it can be had, the fused client feed applyLocation.
     DisposableEffect(activeUserId.value) {
         val manager = context.getSystemService(LocationManager::class.java)
         if (manager == null ||
@@ -256,13 +256,13 @@ internal fun DriverMainScreen(
         LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
-    // D8: the running notification while on duty.
+    // The running notification while on duty.
     DisposableEffect(status, language) {
         if (status != DriverStatus.OFFLINE) postDriverRunningNotification(context, language, status)
         onDispose { NotificationManagerCompat.from(context).cancel(DRIVER_RUNNING_NOTIFICATION_ID) }
     }
 
-    // A10: notification actions; the in-app decline takes the same way to DECLINE_REASONS.
+    // Notification actions; the in-app decline takes the same way to DECLINE_REASONS.
     val notificationCollector = remember(activeUserRole) {
         activeUserRole?.let {
             AppRootNotificationCollector(
@@ -276,7 +276,7 @@ internal fun DriverMainScreen(
         notificationCollector?.let { notificationLaunchActions.collect(it) }
     }
 
-    // A4: the other device was chosen, so this one signs out locally.
+    // The other device was chosen, so this one signs out locally.
     LaunchedEffect(driverSessionLockSnapshot.value, sessionConflictMessage) {
         val lock = driverSessionLockSnapshot.value ?: return@LaunchedEffect
         if (lock.activeDeviceId != nativeDeviceId.value && sessionConflictMessage == null) {
@@ -292,7 +292,7 @@ internal fun DriverMainScreen(
     val offered = order?.takeIf { it.status == "OFFERED" }
     // The kept local phase leads the server's status once the order is the driver's.
     val phase = order?.let { if (it.status != "OFFERED" && localOrderPhaseOrderId.value == it.id) localOrderPhase.value ?: it.status else it.status }
-    // D7, D8: a newly offered order opens INCOMING_ORDER (unless a reason is being chosen) and posts
+    // A newly offered order opens INCOMING_ORDER (unless a reason is being chosen) and posts
     // its notification once.
     LaunchedEffect(offered?.id) {
         if (offered == null) {
@@ -303,7 +303,7 @@ internal fun DriverMainScreen(
         if (driverOverlayName.value != DriverOverlayType.DECLINE_REASONS.name) driverOverlayName.value = DriverOverlayType.INCOMING_ORDER.name
     }
 
-    // R9: the kept phase of the driver's order (with its arrival time) brings the ride back.
+    // The kept phase of the driver's order (with its arrival time) brings the ride back.
     val restoreRide: (DriverIncomingOrder) -> Unit = { o ->
         prefs.getString("phase_${o.id}", null)?.let { kept ->
             localOrderPhase.value = kept
@@ -335,7 +335,7 @@ internal fun DriverMainScreen(
     }
     // The ride cards go with the order in hand, whatever path removed it.
     LaunchedEffect(order?.id) { closeRideOverlays() }
-    // R5: the launch is allowed two seconds after the arrival.
+    // The launch is allowed two seconds after the arrival.
     LaunchedEffect(phase, waitingReadyAtMs.value) {
         nowMs.value = System.currentTimeMillis()
         while (phase == "ARRIVED_PICKUP" && nowMs.value < waitingReadyAtMs.value) {
@@ -343,7 +343,7 @@ internal fun DriverMainScreen(
             nowMs.value = System.currentTimeMillis()
         }
     }
-    // R6: the route is recalculated when the ride starts and whenever its stops or dropoff change.
+    // The route is recalculated when the ride starts and whenever its stops or dropoff change.
     LaunchedEffect(order?.id, phase == "IN_PROGRESS", order?.stops, order?.dropoffLat, order?.dropoffLon) {
         val o = order?.takeIf { phase == "IN_PROGRESS" } ?: return@LaunchedEffect
         val recalc = runCatching { requestDriverRouteRecalc(o.id, activeUserId.value) }

@@ -53,7 +53,7 @@ private fun RideButton(text: String, tag: String, enabled: Boolean = true, onCli
     FlatButton(text, onClick, Modifier.fillMaxWidth().testTag(tag), enabled)
 }
 
-/** R2: the order's chat (polled while open), a text to send and the presets. */
+/** The order's chat (polled while open), a text to send and the presets. */
 @Composable
 internal fun PickupChatOverlay(
     language: AppLanguage,
@@ -107,7 +107,7 @@ internal fun PickupChatOverlay(
 }
 
 /**
- * R3: one entry per cancel reason of the phase. Before the arrival the helpers that mark the arrival
+ * One entry per cancel reason of the phase. Before the arrival the helpers that mark the arrival
  * first where the server asks for it; at the pickup the plain ones; during the ride the breakdown.
  */
 @Composable
@@ -214,7 +214,7 @@ internal fun RideCancelOverlay(
 }
 
 /**
- * R5 and R6: START asks whether the payment was taken before the ride; FINISH takes the passenger's
+ * START asks whether the payment was taken before the ride; FINISH takes the passenger's
  * rating and the cash or QR method (a card order pays through the gateway) and completes the ride.
  */
 @Composable
@@ -299,7 +299,7 @@ internal fun RidePaymentOverlay(
 }
 
 /**
- * R7: the dropoff and the stops, each with address suggestions and a map pick, proposed to the
+ * The dropoff and the stops, each with address suggestions and a map pick, proposed to the
  * passenger with proposeDriverRouteChange.
  */
 @Composable
@@ -422,7 +422,7 @@ private fun RouteChangeMapPicker(
     )
 }
 
-/** R8: the invoice link of a no-app customer's ride (API base + path) and a share action. */
+/** The invoice link of a no-app customer's ride (API base + path) and a share action. */
 @Composable
 internal fun NoAppInvoiceShareOverlay(language: AppLanguage, invoicePath: String, onClose: () -> Unit) {
     val context = LocalContext.current

@@ -18,7 +18,7 @@ class MainActivity : ComponentActivity() {
         handleNotificationIntent(intent)
     }
 
-    /** A10: an incoming-order notification's Accept or Decline becomes a NotificationLaunchAction. */
+    /** An incoming-order notification's Accept or Decline becomes a NotificationLaunchAction. */
     private fun handleNotificationIntent(intent: Intent?) {
         val action = intent?.getStringExtra(EXTRA_NOTIFICATION_ACTION) ?: return
         notificationLaunchActions.tryEmit(

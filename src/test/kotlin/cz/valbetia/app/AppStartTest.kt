@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** S2: the start. The stand-in runs, MainActivity opens on the login screen, and a screenshot is written. */
+/** The start. The stand-in runs, MainActivity opens on the login screen, and a screenshot is written. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** C1: the address phase with location, suggestions, nearby drivers and cards, map pick and the address event. */
+/** The address phase with location, suggestions, nearby drivers and cards, map pick and the address event. */
 @RunWith(RobolectricTestRunner::class)
 class CustomerAddressTest {
     private val stub = StubServerRule()

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C4 direct ride, C5 menu overlays and C6 profile. */
+/** The direct ride, the menu overlays and the profile. */
 @RunWith(RobolectricTestRunner::class)
 class CustomerMenuTest {
     private val stub = StubServerRule()

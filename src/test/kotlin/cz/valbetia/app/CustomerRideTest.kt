@@ -23,7 +23,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** C2 order, C3 tracking and the whole ride from the passenger's order to the review. */
+/** The order, its tracking and the whole ride from the passenger's order to the review. */
 @RunWith(RobolectricTestRunner::class)
 class CustomerRideTest {
     private val stub = StubServerRule()

@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** D1-D8, A10: the driver's home as MainActivity runs it after a driver signs in, against the stand-in. */
+/** The driver's home as MainActivity runs it after a driver signs in, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DriverHomeTest {
     private val stub = StubServerRule()
@@ -122,7 +122,7 @@ class DriverHomeTest {
         waitFor { heartbeats().last().status == "OFF" }
         assertNull(notifications.getNotification(DRIVER_RUNNING_NOTIFICATION_ID))
 
-        // M1/M3: the quick menu's QR and settings items open the menus.
+        // The quick menu's QR and settings items open the menus.
         click("menu_qr")
         click("driver_qr_direct")
         waitFor { shown("driver_qr_ref") }
@@ -246,7 +246,7 @@ class DriverHomeTest {
         waitFor { notifications.getNotification(incomingOrderNotificationId(accepted)) == null }
         waitFor { shown("menu_to-pickup-arrived") }
 
-        // D8: once the ride's chat was read, a new passenger message posts on the chat channel.
+        // Once the ride's chat was read, a new passenger message posts on the chat channel.
         waitFor { stand { requestLog.count { it.startsWith("GET /api/t-orders/chat?orderId=$accepted") } } >= 2 }
         stand { order(accepted).chat.add(ChatMessage(nextId("msg"), "customer", "cus-3", "Už jdu", null, now())) }
         val chat = { notifications.allNotifications.filter { it.channelId == DRIVER_CHAT_CHANNEL_ID } }

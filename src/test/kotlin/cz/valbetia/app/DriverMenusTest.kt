@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDate
 
-/** The driver's menu overlays (M1-M9) through DriverMenuOverlayHost against the API stand-in. */
+/** The driver's menu overlays through DriverMenuOverlayHost against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DriverMenusTest {

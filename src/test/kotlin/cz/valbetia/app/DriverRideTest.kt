@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** R1-R9: the driver's ride from an accepted order to its end, as MainActivity runs it against the stand-in. */
+/** The driver's ride from an accepted order to its end, as MainActivity runs it against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DriverRideTest {
     private val stub = StubServerRule()
@@ -192,7 +192,7 @@ class DriverRideTest {
         assertEquals(listOf("cash_before", 4), listOf(outcome.optString("paymentMode"), outcome.optInt("passengerRating")))
         waitFor { shown("menu_status") }
         assertNull(phaseKept(id))
-        // M9: the mini menu's shift summary adds the ride to today's cash.
+        // The mini menu's shift summary adds the ride to today's cash.
         val price = stand { invoices.last().getInt("ridePriceCzk") }
         waitFor { compose.onAllNodesWithText("💵 $price\n", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * A driver's sign-in (A3-A5) through MainActivity against the API stand-in. These reach the driver's screen, whose
+ * A driver's sign-in through MainActivity against the API stand-in. These reach the driver's screen, whose
  * polls keep requests in flight, so the clock is stepped by hand before it (see stepClockByHand). The wizard's test
  * runs first, while no driver's screen has run in this JVM: it needs the automatic advance until its last step.
  */

@@ -21,7 +21,7 @@ import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Overlay
 import org.robolectric.RobolectricTestRunner
 
-/** C1, R7 and M2 map picks: two quick taps whose address lookups end in the other order keep the newer point. */
+/** Map picks: two quick taps whose address lookups end in the other order keep the newer point. */
 @RunWith(RobolectricTestRunner::class)
 class MapPickerTapTest {
     @get:Rule
