@@ -142,7 +142,7 @@ fun inPolygon(p: LatLon, poly: List<LatLon>): Boolean {
 }
 
 /** Lowercase without diacritics, for substring search over the address table. */
-fun fold(s: String): String = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "").trim()
+fun foldForSearch(s: String): String = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "").trim()
 
 fun JSONObject.latLon(): LatLon? {
     if (!has("lat") || !has("lon") || isNull("lat") || isNull("lon")) return null

@@ -4,11 +4,14 @@ package cz.valbetia.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
+import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
@@ -29,7 +32,7 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
-    private val routes: Map<String, (Req) -> JSONObject> = mapOf(
+    private val handlers: Map<String, (Req) -> JSONObject> = mapOf(
         "POST /api/login" to ::login,
         "GET /api/mobile/version" to ::version,
         "GET /api/auth/session-validate" to ::sessionValidate,
@@ -100,14 +103,14 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
                 path.startsWith("/invoice/") -> { bytes = synchronized(state) { invoicePage(path.removePrefix("/invoice/")) }; type = "text/html; charset=utf-8" }
                 else -> {
                     if (synchronized(state) { path in state.downPaths }) refuse(503, "service unavailable")
-                    val handler = routes["${req.method} $path"] ?: refuse(404, "not found: ${req.method} $path")
+                    val handler = handlers["${req.method} $path"] ?: refuse(404, "not found: ${req.method} $path")
                     val out = synchronized(state) { handler(req) }
                     if (!out.has("ok")) out.put("ok", true)
                     bytes = out.toString().toByteArray(Charsets.UTF_8)
                 }
             }
         } catch (e: Throwable) {
-            status = (e as? ApiError)?.status ?: if (e is org.json.JSONException) 400 else 500
+            status = (e as? ApiError)?.status ?: if (e is JSONException) 400 else 500
             val out = (e as? ApiError)?.body ?: JSONObject().put("ok", false).put("error", e.message ?: e.toString())
             bytes = out.toString().toByteArray(Charsets.UTF_8)
         }
@@ -235,7 +238,7 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
         if (o == null) refuse(400, "missing $what")
         val label = o.optString("label").trim()
         val pos = o.optJSONObject("position")?.latLon() ?: search(label, "").firstOrNull()?.let { LatLon(it.lat, it.lon) } ?: refuse(400, "missing $what position")
-        return Place(label.ifBlank { nearest(pos)?.label ?: "%.5f, %.5f".format(java.util.Locale.US, pos.lat, pos.lon) }, pos)
+        return Place(label.ifBlank { nearest(pos)?.label ?: "%.5f, %.5f".format(Locale.US, pos.lat, pos.lon) }, pos)
     }
 
     private fun places(a: JSONArray?) = a?.objects().orEmpty().map { place(it, "stop") }
@@ -486,9 +489,9 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
 
     /** Substring match (case and accents ignored) over the address table, nearest to preferNear ("lon,lat") first. */
     private fun search(query: String, preferNear: String): List<Address> {
-        val q = fold(query)
+        val q = foldForSearch(query)
         if (q.isBlank()) return emptyList()
-        val hits = state.addresses.filter { fold(it.label).contains(q) }
+        val hits = state.addresses.filter { foldForSearch(it.label).contains(q) }
         val near = preferNear.split(",").mapNotNull { it.trim().toDoubleOrNull() }.takeIf { it.size == 2 }?.let { LatLon(it[1], it[0]) }
         return if (near == null) hits else hits.sortedBy { haversineMeters(near, LatLon(it.lat, it.lon)) }
     }
@@ -507,8 +510,8 @@ class StubServer(port: Int = 0, seedPath: String = "stubs/seed.json") {
     private val tile: ByteArray by lazy {
         val img = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
         val g = img.createGraphics()
-        g.color = java.awt.Color(0xEE, 0xEC, 0xE6); g.fillRect(0, 0, 256, 256)
-        g.color = java.awt.Color(0xD0, 0xCC, 0xC4); g.drawRect(0, 0, 255, 255)
+        g.color = Color(0xEE, 0xEC, 0xE6); g.fillRect(0, 0, 256, 256)
+        g.color = Color(0xD0, 0xCC, 0xC4); g.drawRect(0, 0, 255, 255)
         g.dispose()
         ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
     }

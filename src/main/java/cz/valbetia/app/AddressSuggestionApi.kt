@@ -3,6 +3,4 @@ package cz.valbetia.app
 data class AddressSuggestionApi(
     val label: String,
     val position: Pair<Double, Double>?,
-) {
-    val display_name: String get() = label
-}
+)

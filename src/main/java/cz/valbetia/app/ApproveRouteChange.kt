@@ -16,10 +16,10 @@ internal suspend fun approveRouteChange(
         submitPassengerRouteChangeDecision(currentOrder.orderId, userId, accept = true)
         // Without a first-row position, or when the preview fails, the approval still counts. The
         // empty list leaves the current route in place while the proposal is cleared.
-        val userCoords = rows.firstOrNull()?.position ?: return@runCatching emptyList()
+        val pickupPosition = rows.firstOrNull()?.position ?: return@runCatching emptyList()
         // Preview route: first row's position, proposal stops with coordinates, then the proposal's dropoff
         buildList {
-            add(userCoords)
+            add(pickupPosition)
             activeProposal.stops.forEach { s ->
                 val lat = s.lat ?: return@forEach
                 val lon = s.lon ?: return@forEach

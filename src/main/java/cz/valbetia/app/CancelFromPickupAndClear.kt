@@ -22,7 +22,7 @@ internal suspend fun cancelFromPickupAndClear(
     runCatching {
         cancelFromPickupWithArrivedFallback(orderId, driverId, "vehicle_breakdown")
     }.onSuccess {
-        driverMainScreenClearLocalPhase(
+        clearLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
             localOrderPhaseOrderId = localOrderPhaseOrderId,

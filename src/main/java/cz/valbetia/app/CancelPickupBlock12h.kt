@@ -21,7 +21,7 @@ internal suspend fun cancelPickupBlock12h(
 ) {
     runCatching { cancelFromPickup(order.id, driverId, "block_12h") }
         .onSuccess {
-            driverMainScreenClearLocalPhase(
+            clearLocalPhase(
                 orderId = incomingOrderId,
                 phasePrefs = phasePrefs,
                 localOrderPhaseOrderId = localOrderPhaseOrderId,

@@ -26,7 +26,7 @@ internal suspend fun cancelPickupBlockForever(
             "block_forever"
         )
     }.onSuccess {
-        driverMainScreenClearLocalPhase(
+        clearLocalPhase(
             incomingOrderId,
             phasePrefs,
             localOrderPhaseOrderId,

@@ -24,7 +24,7 @@ internal suspend fun cancelPickupFraudSuspect(
             "fraud_suspect"
         )
     }.onSuccess {
-        driverMainScreenClearLocalPhase(
+        clearLocalPhase(
             incomingOrderId,
             phasePrefs,
             localOrderPhaseOrderId,

@@ -18,7 +18,7 @@ internal suspend fun cancelPickupPassengerRequested(
 ) {
     runCatching { cancelFromPickup(order.id, driverId, "passenger_requested_cancel") }
         .onSuccess {
-            driverMainScreenPersistLocalPhase(
+            persistLocalPhase(
                 orderId = incomingOrderId,
                 phasePrefs = phasePrefs,
                 localOrderPhase = localOrderPhase,

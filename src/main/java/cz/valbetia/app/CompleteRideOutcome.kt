@@ -49,7 +49,7 @@ internal suspend fun completeRideOutcome(
     r.onSuccess { outcomeResp ->
         passengerRatingError.value = null
         passengerRatingOpen.value = false
-        driverMainScreenClearLocalPhase(
+        clearLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
             localOrderPhaseOrderId = localOrderPhaseOrderIdState,

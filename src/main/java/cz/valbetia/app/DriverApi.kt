@@ -255,7 +255,7 @@ suspend fun fetchDriverIncomingOrder(driverId: String): DriverIncomingOrder? {
             )
         }
     }
-    val passengerNotes = order.optString("passengerFriendNote")
+    val passengerFriendNote = order.optString("passengerFriendNote")
         .trim()
         .takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) }
     val suspiciousReason = order.optString("suspiciousReason")
@@ -279,7 +279,7 @@ suspend fun fetchDriverIncomingOrder(driverId: String): DriverIncomingOrder? {
         passengerCompleted = if (order.has("passengerCompleted") && !order.isNull("passengerCompleted")) {
             order.optInt("passengerCompleted")
         } else null,
-        passengerFriendNote = passengerNotes,
+        passengerFriendNote = passengerFriendNote,
         suspiciousReason = suspiciousReason,
         serviceCategory = serviceCategory,
         priceCzk = if (order.has("priceCzk") && !order.isNull("priceCzk")) {

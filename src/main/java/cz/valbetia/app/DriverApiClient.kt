@@ -27,7 +27,7 @@ object DriverApiClient {
     }
 
     // Kept in memory, most recent last; the API has no endpoint for them.
-    fun recordFavoriteAddress(label: String) {
+    fun recordRecentAddress(label: String) {
         recentAddresses.remove(label)
         recentAddresses.add(label)
     }

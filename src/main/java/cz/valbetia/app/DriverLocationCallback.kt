@@ -1,5 +1,6 @@
 package cz.valbetia.app
 
+import androidx.compose.runtime.MutableState
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import kotlin.jvm.internal.Ref
@@ -14,9 +15,9 @@ internal class DriverLocationCallback(
     private val filteredLat: Ref.DoubleRef,
     private val filteredLon: Ref.DoubleRef,
     private val filteredBearingDeg: Ref.ObjectRef<Float?>,
-    private val driverLatDelegate: androidx.compose.runtime.MutableState<Double>,
-    private val driverLonDelegate: androidx.compose.runtime.MutableState<Double>,
-    private val driverBearingDegDelegate: androidx.compose.runtime.MutableState<Float?>
+    private val driverLat: MutableState<Double>,
+    private val driverLon: MutableState<Double>,
+    private val driverBearingDeg: MutableState<Float?>
 ) : LocationCallback() {
     override fun onLocationResult(result: LocationResult) {
         // An empty batch still pushes result.lastLocation through the filter instead of being
@@ -28,9 +29,9 @@ internal class DriverLocationCallback(
                 filteredLat,
                 filteredLon,
                 filteredBearingDeg,
-                driverLatDelegate,
-                driverLonDelegate,
-                driverBearingDegDelegate,
+                driverLat,
+                driverLon,
+                driverBearingDeg,
                 result.lastLocation
             )
             return
@@ -44,9 +45,9 @@ internal class DriverLocationCallback(
                 filteredLat,
                 filteredLon,
                 filteredBearingDeg,
-                driverLatDelegate,
-                driverLonDelegate,
-                driverBearingDegDelegate,
+                driverLat,
+                driverLon,
+                driverBearingDeg,
                 location
             )
         }

@@ -56,7 +56,7 @@ fun DriverMainLayout(
     queueAhead: Int,
     queueTotal: Int,
     zoneDriverTotal: Int,
-    xpProgress: Int,
+    queueProgressPercent: Int,
     queueZoneName: String?,
     waitingBubbleText: String?,
     onQueueBarClick: () -> Unit,
@@ -83,7 +83,7 @@ fun DriverMainLayout(
     val mapRightPadding = if (isIdleWaitingOrders) idleLaneWidth else 0.dp
     val mapBottomPadding = if (isIdleWaitingOrders) queueLaneBottomGap else 0.dp
 
-    androidx.compose.foundation.layout.BoxWithConstraints(
+    BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize(),
     ) {
@@ -109,7 +109,7 @@ fun DriverMainLayout(
                 .clipToBounds(),
             contentAlignment = Alignment.Center
         ) {
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.TopStart
             ) {
@@ -126,15 +126,14 @@ fun DriverMainLayout(
                     // The radius circle is drawn on the map only when idle. The zone label further
                     // down checks radiusVisible without this idle condition.
                     val mapRadiusVisible = radiusVisible && isIdleWaitingOrders
-                    val mapModifier = Modifier.fillMaxSize()
                     // Remembered per onZoomChanged so the map gets the same lambda across
                     // recompositions. Zoom is clamped to 3.0..19.9 before it reaches the caller;
                     // for example, 21.0 arrives as 19.9.
-                    val onZoomChange: (Double) -> Unit = remember(onZoomChanged) {
+                    val clampedOnZoomChanged: (Double) -> Unit = remember(onZoomChanged) {
                         { z -> onZoomChanged(z.coerceIn(3.0, 19.9)) }
                     }
                     DriverMapView(
-                        modifier = mapModifier,
+                        modifier = Modifier.fillMaxSize(),
                         driverLat = driverLat,
                         driverLon = driverLon,
                         driverBearingDeg = driverBearingDeg,
@@ -151,7 +150,7 @@ fun DriverMainLayout(
                         showPickupRadius = mapRadiusVisible,
                         pickupRadiusKm = pickupRadiusKm,
                         queueZonePolygon = queueZonePolygon,
-                        onZoomChanged = onZoomChange,
+                        onZoomChanged = clampedOnZoomChanged,
                         onUserGesture = onUserMapMove,
                         onNavigationDebugTap = navDebugHandler,
                         navigationTiltLevel = navTiltLevel
@@ -171,10 +170,10 @@ fun DriverMainLayout(
                             .testTag("queue_bar")
                     ) {
                         // Marker position along the queue bar: 0 at the top, 1 at the bottom
-                        val truckPos = if (queueTotal <= 1) 0f else (queueAhead.toFloat() / (queueTotal - 1).toFloat()).coerceIn(0f, 1f)
-                        // For example, a 400dp lane with 2 drivers ahead out of 5 gives truckPos
-                        // 0.5, so the arrows start 200dp from the top.
-                        val truckY = maxHeight * truckPos
+                        val queueMarkerFraction = if (queueTotal <= 1) 0f else (queueAhead.toFloat() / (queueTotal - 1)).coerceIn(0f, 1f)
+                        // For example, a 400dp lane with 2 drivers ahead out of 5 gives
+                        // queueMarkerFraction 0.5, so the arrows start 200dp from the top.
+                        val queueMarkerY = maxHeight * queueMarkerFraction
                         Box(
                             modifier = Modifier
                                 .align(Alignment.Center)
@@ -194,7 +193,7 @@ fun DriverMainLayout(
                         Column(
                             modifier = Modifier
                                 .align(Alignment.TopStart)
-                                .padding(top = truckY),
+                                .padding(top = queueMarkerY),
                             verticalArrangement = Arrangement.spacedBy(0.dp),
                             horizontalAlignment = Alignment.Start
                         ) {
@@ -202,8 +201,7 @@ fun DriverMainLayout(
                                 text = "◀",
                                 color = MaterialTheme.colorScheme.onSurface,
                                 fontSize = 11.sp,
-                                fontWeight = FontWeight.Bold,
-                                modifier = Modifier.padding(start = 0.dp)
+                                fontWeight = FontWeight.Bold
                             )
                             Text(
                                 text = "◀",
@@ -248,7 +246,7 @@ fun DriverMainLayout(
                         Box(
                             modifier = Modifier
                                 .fillMaxHeight()
-                                .fillMaxWidth(xpProgress.coerceIn(0, 100) / 100f)
+                                .fillMaxWidth(queueProgressPercent.coerceIn(0, 100) / 100f)
                                 .background(MaterialTheme.colorScheme.primary)
                         )
                     }
@@ -278,12 +276,10 @@ fun DriverMainLayout(
                 // The tilt buttons appear only in navigation mode outside the idle state. They are
                 // anchored to the bottom-right of the content area.
                 if (centerMode == MapCenterMode.NAVIGATION && !isIdleWaitingOrders) {
-                    val tiltEndPadding = if (isIdleWaitingOrders) idleLaneWidth + 6.dp else 8.dp
-                    val tiltBottomPadding = if (isIdleWaitingOrders) queueLaneBottomGap + 10.dp else 10.dp
                     Column(
                         modifier = Modifier
                             .align(Alignment.BottomEnd)
-                            .padding(end = tiltEndPadding, bottom = tiltBottomPadding),
+                            .padding(end = 8.dp, bottom = 10.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                         horizontalAlignment = Alignment.Start
                     ) {
@@ -440,16 +436,16 @@ fun DriverMiniMenu(
                         // the when must be exhaustive. The offset padding is applied before the
                         // background, so the gap stays unpainted.
                         when (position) {
-                            DriverMenuPosition.TOP -> this.padding(top = edgeOffset)
-                            DriverMenuPosition.BOTTOM -> this.padding(bottom = edgeOffset)
-                            DriverMenuPosition.LEFT -> this.padding(start = edgeOffset)
-                            DriverMenuPosition.RIGHT -> this.padding(end = edgeOffset)
+                            DriverMenuPosition.TOP -> padding(top = edgeOffset)
+                            DriverMenuPosition.BOTTOM -> padding(bottom = edgeOffset)
+                            DriverMenuPosition.LEFT -> padding(start = edgeOffset)
+                            DriverMenuPosition.RIGHT -> padding(end = edgeOffset)
                         }
                     }
                     .background(MaterialTheme.colorScheme.surface)
                     .padding(2.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
-                horizontalAlignment = androidx.compose.ui.Alignment.Start
+                horizontalAlignment = Alignment.Start
             ) {
                 // Every item gets weight(1f), so items split the strip's length evenly regardless
                 // of content. The 2dp spacing and 2dp inner padding come out of that length first.
@@ -491,16 +487,16 @@ fun DriverMiniMenu(
                         // Only TOP and BOTTOM reach this branch. LEFT and RIGHT exist only to
                         // satisfy the exhaustive when.
                         when (position) {
-                            DriverMenuPosition.TOP -> this.padding(top = edgeOffset)
-                            DriverMenuPosition.BOTTOM -> this.padding(bottom = edgeOffset)
-                            DriverMenuPosition.LEFT -> this.padding(start = edgeOffset)
-                            DriverMenuPosition.RIGHT -> this.padding(end = edgeOffset)
+                            DriverMenuPosition.TOP -> padding(top = edgeOffset)
+                            DriverMenuPosition.BOTTOM -> padding(bottom = edgeOffset)
+                            DriverMenuPosition.LEFT -> padding(start = edgeOffset)
+                            DriverMenuPosition.RIGHT -> padding(end = edgeOffset)
                         }
                     }
                     .background(MaterialTheme.colorScheme.surface)
                     .padding(2.dp),
                 horizontalArrangement = Arrangement.spacedBy(2.dp),
-                verticalAlignment = androidx.compose.ui.Alignment.Top
+                verticalAlignment = Alignment.Top
             ) {
                 // As in the column branch, items share the width equally after the 2dp spacing and
                 // padding.

@@ -218,13 +218,13 @@ internal fun DriverMainScreen(
         ) {
             return@DisposableEffect EmptyLocationUpdatesDisposable
         }
-        val apply = { location: Location? ->
+        val applyFix = { location: Location? ->
             applyLocation(
                 latestLocationElapsedRealtimeNanos, lastFilteredAtMs, filteredLat, filteredLon, filteredBearingDeg,
                 driverLat, driverLon, driverBearingDeg, location,
             )
         }
-        val listener = LocationListener { apply(it) }
+        val listener = LocationListener { applyFix(it) }
         runCatching { manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL_MS, 0f, listener, Looper.getMainLooper()) }
         val fusedClient = runCatching { LocationServices.getFusedLocationProviderClient(context) }.getOrNull()
             ?: return@DisposableEffect LocationListenerDisposable(this, manager, listener)
@@ -236,7 +236,7 @@ internal fun DriverMainScreen(
             fusedClient.requestLocationUpdates(
                 LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, LOCATION_INTERVAL_MS).build(), callback, Looper.getMainLooper(),
             )
-            fusedClient.lastLocation.addOnSuccessListener(OnSuccessListenerWrapper(apply))
+            fusedClient.lastLocation.addOnSuccessListener(OnSuccessListenerWrapper(applyFix))
         }
         LocationUpdatesDisposable(this, fusedClient, callback, manager, listener)
     }
@@ -358,7 +358,7 @@ internal fun DriverMainScreen(
         scope.launch {
             acceptIncomingOrder(accepted, activeUserId)
             NotificationManagerCompat.from(context).cancel(incomingOrderNotificationId(accepted.id))
-            driverMainScreenPersistLocalPhase(accepted.id, prefs, localOrderPhase, localOrderPhaseOrderId, "ACCEPTED")
+            persistLocalPhase(accepted.id, prefs, localOrderPhase, localOrderPhaseOrderId, "ACCEPTED")
             refreshOrder()
         }
     }
@@ -564,7 +564,7 @@ internal fun DriverMainScreen(
             queueTotal = queue?.queueTotal ?: 0,
             zoneDriverTotal = queue?.zoneDriverTotal ?: 0,
             // The share of the queue already behind the driver.
-            xpProgress = queue?.takeIf { it.queueTotal > 0 }?.let { (it.queueTotal - it.queueAhead) * 100 / it.queueTotal } ?: 0,
+            queueProgressPercent = queue?.takeIf { it.queueTotal > 0 }?.let { (it.queueTotal - it.queueAhead) * 100 / it.queueTotal } ?: 0,
             queueZoneName = queue?.zoneName,
             waitingBubbleText = when {
                 phase == "ARRIVED_PICKUP" && localArrivedAtMs.value > 0L -> "Na místě od %tR".format(localArrivedAtMs.value)
@@ -626,7 +626,7 @@ internal fun DriverMainScreen(
                         prefs.edit().putLong("arrived_${created.orderId}", now).apply()
                         localArrivedAtMs.value = now
                         waitingReadyAtMs.value = 0L
-                        driverMainScreenPersistLocalPhase(created.orderId, prefs, localOrderPhase, localOrderPhaseOrderId, "ARRIVED_PICKUP")
+                        persistLocalPhase(created.orderId, prefs, localOrderPhase, localOrderPhaseOrderId, "ARRIVED_PICKUP")
                         scope.launch { refreshOrder() }
                     },
                     onLogout = logout,

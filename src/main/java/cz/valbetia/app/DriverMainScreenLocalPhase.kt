@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Keeps the ride phase of one order in phasePrefs under "phase_<orderId>" (the arrival time is kept
  * beside it under "arrived_<orderId>"), so a restarted app can bring the ride back.
  */
-internal fun driverMainScreenPersistLocalPhase(
+internal fun persistLocalPhase(
     orderId: String,
     phasePrefs: SharedPreferences,
     localOrderPhase: MutableState<String?>,
@@ -20,7 +20,7 @@ internal fun driverMainScreenPersistLocalPhase(
 }
 
 /** Forgets the kept phase and arrival time of the order and resets the local phase state. */
-internal fun driverMainScreenClearLocalPhase(
+internal fun clearLocalPhase(
     orderId: String,
     phasePrefs: SharedPreferences,
     localOrderPhaseOrderId: MutableState<String?>,
@@ -34,20 +34,3 @@ internal fun driverMainScreenClearLocalPhase(
     localArrivedAtMs.value = 0L
     waitingReadyAtMs.value = 0L
 }
-
-internal fun persistLocalPhase(
-    orderId: String,
-    phasePrefs: SharedPreferences,
-    localOrderPhase: MutableState<String?>,
-    localOrderPhaseOrderId: MutableState<String?>,
-    phase: String,
-) = driverMainScreenPersistLocalPhase(orderId, phasePrefs, localOrderPhase, localOrderPhaseOrderId, phase)
-
-internal fun clearLocalPhase(
-    orderId: String,
-    phasePrefs: SharedPreferences,
-    localOrderPhaseOrderId: MutableState<String?>,
-    localOrderPhase: MutableState<String?>,
-    localArrivedAtMs: MutableState<Long>,
-    waitingReadyAtMs: MutableState<Long>,
-) = driverMainScreenClearLocalPhase(orderId, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs)

@@ -65,7 +65,7 @@ internal fun DriverMapView(
                 setMultiTouchControls(true)
                 zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
                 val state = MapViewState(
-                    marker = Marker(this).apply {
+                    driverMarker = Marker(this).apply {
                         icon = ContextCompat.getDrawable(context, org.osmdroid.library.R.drawable.twotone_navigation_black_48)
                         setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                         isFlat = true
@@ -73,7 +73,7 @@ internal fun DriverMapView(
                     },
                 )
                 tag = state
-                overlays.add(state.marker)
+                overlays.add(state.driverMarker)
                 controller.setZoom(zoom)
                 controller.setCenter(GeoPoint(driverLat, driverLon))
                 addMapListener(DriverMapListener(this, { gestureCallback() }, { z -> zoomCallback(z) }))
@@ -115,8 +115,8 @@ internal fun DriverMapView(
             val state = map.tag as MapViewState
             val now = System.currentTimeMillis()
             val driverPoint = GeoPoint(driverLat, driverLon)
-            state.marker.position = driverPoint
-            state.marker.rotation = -(driverBearingDeg ?: 0f)
+            state.driverMarker.position = driverPoint
+            state.driverMarker.rotation = -(driverBearingDeg ?: 0f)
 
             val routeKey = "$routePoints|$passengerRoutePoints".hashCode().toString()
             if (routeKey != state.lastRouteKey) {

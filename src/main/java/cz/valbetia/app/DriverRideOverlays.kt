@@ -133,7 +133,7 @@ internal fun RideCancelOverlay(
     val id = order.id
     val clear = onClearIncomingOrder
     val paysafe: suspend () -> Unit = {
-        cancelIncomingOrderFromPickup(
+        cancelPickupPaysafeScam(
             order, driverId, clear, id, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs,
             toPickupChatError, toPickupChatBusy, toPickupChatOpen,
         )
@@ -155,7 +155,7 @@ internal fun RideCancelOverlay(
         )
         "ARRIVED_PICKUP" -> listOf(
             "no_show" to {
-                cancelToPickupNoShow(order, driverId, clear, id, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
+                cancelPickupNoShow(order, driverId, clear, id, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
             },
             "block_12h" to {
                 cancelPickupBlock12h(order, driverId, clear, id, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
@@ -163,22 +163,22 @@ internal fun RideCancelOverlay(
             "block_forever" to forever,
             "fraud_suspect" to fraud,
             "vehicle_breakdown" to {
-                cancelPickupVehicleBreakdownSecond(id, driverId, id, clear, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
+                cancelPickupVehicleBreakdownAtPickup(id, driverId, id, clear, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
             },
             "passenger_requested" to passengerRequested,
             "paysafe_scam" to paysafe,
         )
         else -> listOf(
             "no_show" to {
-                cancelNoShowFromPickup(order, driverId, clear, id, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
+                cancelNoShowWithArrivedFallback(order, driverId, clear, id, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
             },
             "block_12h" to {
-                cancelPickupWithArrivedFallback(id, driverId, clear, id, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
+                cancelPickupBlock12hWithArrivedFallback(id, driverId, clear, id, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
             },
             "block_forever" to forever,
             "fraud_suspect" to fraud,
             "vehicle_breakdown" to {
-                cancelPickupVehicleBreakdownFirst(id, driverId, id, clear, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
+                cancelPickupVehicleBreakdownBeforeArrival(id, driverId, id, clear, phasePrefs, localOrderPhaseOrderId, localOrderPhase, localArrivedAtMs, waitingReadyAtMs, toPickupCancelError)
             },
             "passenger_requested" to passengerRequested,
             "paysafe_scam" to paysafe,

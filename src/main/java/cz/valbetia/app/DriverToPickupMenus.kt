@@ -128,8 +128,7 @@ fun buildDriverToPickupTopItems(
                 label = label,
                 onClick = {
                     when (state) {
-                        "accepted", "arrived" -> onToggleHelpSignal(false)
-                        "pending" -> onToggleHelpSignal(false)
+                        "accepted", "arrived", "pending" -> onToggleHelpSignal(false)
                         else -> onArmHelpShield()
                     }
                 },

@@ -1,13 +1,12 @@
 package cz.valbetia.app
 
-import kotlin.Triple
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polygon
 import org.osmdroid.views.overlay.Polyline
 
 /** Mutable map overlays + smoothing + gesture/zoom bookkeeping for DriverMapView. */
 internal data class MapViewState(
-    val marker: Marker,
+    val driverMarker: Marker,
     var routeToPickupLine: Polyline? = null,
     var passengerRouteLine: Polyline? = null,
     var pickupMarker: Marker? = null,

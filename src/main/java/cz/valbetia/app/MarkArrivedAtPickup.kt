@@ -26,7 +26,7 @@ internal suspend fun markArrivedAtPickup(
         waitingReadyAtMs.value = now + 2_000L
         // Keyed by order id, so each order's arrival time persists in preferences.
         phasePrefs.edit().putLong("arrived_$orderId", now).apply()
-        driverMainScreenPersistLocalPhase(
+        persistLocalPhase(
             incomingOrderId,
             phasePrefs,
             localOrderPhase,

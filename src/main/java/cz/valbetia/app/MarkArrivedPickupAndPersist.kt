@@ -23,7 +23,7 @@ internal suspend fun markArrivedPickupAndPersist(
         // is kept under "arrived_<id>".
         waitingReadyAtMs.value = now + 2000L
         phasePrefs.edit().putLong("arrived_${order.id}", now).apply()
-        driverMainScreenPersistLocalPhase(
+        persistLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
             localOrderPhase = localOrderPhase,

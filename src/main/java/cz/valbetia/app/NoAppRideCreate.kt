@@ -11,12 +11,12 @@ internal suspend fun createNoAppRide(
     driverId: String,
     currentLat: Double,
     currentLon: Double,
-    first: String,
-    last: String,
+    customerFirstName: String,
+    customerLastName: String,
     dropoff: Pair<Double, Double>,
     destinationText: MutableState<String>,
     estimatedPriceCzk: MutableState<Double?>,
-    onCreated: (cz.valbetia.app.NoAppRideCreateApi) -> Unit,
+    onCreated: (NoAppRideCreateApi) -> Unit,
     error: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
@@ -24,16 +24,15 @@ internal suspend fun createNoAppRide(
     // instead.
     val pickupLabel = runCatching { withTimeout(8_000) { resolvePickupLabel(currentLat, currentLon) } }.getOrNull()
     // Locale.US keeps a dot as decimal separator, e.g. 50.08804.
-    val pickup = pickupLabel?.trim()?.takeIf { it.isNotEmpty() } ?: run {
+    val pickup = pickupLabel?.trim()?.takeIf { it.isNotEmpty() } ?:
         "Aktuální poloha řidiče (${"%.5f".format(Locale.US, currentLat)}, ${"%.5f".format(Locale.US, currentLon)})"
-    }
     // A heartbeat failure skips ride creation and is reported like a creation failure.
     runCatching {
         sendDriverHeartbeat(driverId, DriverStatus.AVAILABLE, currentLat, currentLon, 1000)
         val dest = destinationText.value.trim()
         val priceCzk = estimatedPriceCzk.value?.toInt()
         createDriverNoAppRide(
-            driverId = driverId, customerEmail = "", customerFirstName = first, customerLastName = last, paymentPreference = "cash_before",
+            driverId = driverId, customerEmail = "", customerFirstName = customerFirstName, customerLastName = customerLastName, paymentPreference = "cash_before",
             pickupLabel = pickup,
             pickupLat = currentLat, pickupLon = currentLon,
             dropoffLabel = dest,

@@ -76,8 +76,6 @@ import kotlinx.coroutines.withContext
 // Suspend helpers that call the map API for geocoding, address suggestions and reverse geocoding,
 // and parse the replies.
 
-interface Unused
-
 /**
  * Only the first match is used, so limit=1 is requested; any failed or incomplete reply gives
  * null.
@@ -104,7 +102,7 @@ suspend fun fetchGeocodeFirst(query: String): Pair<String, Pair<Double, Double>>
         name.isNotBlank() && location.isNotBlank() -> "$name, $location"
         name.isNotBlank() -> name
         location.isNotBlank() -> location
-        else -> query.trim()
+        else -> q
     }
     // Returned as (lat, lon), although the reply gives lon before lat.
     return Pair(displayName, Pair(lat, lon))
@@ -226,17 +224,17 @@ suspend fun fetchRoutePreview(
         throw IllegalStateException(json.optString("error", "Nepodařilo se vypočítat trasu."))
     }
     val pairs = extractRouteLonLatPairs(json.opt("response"))
-    val lonLat = pairs?.map { (lat, lon) -> lon to lat }.orEmpty()
+    val latLon = pairs?.map { (lon, lat) -> lat to lon }.orEmpty()
     val distance = if (json.has("distanceMeters") && !json.isNull("distanceMeters")) {
         json.optInt("distanceMeters", 0)
-    } else if (lonLat.size >= 2) {
-        kotlin.math.round(routeDistanceKm(lonLat) * 1000.0).toInt()
+    } else if (latLon.size >= 2) {
+        kotlin.math.round(routeDistanceKm(latLon) * 1000.0).toInt()
     } else {
         0
     }
     RoutePreviewApi(
         routeId = json.optString("routeId").takeIf { it.isNotBlank() },
-        points = lonLat,
+        points = latLon,
         distanceMeters = distance.coerceAtLeast(0)
     )
 }
@@ -259,7 +257,7 @@ suspend fun createDriverNoAppRide(
     // Without an e-mail, a placeholder address is built from the customer's name.
     val safeEmail = customerEmail.trim().ifBlank {
         val localPart = listOf(customerFirstName, customerLastName)
-            .map { it.lowercase(Locale.getDefault()).replace("".toRegex(), ".").trim(*charArrayOf()) }
+            .map { it.lowercase(Locale.getDefault()).replace("".toRegex(), ".") }
             .filter { it.isNotBlank() }
             .joinToString(".")
             .ifBlank { "noapp.customer" }
@@ -322,15 +320,15 @@ fun NoAppRideOverlay(
 
     val routePoints = remember { mutableStateOf<List<Pair<Double, Double>>>(emptyList()) }
 
-    val estimatedPrice = remember { mutableStateOf<Double?>(null) }
+    val estimatedPriceCzk = remember { mutableStateOf<Double?>(null) }
 
     val busy = remember { mutableStateOf(false) }
 
     val error = remember { mutableStateOf<String?>(null) }
 
-    val showPaymentPicker = remember { mutableStateOf(false) }
+    val choosingPayment = remember { mutableStateOf(false) }
 
-    val estimatedKm = remember { mutableStateOf<Double?>(null) }
+    val distanceKm = remember { mutableStateOf<Double?>(null) }
 
     val suggestions = remember { mutableStateOf<List<AddressSuggestionApi>>(emptyList()) }
 
@@ -368,10 +366,10 @@ fun NoAppRideOverlay(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.surface,
         ) {
-            noAppRideContent(
+            NoAppRideContent(
                 passengerName, destinationText, currentLat, currentLon, ctx, driverId, scope, onCreated, onBack,
-                showPaymentPicker, busy, suggestionsLoading, suggestions, resolvedDestination,
-                mapSelectedPoint, mapSelectedLabel, routePoints, estimatedPrice, estimatedKm, error
+                choosingPayment, busy, suggestionsLoading, suggestions, resolvedDestination,
+                mapSelectedPoint, mapSelectedLabel, routePoints, estimatedPriceCzk, distanceKm, error
             )
         }
     }
@@ -418,7 +416,7 @@ fun NoAppRideOverlay(
 
     // Debug trace: goes to logcat and is appended to a file in the app's files dir;
     // file write failures are ignored.
-    fun d(msg: String) {
+    fun trace(msg: String) {
         // The thread name tells apart entries written from different threads into the same file.
         val line = "${System.currentTimeMillis()} | ${Thread.currentThread().name} | $msg"
         Log.d("ValbetiaNoAppDebug", line)
@@ -427,11 +425,11 @@ fun NoAppRideOverlay(
         }
     }
 
-    fun dErr(stage: String, t: Throwable) {
-        d("$stage: ${t.javaClass.simpleName}: ${t.message}")
+    fun traceError(stage: String, t: Throwable) {
+        trace("$stage: ${t.javaClass.simpleName}: ${t.message}")
         // The stack trace spans several lines, so in the file only its first line carries the
         // timestamp and thread prefix.
-        d(t.stackTraceToString())
+        trace(t.stackTraceToString())
     }
 
     // Clears all route-derived values together, so price, distance and the payment step never
@@ -478,7 +476,6 @@ fun NoAppRideOverlay(
     val routePoints = remember { mutableStateOf<List<Pair<Double, Double>>>(emptyList()) }
     val distanceKm = remember { mutableStateOf<Double?>(null) }
     val estimatedPriceCzk = remember { mutableStateOf<Int?>(null) }
-    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
     // Keyed on text and map point, so every keystroke cancels the running lookup and starts a new
@@ -567,8 +564,8 @@ fun NoAppRideOverlay(
                 // Favorites are recorded only when both ends have a non-empty label. A failed
                 // reverse geocode records nothing.
                 if (fromLabel.isNotEmpty() && toLabel.isNotEmpty()) {
-                    DriverApiClient.recordFavoriteAddress(fromLabel)
-                    DriverApiClient.recordFavoriteAddress(toLabel)
+                    DriverApiClient.recordRecentAddress(fromLabel)
+                    DriverApiClient.recordRecentAddress(toLabel)
                 }
             }
             busy.value = false
@@ -582,8 +579,8 @@ fun NoAppRideOverlay(
             val fromLabel = reverse.label?.trim()?.takeIf { it.isNotEmpty() } ?: reverse.display_name.trim()
             val toLabel = resolvedDestination.value.trim()
             if (fromLabel.isNotEmpty() && toLabel.isNotEmpty()) {
-                DriverApiClient.recordFavoriteAddress(fromLabel)
-                DriverApiClient.recordFavoriteAddress(toLabel)
+                DriverApiClient.recordRecentAddress(fromLabel)
+                DriverApiClient.recordRecentAddress(toLabel)
             }
         }
     }
@@ -627,8 +624,8 @@ fun NoAppRideOverlay(
                     choosingPayment.value = false
                 },
                 onSuggestionPick = { s ->
-                    destinationText.value = s.display_name
-                    resolvedDestination.value = s.display_name
+                    destinationText.value = s.label
+                    resolvedDestination.value = s.label
                     mapSelectedPoint.value = null
                     mapSelectedLabel.value = null
                     suggestions.value = emptyList()
@@ -834,7 +831,7 @@ private fun NoAppDestinationInputField(
                                 .clickable { onSuggestionPick(s) }
                                 .padding(horizontal = 12.dp, vertical = 12.dp),
                         ) {
-                            Text(s.display_name, style = MaterialTheme.typography.bodyMedium)
+                            Text(s.label, style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                 }
@@ -851,7 +848,6 @@ private fun NoAppEngineMapPicker(
     selected: Pair<Double, Double>?,
     onPick: (String, Pair<Double, Double>) -> Unit,
 ) {
-    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // The engine exists only after the map reports ready. Until then every engine call here is a
     // no-op through the null checks.
@@ -1008,13 +1004,13 @@ private fun onMapPointSelected(
     mapSelectedLabel.value = label
     mapSelectedPoint.value = point
     // Without a label the destination shows the picked coordinates
-    val sentence = label.ifBlank {
+    val displayText = label.ifBlank {
         // Locale.US keeps a dot as the decimal separator, e.g. "Vybraný bod (50.08804, 14.42076)".
         val latText = String.format(Locale.US, "%.5f", point.first)
         val lonText = String.format(Locale.US, "%.5f", point.second)
         "Vybraný bod ($latText, $lonText)"
     }
-    destinationText.value = sentence
+    destinationText.value = displayText
     resolvedDestination.value = point
     suggestions.value = emptyList()
     error.value = null
@@ -1083,7 +1079,7 @@ private fun onCalculateClicked(
                 else -> ApiClient.service().geocodeAddress(query = destinationQuery).let { res ->
                     AddressSuggestionApi(
                         label = res.label,
-                        position = res.position.first to res.position.second,
+                        position = res.position,
                     )
                 }
             }
@@ -1155,8 +1151,8 @@ private fun onRequestRide(
         runCatching {
             ApiClient.service().startNoAppRide(
                 driverId = driverId,
-                fromLat = currentLat.toDouble(),
-                fromLon = currentLon.toDouble(),
+                fromLat = currentLat,
+                fromLon = currentLon,
                 toLat = dest.first,
                 toLon = dest.second,
                 passengerFirstName = firstName,
@@ -1441,13 +1437,13 @@ internal fun createInlineMapPickerView(
         }
         false
     }
-    // resetInlineMapPicker finds the marker through this tag. Any other tag leaves the marker
+    // updateInlineMapPicker finds the marker through this tag. Any other tag leaves the marker
     // untouched on reset.
     map.tag = InlinePickerMapState(marker = marker)
     return map
 }
 
-internal fun resetInlineMapPicker(
+internal fun updateInlineMapPicker(
     mapView: MapView,
     darkTheme: Boolean,
     mapBgColor: Int,
@@ -1695,7 +1691,7 @@ private fun inlineMapPickerUpdate(
     mapBgColor: Int,
     selectedPoint: Pair<Double, Double>?,
     mapView: MapView,
-) = resetInlineMapPicker(mapView, darkTheme, mapBgColor, selectedPoint)
+) = updateInlineMapPicker(mapView, darkTheme, mapBgColor, selectedPoint)
 
 private val noAppPlaceholder: @Composable () -> Unit = {
     Text("Zadejte ulici nebo vyberte na mapě", color = Color(0xFF9CA3AF))
@@ -1715,7 +1711,7 @@ private fun Throwable.toNoAppRideError(): String =
 // The form (name, destination by suggestion or map tap) until a route is calculated, then the route
 // preview with distance and price and the button that creates the ride.
 @Composable
-private fun noAppRideContent(
+private fun NoAppRideContent(
     passengerName: MutableState<String>,
     destinationText: MutableState<String>,
     currentLat: Double,
@@ -1725,7 +1721,7 @@ private fun noAppRideContent(
     scope: CoroutineScope,
     onCreated: (NoAppRideCreateApi) -> Unit,
     onBack: () -> Unit,
-    showPaymentPicker: MutableState<Boolean>,
+    choosingPayment: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     suggestionsLoading: MutableState<Boolean>,
     suggestions: MutableState<List<AddressSuggestionApi>>,
@@ -1733,8 +1729,8 @@ private fun noAppRideContent(
     mapSelectedPoint: MutableState<Pair<Double, Double>?>,
     mapSelectedLabel: MutableState<String>,
     routePoints: MutableState<List<Pair<Double, Double>>>,
-    estimatedPrice: MutableState<Double?>,
-    estimatedKm: MutableState<Double?>,
+    estimatedPriceCzk: MutableState<Double?>,
+    distanceKm: MutableState<Double?>,
     error: MutableState<String?>,
 ) {
     Column(
@@ -1749,7 +1745,7 @@ private fun noAppRideContent(
             fontWeight = FontWeight.SemiBold,
         )
         val dest = resolvedDestination.value
-        if (!showPaymentPicker.value || dest == null) {
+        if (!choosingPayment.value || dest == null) {
             OutlinedTextField(
                 value = passengerName.value,
                 onValueChange = { onPassengerNameChanged(passengerName, it) },
@@ -1767,13 +1763,13 @@ private fun noAppRideContent(
                 onValueChange = {
                     onDestinationTextChanged(
                         destinationText, resolvedDestination, mapSelectedPoint, mapSelectedLabel,
-                        routePoints, estimatedPrice, estimatedKm, showPaymentPicker, it,
+                        routePoints, estimatedPriceCzk, distanceKm, choosingPayment, it,
                     )
                 },
                 onSuggestionSelect = {
                     onSuggestionSelected(
                         busy, destinationText, resolvedDestination, mapSelectedPoint, mapSelectedLabel, suggestions,
-                        error, routePoints, estimatedPrice, estimatedKm, showPaymentPicker, it,
+                        error, routePoints, estimatedPriceCzk, distanceKm, choosingPayment, it,
                     )
                 },
             )
@@ -1785,7 +1781,7 @@ private fun noAppRideContent(
                 onMapPointChanged = { label, point ->
                     onMapPointSelected(
                         mapSelectedLabel, mapSelectedPoint, destinationText, resolvedDestination, suggestions,
-                        error, routePoints, estimatedPrice, estimatedKm, showPaymentPicker, label, point,
+                        error, routePoints, estimatedPriceCzk, distanceKm, choosingPayment, label, point,
                     )
                 },
             )
@@ -1798,9 +1794,9 @@ private fun noAppRideContent(
                 routePoints = routePoints.value,
             )
         }
-        if (estimatedKm.value != null || estimatedPrice.value != null) {
-            val distText = estimatedKm.value?.let { String.format(Locale.US, "%.2f km", it) } ?: "-"
-            val priceText = estimatedPrice.value?.let { "${it.toInt()} Kč" } ?: "-"
+        if (distanceKm.value != null || estimatedPriceCzk.value != null) {
+            val distText = distanceKm.value?.let { String.format(Locale.US, "%.2f km", it) } ?: "-"
+            val priceText = estimatedPriceCzk.value?.let { "${it.toInt()} Kč" } ?: "-"
             Text(
                 text = "Vzdálenost: $distText\nCena: $priceText",
                 style = MaterialTheme.typography.titleMedium,
@@ -1810,7 +1806,7 @@ private fun noAppRideContent(
         if (!error.value.isNullOrBlank()) {
             Text(text = error.value.orEmpty(), color = MaterialTheme.colorScheme.error)
         }
-        if (!showPaymentPicker.value || dest == null) {
+        if (!choosingPayment.value || dest == null) {
             FlatButton(
                 text = if (busy.value) "Počítám trasu…" else "Spočítat trasu a cenu",
                 onClick = {
@@ -1824,7 +1820,7 @@ private fun noAppRideContent(
                     scope.launch {
                         calculateRoute(
                             currentLat, currentLon, destinationText, ctx, mapSelectedPoint, mapSelectedLabel,
-                            resolvedDestination, routePoints, estimatedKm, estimatedPrice, showPaymentPicker, error, busy,
+                            resolvedDestination, routePoints, distanceKm, estimatedPriceCzk, choosingPayment, error, busy,
                         )
                     }
                 },
@@ -1842,7 +1838,7 @@ private fun noAppRideContent(
                     scope.launch {
                         createNoAppRide(
                             driverId, currentLat, currentLon, parts.first(), parts.drop(1).joinToString(" "), dest,
-                            destinationText, estimatedPrice, onCreated, error, busy,
+                            destinationText, estimatedPriceCzk, onCreated, error, busy,
                         )
                     }
                 },
@@ -1852,7 +1848,7 @@ private fun noAppRideContent(
         }
         FlatButton(
             text = "Zpět",
-            onClick = { if (showPaymentPicker.value) showPaymentPicker.value = false else onBack() },
+            onClick = { if (choosingPayment.value) choosingPayment.value = false else onBack() },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
         )

@@ -96,7 +96,7 @@ internal fun PermissionWizardScreen(
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         onRefresh()
     }
-    val appSettings = {
+    val openAppSettings = {
         restrictedSettingsSeen.value = true
         context.startActivity(
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
@@ -123,7 +123,7 @@ internal fun PermissionWizardScreen(
                 )
             })
         }
-        if (needsDriverExtras && !fullScreenIntentGranted) add("Celoobrazovková oznámení" to appSettings)
+        if (needsDriverExtras && !fullScreenIntentGranted) add("Celoobrazovková oznámení" to openAppSettings)
     }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp).testTag("permission_wizard"),
@@ -136,7 +136,7 @@ internal fun PermissionWizardScreen(
         if (restrictedSettingsSeen.value) {
             Text("Po návratu z nastavení klepněte na Hotovo.")
         }
-        FlatButton("Nastavení aplikace", appSettings, Modifier.fillMaxWidth())
+        FlatButton("Nastavení aplikace", openAppSettings, Modifier.fillMaxWidth())
         FlatButton("Hotovo", { onRefresh(); onClose() }, Modifier.fillMaxWidth().testTag("permission_done"))
     }
 }

@@ -22,8 +22,8 @@ internal suspend fun proposeDriverRouteChange(
             dropoff.value.copy(label = normalizedDropoff),
             stops.value.filter { it.label.trim().isNotBlank() }
         )
-    }.onSuccess { priceKc ->
-        success.value = priceKc?.let { "Návrh změny trasy byl odeslán cestujícímu. Nová cena: $it Kč." }
+    }.onSuccess { priceCzk ->
+        success.value = priceCzk?.let { "Návrh změny trasy byl odeslán cestujícímu. Nová cena: $it Kč." }
             ?: "Návrh změny trasy byl odeslán cestujícímu."
         // The menu closes only on success; a failure keeps it open with the draft unchanged.
         menuOpen.value = false

@@ -1,37 +1,39 @@
 package cz.valbetia.app
 
+import androidx.compose.runtime.MutableState
+
 internal suspend fun refreshIncomingOrder(
-    activeUserIdDelegate: androidx.compose.runtime.MutableState<String>,
+    activeUserId: MutableState<String>,
     driverStatus: DriverStatus,
-    incomingOrderDelegate: androidx.compose.runtime.MutableState<DriverIncomingOrder?>,
-    incomingRouteMainIdDelegate: androidx.compose.runtime.MutableState<String>,
-    incomingRoutePickupIdDelegate: androidx.compose.runtime.MutableState<String>,
-    incomingRouteToPickupCoordsDelegate: androidx.compose.runtime.MutableState<List<Pair<Double, Double>>>,
-    incomingRouteMainCoordsDelegate: androidx.compose.runtime.MutableState<List<Pair<Double, Double>>>,
-    driverStatusNameDelegate: androidx.compose.runtime.MutableState<String>
+    incomingOrder: MutableState<DriverIncomingOrder?>,
+    incomingRouteMainId: MutableState<String>,
+    incomingRoutePickupId: MutableState<String>,
+    incomingRouteToPickupCoords: MutableState<List<Pair<Double, Double>>>,
+    incomingRouteMainCoords: MutableState<List<Pair<Double, Double>>>,
+    driverStatusName: MutableState<String>
 ) {
-    val orderResult = runCatching { fetchDriverIncomingOrder(activeUserIdDelegate.value) }
+    val orderResult = runCatching { fetchDriverIncomingOrder(activeUserId.value) }
     // A failed request leaves the current state untouched.
     if (orderResult.isFailure) return
     // A successful fetch with no order clears the order, both route id strings and both coordinate
     // lists together, so no stale route outlives its order.
     val order = orderResult.getOrNull() ?: run {
-        incomingOrderDelegate.value = null
-        incomingRouteToPickupCoordsDelegate.value = emptyList()
-        incomingRouteMainCoordsDelegate.value = emptyList()
-        incomingRouteMainIdDelegate.value = ""
-        incomingRoutePickupIdDelegate.value = ""
+        incomingOrder.value = null
+        incomingRouteToPickupCoords.value = emptyList()
+        incomingRouteMainCoords.value = emptyList()
+        incomingRouteMainId.value = ""
+        incomingRoutePickupId.value = ""
         return
     }
-    incomingOrderDelegate.value = order
-    incomingRouteMainIdDelegate.value = order.routeCacheId.orEmpty()
-    incomingRoutePickupIdDelegate.value = order.driverToPickupRouteCacheId.orEmpty()
+    incomingOrder.value = order
+    incomingRouteMainId.value = order.routeCacheId.orEmpty()
+    incomingRoutePickupId.value = order.driverToPickupRouteCacheId.orEmpty()
     // Each route fetch falls back to an empty list on its own, so one failed route leaves the
     // order and the other route in place.
-    incomingRouteToPickupCoordsDelegate.value = runCatching { fetchRouteCoords(order.driverToPickupRouteCacheId) }.getOrDefault(emptyList())
-    incomingRouteMainCoordsDelegate.value = runCatching { fetchRouteCoords(order.routeCacheId) }.getOrDefault(emptyList())
+    incomingRouteToPickupCoords.value = runCatching { fetchRouteCoords(order.driverToPickupRouteCacheId) }.getOrDefault(emptyList())
+    incomingRouteMainCoords.value = runCatching { fetchRouteCoords(order.routeCacheId) }.getOrDefault(emptyList())
     // Only OFFLINE is replaced with "BUSY"; other statuses keep their current name.
     if (driverStatus == DriverStatus.OFFLINE) {
-        driverStatusNameDelegate.value = "BUSY"
+        driverStatusName.value = DriverStatus.BUSY.name
     }
 }

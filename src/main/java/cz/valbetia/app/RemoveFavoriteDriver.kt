@@ -9,15 +9,15 @@ internal suspend fun removeFavoriteDriver(
     pendingRemove: MutableState<CustomerFavoriteDriverItem?>,
     error: MutableState<String?>
 ) {
-    val del = runCatching { removeCustomerFavoriteDriver(passengerId, item.driverId) }
-    if (del.isSuccess) {
+    val result = runCatching { removeCustomerFavoriteDriver(passengerId, item.driverId) }
+    if (result.isSuccess) {
         // The list is updated locally without refetching; every entry with that driverId goes.
         items.value =
             items.value.filterNot { it.driverId == item.driverId }
         // On failure pendingRemove keeps its item.
         pendingRemove.value = null
     }
-    del.exceptionOrNull()?.let { e ->
+    result.exceptionOrNull()?.let { e ->
         error.value = e.message ?: "Nepodařilo se odebrat oblíbeného řidiče."
     }
 }

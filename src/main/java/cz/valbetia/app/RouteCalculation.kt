@@ -68,7 +68,7 @@ internal suspend fun calculateRoute(
         val originPoint = currentLat to currentLon
         // Failure or the 20 s timeout does not abort; a straight fallback polyline with its
         // computed distance replaces the route.
-        val routePreview = runCatching {
+        val preview = runCatching {
             withTimeout(20_000) {
                 routePreview(originPoint, resolvedPoint)
             }
@@ -82,12 +82,12 @@ internal suspend fun calculateRoute(
         }
         debugLog(
             context,
-            "route fetched points=${routePreview.points.size} routeId=${routePreview.routeId ?: "-"} distanceMeters=${routePreview.distanceMeters}",
+            "route fetched points=${preview.points.size} routeId=${preview.routeId ?: "-"} distanceMeters=${preview.distanceMeters}",
         )
 
         // A route needs at least two points to draw; otherwise the fallback polyline is used.
-        val routePoints = if (routePreview.points.size >= 2) {
-            routePreview.points
+        val routePoints = if (preview.points.size >= 2) {
+            preview.points
         } else {
             buildFallbackPolyline(originPoint, resolvedPoint)
         }
@@ -95,8 +95,8 @@ internal suspend fun calculateRoute(
 
         // A non-positive distance from the route is treated as missing and recomputed from the
         // drawn points.
-        val distKm = if (routePreview.distanceMeters > 0) {
-            routePreview.distanceMeters / 1000.0
+        val distKm = if (preview.distanceMeters > 0) {
+            preview.distanceMeters / 1000.0
         } else {
             withContext(Dispatchers.Default) {
                 routeDistanceKm(routePoints)

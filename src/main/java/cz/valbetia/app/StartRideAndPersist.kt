@@ -20,6 +20,6 @@ internal suspend fun startRideAndPersist(
         paymentCollectedAtPickup.value = false
         // Reset before persisting IN_PROGRESS, so the new phase starts with payment not yet
         // collected.
-        driverMainScreenPersistLocalPhase(incomingOrderId, phasePrefs, localOrderPhase, localOrderPhaseOrderId, "IN_PROGRESS")
+        persistLocalPhase(incomingOrderId, phasePrefs, localOrderPhase, localOrderPhaseOrderId, "IN_PROGRESS")
     }
 }

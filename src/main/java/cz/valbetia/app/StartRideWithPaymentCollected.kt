@@ -19,7 +19,7 @@ internal suspend fun startRideWithPaymentCollected(
     }.onSuccess {
         // true marks payment as already taken at pickup.
         paymentCollectedAtPickup.value = true
-        driverMainScreenPersistLocalPhase(
+        persistLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
             localOrderPhase = localOrderPhase,

@@ -19,7 +19,7 @@ internal suspend fun startRideWithPaymentPending(
     }.onSuccess {
         // false marks payment as still outstanding once the ride starts.
         paymentCollectedAtPickup.value = false
-        driverMainScreenPersistLocalPhase(
+        persistLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
             localOrderPhase = localOrderPhase,

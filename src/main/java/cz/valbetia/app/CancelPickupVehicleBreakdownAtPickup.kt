@@ -3,7 +3,7 @@ package cz.valbetia.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-internal suspend fun cancelPickupVehicleBreakdownSecond(
+internal suspend fun cancelPickupVehicleBreakdownAtPickup(
     orderId: String,
     driverId: String,
     incomingOrderId: String,
@@ -24,7 +24,7 @@ internal suspend fun cancelPickupVehicleBreakdownSecond(
             "vehicle_breakdown"
         )
     }.onSuccess {
-        driverMainScreenClearLocalPhase(
+        clearLocalPhase(
             incomingOrderId,
             phasePrefs,
             localOrderPhaseOrderId,

@@ -3,7 +3,7 @@ package cz.valbetia.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-internal suspend fun cancelToPickupNoShow(
+internal suspend fun cancelPickupNoShow(
     order: DriverIncomingOrder,
     driverId: String,
     onClearIncomingOrder: () -> Unit,
@@ -19,7 +19,7 @@ internal suspend fun cancelToPickupNoShow(
         .onSuccess {
             // Local phase state and the incoming order are cleared only after the server accepts
             // the no-show cancellation; a failure keeps both and sets the error.
-            driverMainScreenClearLocalPhase(
+            clearLocalPhase(
                 incomingOrderId,
                 phasePrefs,
                 localOrderPhaseOrderId,

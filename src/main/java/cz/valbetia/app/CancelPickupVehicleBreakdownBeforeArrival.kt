@@ -3,7 +3,7 @@ package cz.valbetia.app
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-internal suspend fun cancelPickupVehicleBreakdownFirst(
+internal suspend fun cancelPickupVehicleBreakdownBeforeArrival(
     orderId: String,
     driverId: String,
     incomingOrderId: String,
@@ -24,7 +24,7 @@ internal suspend fun cancelPickupVehicleBreakdownFirst(
     }.onSuccess {
         // This runs before onClearIncomingOrder, so the stored phase and timers are reset before
         // the incoming order is dropped.
-        driverMainScreenClearLocalPhase(
+        clearLocalPhase(
             incomingOrderId,
             phasePrefs,
             localOrderPhaseOrderId,

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 /** Cancels the order at pickup as a no-show and clears the locally stored ride phase on success. */
-internal suspend fun cancelNoShowFromPickup(
+internal suspend fun cancelNoShowWithArrivedFallback(
     incomingOrder: DriverIncomingOrder,
     driverId: String,
     onClearIncomingOrder: () -> Unit,
@@ -18,14 +18,12 @@ internal suspend fun cancelNoShowFromPickup(
 ) {
     // runCatching catches every Throwable, coroutine cancellation included, so local state is
     // cleared only after the cancel call returns.
-    val r = runCatching {
-        val cancelReason = "no_show"
-        cancelFromPickupWithArrivedFallback(incomingOrder.id, driverId, cancelReason)
-    }
-    r.onSuccess {
+    runCatching {
+        cancelFromPickupWithArrivedFallback(incomingOrder.id, driverId, "no_show")
+    }.onSuccess {
         // Clears by incomingOrderId, a separate argument from the incomingOrder.id sent to the
         // server.
-        driverMainScreenClearLocalPhase(
+        clearLocalPhase(
             orderId = incomingOrderId,
             phasePrefs = phasePrefs,
             localOrderPhaseOrderId = localOrderPhaseOrderIdState,
@@ -34,8 +32,7 @@ internal suspend fun cancelNoShowFromPickup(
             waitingReadyAtMs = waitingReadyAtMsState
         )
         onClearIncomingOrder()
-    }
-    r.onFailure { e ->
+    }.onFailure { e ->
         toPickupCancelErrorState.value = e.message ?: "Nepodařilo se ukončit jízdu."
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Zruší jízdu z obrazovky pickupu (včetně „už jsem dorazil“), vymaže lokální fázi a nakonec
  * zavolá [onClearIncomingOrder].
  */
-internal suspend fun cancelIncomingOrderFromPickup(
+internal suspend fun cancelPickupPaysafeScam(
     order: DriverIncomingOrder,
     driverId: String,
     onClearIncomingOrder: () -> Unit,
@@ -26,7 +26,7 @@ internal suspend fun cancelIncomingOrderFromPickup(
     }.onSuccess {
         // Local phase and the order are cleared only after the server accepts the cancel; on
         // failure both stay and the error is shown.
-        driverMainScreenClearLocalPhase(
+        clearLocalPhase(
             incomingOrderId,
             phasePrefs,
             localOrderPhaseOrderId,

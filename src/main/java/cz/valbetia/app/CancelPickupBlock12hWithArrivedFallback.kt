@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * The reason is always "block_12h". Failure
  * only sets the error message and keeps local state.
  */
-internal suspend fun cancelPickupWithArrivedFallback(
+internal suspend fun cancelPickupBlock12hWithArrivedFallback(
     orderId: String,
     driverId: String,
     onClearIncomingOrder: () -> Unit,
@@ -21,7 +21,7 @@ internal suspend fun cancelPickupWithArrivedFallback(
 ) {
     runCatching { cancelFromPickupWithArrivedFallback(orderId, driverId, "block_12h") }
         .onSuccess {
-            driverMainScreenClearLocalPhase(
+            clearLocalPhase(
                 orderId = incomingOrderId,
                 phasePrefs = phasePrefs,
                 localOrderPhaseOrderId = localOrderPhaseOrderId,
