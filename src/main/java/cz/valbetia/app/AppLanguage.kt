@@ -10,5 +10,5 @@ enum class AppLanguage(
     CS("cs", "Čeština"),
     EN("en", "English"),
     RU("ru", "Русский"),
-    UK("uk", "Українська");
+    UK("uk", "Українська")
 }

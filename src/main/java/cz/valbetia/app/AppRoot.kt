@@ -46,8 +46,6 @@ internal const val SESSION_CONFLICT_MESSAGE =
 /** Notification actions that MainActivity receives; AppRoot hands them to AppRootNotificationCollector. */
 internal val notificationLaunchActions = MutableSharedFlow<NotificationLaunchAction>(replay = 1)
 
-private fun mutableString(value: String) = mutableStateOf(value)
-
 /**
  * The root composable: owns the signed-in state that loginAndRoute and the session helpers take,
  * keeps it in SESSION_PREFS_NAME, and shows the screen of routeToAppScreen(currentRoute).
@@ -68,25 +66,25 @@ fun AppRoot() {
         mutableStateOf(AppNavMode.entries.firstOrNull { it.name == prefs.getString(KEY_SESSION_APP_NAV, null) } ?: AppNavMode.GOOGLE)
     }
     val nativeDeviceId = remember {
-        mutableString(prefs.getString(KEY_SESSION_DEVICE_ID, null) ?: UUID.randomUUID().toString().also {
+        mutableStateOf(prefs.getString(KEY_SESSION_DEVICE_ID, null) ?: UUID.randomUUID().toString().also {
             prefs.edit().putString(KEY_SESSION_DEVICE_ID, it).apply()
         })
     }
 
-    val currentRoute = remember { mutableString(appScreenToRoute(AppScreen.Login)) }
-    val activeUserId = remember { mutableString("") }
-    val activeUserName = remember { mutableString("") }
-    val activeUserRoleName = remember { mutableString("") }
-    val driverStatusName = remember { mutableString(prefs.getString(KEY_SESSION_DRIVER_STATUS, null) ?: DriverStatus.OFFLINE.name) }
-    val pendingDriverStatusName = remember { mutableString("") }
-    val pendingDriverActivationStatusName = remember { mutableString("") }
-    val pendingDriverUserId = remember { mutableString("") }
-    val pendingDriverUserName = remember { mutableString("") }
+    val currentRoute = remember { mutableStateOf(appScreenToRoute(AppScreen.Login)) }
+    val activeUserId = remember { mutableStateOf("") }
+    val activeUserName = remember { mutableStateOf("") }
+    val activeUserRoleName = remember { mutableStateOf("") }
+    val driverStatusName = remember { mutableStateOf(prefs.getString(KEY_SESSION_DRIVER_STATUS, null) ?: DriverStatus.OFFLINE.name) }
+    val pendingDriverStatusName = remember { mutableStateOf("") }
+    val pendingDriverActivationStatusName = remember { mutableStateOf("") }
+    val pendingDriverUserId = remember { mutableStateOf("") }
+    val pendingDriverUserName = remember { mutableStateOf("") }
     val pendingCustomerUserId = remember { mutableStateOf<String?>(null) }
-    val pendingCustomerUserName = remember { mutableString("") }
+    val pendingCustomerUserName = remember { mutableStateOf("") }
     // Kept here, so the fields survive the permission wizard.
-    val loginEmail = remember { mutableString("") }
-    val loginPassword = remember { mutableString("") }
+    val loginEmail = remember { mutableStateOf("") }
+    val loginPassword = remember { mutableStateOf("") }
     val loginBusy = remember { mutableStateOf(false) }
     val loginServerError = remember { mutableStateOf<String?>(null) }
     val sessionConflictMessage = remember { mutableStateOf<String?>(null) }

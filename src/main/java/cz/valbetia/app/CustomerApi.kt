@@ -1,5 +1,6 @@
 package cz.valbetia.app
 
+import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -10,7 +11,7 @@ import org.json.JSONObject
 internal suspend fun fetchCustomerAvailability(lat: Double, lon: Double): CustomerAvailabilitySnapshot {
     // Coordinates use Double.toString, which always has a '.' decimal separator whatever the
     // locale. They are then URL-encoded.
-    val path = "/api/t-orders/categories-availability?lat=${java.net.URLEncoder.encode(lat.toString(), "UTF-8")}&lon=${java.net.URLEncoder.encode(lon.toString(), "UTF-8")}"
+    val path = "/api/t-orders/categories-availability?lat=${URLEncoder.encode(lat.toString(), "UTF-8")}&lon=${URLEncoder.encode(lon.toString(), "UTF-8")}"
     val data = httpRequest("GET", path)
     if (!data.optBoolean("ok", false)) return CustomerAvailabilitySnapshot(emptySet(), 0, 0, 0)
     val arr = data.optJSONArray("categories") ?: JSONArray()
@@ -43,7 +44,7 @@ internal suspend fun fetchCustomerAvailableCategories(lat: Double, lon: Double):
  * total 2, free 1, busy 1.
  */
 internal suspend fun fetchCustomerNearbyDrivers(lat: Double, lon: Double): CustomerNearbyDriversSnapshot {
-    val path = "/api/t-drivers/nearby-map?lat=${java.net.URLEncoder.encode(lat.toString(), "UTF-8")}&lon=${java.net.URLEncoder.encode(lon.toString(), "UTF-8")}"
+    val path = "/api/t-drivers/nearby-map?lat=${URLEncoder.encode(lat.toString(), "UTF-8")}&lon=${URLEncoder.encode(lon.toString(), "UTF-8")}"
     val data = httpRequest("GET", path)
     if (!data.optBoolean("ok", false)) {
         return CustomerNearbyDriversSnapshot(0, 0, 0)
@@ -69,7 +70,7 @@ internal suspend fun fetchCustomerNearbyDrivers(lat: Double, lon: Double): Custo
  */
 internal suspend fun fetchCustomerFavoriteDrivers(passengerId: String): List<CustomerFavoriteDriverItem> {
     // The id is trimmed before encoding, so surrounding spaces never reach the query string.
-    val encodedPassengerId = java.net.URLEncoder.encode(passengerId.trim(), "UTF-8")
+    val encodedPassengerId = URLEncoder.encode(passengerId.trim(), "UTF-8")
     val path = "/api/c-favorite-drivers?passengerId=$encodedPassengerId"
     val data = httpRequest("GET", path)
     // The server's error is used as the message when present. Otherwise a fixed Czech fallback is
@@ -130,7 +131,7 @@ internal suspend fun addCustomerFavoriteDriverByRefCode(passengerId: String, ref
 }
 
 internal suspend fun fetchCustomerRides(passengerId: String): List<CustomerRideItem> {
-    val encodedPassengerId = java.net.URLEncoder.encode(passengerId.trim(), "UTF-8")
+    val encodedPassengerId = URLEncoder.encode(passengerId.trim(), "UTF-8")
     val path = "/api/c-rides?passengerId=$encodedPassengerId"
     val data = httpRequest("GET", path)
     if (!data.optBoolean("ok", false)) {
@@ -263,7 +264,7 @@ internal suspend fun createCustomerOrder(
  * status is blank. Callers cannot tell these cases apart.
  */
 internal suspend fun fetchCustomerActiveOrder(passengerId: String): CustomerActiveOrderApi? {
-    val encodedPassengerId = java.net.URLEncoder.encode(passengerId.trim(), "UTF-8")
+    val encodedPassengerId = URLEncoder.encode(passengerId.trim(), "UTF-8")
     val path = "/api/t-orders?passengerId=$encodedPassengerId&includeTerminal=1"
     val data = httpRequest("GET", path)
     if (!data.optBoolean("ok", false)) return null

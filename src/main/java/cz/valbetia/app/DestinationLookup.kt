@@ -5,7 +5,7 @@ import kotlinx.coroutines.withTimeout
 
 // Zaloguje krok před geocode a vyhledá zadaný cíl; geocode je omezen timeoutem 15 s.
 suspend fun destinationLookup(
-    context: android.content.Context,
+    context: Context,
     enteredText: String,
     log: (Context, String) -> Unit,
 ): Pair<String, Pair<Double, Double>>? {

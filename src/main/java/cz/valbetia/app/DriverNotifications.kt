@@ -1,5 +1,6 @@
 package cz.valbetia.app
 
+import android.annotation.SuppressLint
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -40,7 +41,7 @@ private fun launchIntent(context: Context, action: String, notificationAction: S
     )
 }
 
-@android.annotation.SuppressLint("MissingPermission")
+@SuppressLint("MissingPermission")
 internal fun postIncomingOrderNotification(context: Context, language: AppLanguage, order: DriverIncomingOrder, driverId: String) {
     val text = listOfNotNull(order.pickupLabel, order.dropoffLabel, order.priceCzk?.let { "$it Kč" }).joinToString(" → ")
     val notification = NotificationCompat.Builder(context, INCOMING_ORDERS_CHANNEL_ID)
@@ -57,7 +58,7 @@ internal fun postIncomingOrderNotification(context: Context, language: AppLangua
     NotificationManagerCompat.from(context).notify(incomingOrderNotificationId(order.id), notification)
 }
 
-@android.annotation.SuppressLint("MissingPermission")
+@SuppressLint("MissingPermission")
 internal fun postDriverRunningNotification(context: Context, language: AppLanguage, status: DriverStatus) {
     val notification = NotificationCompat.Builder(context, DRIVER_RUNNING_CHANNEL_ID)
         .setSmallIcon(R.mipmap.ic_launcher)
@@ -68,7 +69,7 @@ internal fun postDriverRunningNotification(context: Context, language: AppLangua
     NotificationManagerCompat.from(context).notify(DRIVER_RUNNING_NOTIFICATION_ID, notification)
 }
 
-@android.annotation.SuppressLint("MissingPermission")
+@SuppressLint("MissingPermission")
 internal fun postDriverChatNotification(context: Context, message: OrderChatMessage) {
     val notification = NotificationCompat.Builder(context, DRIVER_CHAT_CHANNEL_ID)
         .setSmallIcon(R.mipmap.ic_launcher)

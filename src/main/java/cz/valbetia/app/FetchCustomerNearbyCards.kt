@@ -1,12 +1,13 @@
 package cz.valbetia.app
 
+import java.net.URLEncoder
 import org.json.JSONArray
 
 /**
  * Cards of places near the point; a not-ok reply gives an empty list.
  */
 internal suspend fun fetchCustomerNearbyCards(lat: Double, lon: Double): List<CustomerNearbyCard> {
-    val path = "/api/c-nearby-cards?lat=${java.net.URLEncoder.encode(lat.toString(), "UTF-8")}&lon=${java.net.URLEncoder.encode(lon.toString(), "UTF-8")}"
+    val path = "/api/c-nearby-cards?lat=${URLEncoder.encode(lat.toString(), "UTF-8")}&lon=${URLEncoder.encode(lon.toString(), "UTF-8")}"
     val data = httpRequest("GET", path)
     if (!data.optBoolean("ok", false)) return emptyList()
     val arr = data.optJSONArray("cards") ?: JSONArray()

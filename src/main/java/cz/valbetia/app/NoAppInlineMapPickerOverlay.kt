@@ -1,6 +1,7 @@
 package cz.valbetia.app
 
 import android.view.MotionEvent
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.osmdroid.util.GeoPoint
@@ -25,7 +26,7 @@ class NoAppInlineMapPickerOverlay(
         val point = geo.latitude to geo.longitude
         // Locale.US keeps a decimal point on any device locale; five decimals is about 1 m, e.g.
         // 50.0880412 becomes 50.08804.
-        val fallbackLabel = "Vybraný bod (${"%.5f".format(java.util.Locale.US, point.first)}, ${"%.5f".format(java.util.Locale.US, point.second)})"
+        val fallbackLabel = "Vybraný bod (${"%.5f".format(Locale.US, point.first)}, ${"%.5f".format(Locale.US, point.second)})"
 
         marker.position = GeoPoint(point.first, point.second)
         marker.alpha = 1f

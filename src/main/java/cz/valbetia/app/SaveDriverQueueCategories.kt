@@ -1,6 +1,7 @@
 package cz.valbetia.app
 
 import androidx.compose.runtime.MutableState
+import org.json.JSONObject
 
 internal suspend fun saveDriverQueueCategories(
     driverId: String,
@@ -25,7 +26,7 @@ internal suspend fun saveDriverQueueCategories(driverId: String, next: DriverQue
     httpRequest(
         path = "/api/t-drivers/queue-categories",
         method = "POST",
-        bodyJson = org.json.JSONObject()
+        bodyJson = JSONObject()
             .put("driverId", driverId)
             .put("categories", next.toJson()),
     )

@@ -1,19 +1,21 @@
 package cz.valbetia.app
 
+import androidx.compose.runtime.MutableState
+
 internal suspend fun sendCustomerChatMessage(
     order: CustomerTrackedOrder,
     userId: String,
     text: String,
     imageDataUrl: String?,
-    draftState: androidx.compose.runtime.MutableState<String>,
-    imageDataUrlState: androidx.compose.runtime.MutableState<String?>,
-    messagesState: androidx.compose.runtime.MutableState<List<OrderChatMessage>>,
-    errorState: androidx.compose.runtime.MutableState<String?>,
-    busyState: androidx.compose.runtime.MutableState<Boolean>
+    draftState: MutableState<String>,
+    imageDataUrlState: MutableState<String?>,
+    messagesState: MutableState<List<OrderChatMessage>>,
+    errorState: MutableState<String?>,
+    busyState: MutableState<Boolean>
 ) {
     // The chat is refetched after sending. If either call throws, the draft and image stay for a
     // retry.
-    val result = runCatching {
+    runCatching {
         sendOrderChatMessage(
             orderId = order.orderId,
             userId = userId,
@@ -26,8 +28,7 @@ internal suspend fun sendCustomerChatMessage(
             userId = userId,
             role = "passenger"
         )
-    }
-    result.onSuccess { messages ->
+    }.onSuccess { messages ->
         draftState.value = ""
         imageDataUrlState.value = null
         // Replaces the list with the server's copy rather than appending the sent message.

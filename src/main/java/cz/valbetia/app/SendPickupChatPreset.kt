@@ -10,15 +10,14 @@ internal suspend fun sendPickupChatPreset(
     toPickupChatError: MutableState<String>,
     toPickupChatBusy: MutableState<Boolean>
 ) {
-    val r = runCatching {
+    runCatching {
         sendOrderChatMessage(
             orderId = incomingOrder.id,
             userId = driverId,
             role = "driver",
             text = preset
         )
-    }
-    r.onFailure { e ->
+    }.onFailure { e ->
         toPickupChatError.value = e.message ?: "Nepodařilo se odeslat zprávu."
     }
     // Outside runCatching, so the flag resets after success and failure alike; this function never

@@ -1,5 +1,6 @@
 package cz.valbetia.app
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
@@ -10,17 +11,17 @@ internal suspend fun submitCustomerReview(
     order: CustomerTrackedOrder,
     userId: String,
     normalizedReason: String,
-    ratingState: androidx.compose.runtime.MutableState<Float>,
-    addFavoriteState: androidx.compose.runtime.MutableState<Boolean>,
+    ratingState: MutableState<Float>,
+    addFavoriteState: MutableState<Boolean>,
     onBack: () -> Unit,
-    trackedOrderState: androidx.compose.runtime.MutableState<CustomerTrackedOrder?>,
-    successMessageState: androidx.compose.runtime.MutableState<String?>,
-    reviewReasonState: androidx.compose.runtime.MutableState<String>,
-    submitErrorState: androidx.compose.runtime.MutableState<String?>,
-    reviewErrorState: androidx.compose.runtime.MutableState<String?>,
-    reviewBusyState: androidx.compose.runtime.MutableState<Boolean>
+    trackedOrderState: MutableState<CustomerTrackedOrder?>,
+    successMessageState: MutableState<String?>,
+    reviewReasonState: MutableState<String>,
+    submitErrorState: MutableState<String?>,
+    reviewErrorState: MutableState<String?>,
+    reviewBusyState: MutableState<Boolean>
 ) {
-    val result = runCatching {
+    runCatching {
         submitCustomerDriverReview(
             orderId = order.orderId,
             passengerId = userId,
@@ -28,8 +29,7 @@ internal suspend fun submitCustomerReview(
             note = normalizedReason.ifBlank { null },
             addFavorite = addFavoriteState.value
         )
-    }
-    result.onSuccess {
+    }.onSuccess {
         if (addFavoriteState.value && !order.completedDriverId.isNullOrBlank()) {
             // An analytics failure is swallowed, so it cannot turn an accepted review into an
             // error. The event needs a driver id.
