@@ -98,7 +98,7 @@ internal suspend fun loginAndRoute(
                         pendingDriverActivationStatusName = pendingDriverActivationStatusName,
                         lock = lockResult.session,
                         conflictMessage = if (lockResult.conflict) {
-                            "snažíte se být aktivní na více zařízeních nejdnou, které tedy chcete používat?"
+                            SESSION_CONFLICT_MESSAGE
                         } else {
                             null
                         }
@@ -107,7 +107,7 @@ internal suspend fun loginAndRoute(
                     // claim leaves no driver signed in and the route unchanged.
                     activeUserId.value = driverAccount.id
                     activeUserName.value = driverAccount.name
-                    activeUserRoleName.value = "DRIVER"
+                    activeUserRoleName.value = UserRole.DRIVER.name
                     currentRoute.value = appScreenToRoute(AppScreen.DriverHome)
                 }.onFailure { throwable ->
                     loginServerError.value = throwable.message
@@ -128,7 +128,7 @@ internal suspend fun loginAndRoute(
         } else if (customerAccount != null) {
             activeUserId.value = customerAccount.id
             activeUserName.value = customerAccount.name
-            activeUserRoleName.value = "CUSTOMER"
+            activeUserRoleName.value = UserRole.CUSTOMER.name
             currentRoute.value = appScreenToRoute(AppScreen.CustomerHome)
         } else if (fleetAccount != null) {
             // Fleet and admin roles have no mobile screens, so they get a web-only notice labelled

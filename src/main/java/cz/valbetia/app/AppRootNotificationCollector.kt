@@ -45,7 +45,7 @@ internal class AppRootNotificationCollector(
         // unknown action strings.
         currentRoute.value = appScreenToRoute(AppScreen.DriverHome)
         when (value.action) {
-            "accept" -> {
+            NOTIF_ACTION_ACCEPT -> {
                 scope.runCatching {
                     respondToIncomingOrder(
                         value.orderId,
@@ -55,12 +55,11 @@ internal class AppRootNotificationCollector(
                 }.onSuccess {
                     // The notification is cancelled only after the accept call succeeds. On
                     // failure it stays visible.
-                    val manager = NotificationManagerCompat.from(context)
-                    manager.cancel(incomingOrderNotificationId(value.orderId))
+                    NotificationManagerCompat.from(context).cancel(incomingOrderNotificationId(value.orderId))
                 }
             }
 
-            "decline" -> {
+            NOTIF_ACTION_DECLINE -> {
                 // Declining sends no response here. It opens the decline-reasons overlay with the
                 // route figures, and the notification is removed at once.
                 val pickupKm = routeDistanceKm(incomingRouteToPickupCoords.value)
@@ -71,9 +70,8 @@ internal class AppRootNotificationCollector(
                 // km. Negative sums clamp to 0.
                 pendingDeclineTotalTripKm.value = maxOf(0.0, mainKm + pickupKm)
                 pendingDeclineAuraKm.value = driverPickupRadiusKm.value.toDouble()
-                driverOverlayName.value = "DECLINE_REASONS"
-                val manager = NotificationManagerCompat.from(context)
-                manager.cancel(incomingOrderNotificationId(value.orderId))
+                driverOverlayName.value = DriverOverlayType.DECLINE_REASONS.name
+                NotificationManagerCompat.from(context).cancel(incomingOrderNotificationId(value.orderId))
             }
         }
     }

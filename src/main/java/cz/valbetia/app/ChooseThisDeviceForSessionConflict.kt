@@ -35,7 +35,7 @@ internal suspend fun chooseThisDeviceForSessionConflict(
                 (result.session?.pending?.deviceId == nativeDeviceId.value ||
                     result.session?.activeDeviceId == nativeDeviceId.value)
             ) {
-                "snažíte se být aktivní na více zařízeních nejdnou, které tedy chcete používat?"
+                SESSION_CONFLICT_MESSAGE
             } else {
                 null
             },

@@ -33,7 +33,7 @@ suspend fun claimAndSyncDriverSession(
         pendingDriverActivationStatusName = pendingDriverActivationStatusName,
         lock = claimResponse.session,
         conflictMessage = if (claimResponse.conflict) {
-            "snažíte se být aktivní na více zařízeních nejdnou, které tedy chcete používat?"
+            SESSION_CONFLICT_MESSAGE
         } else {
             null
         },

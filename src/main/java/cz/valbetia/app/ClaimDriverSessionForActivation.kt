@@ -32,7 +32,7 @@ internal suspend fun claimDriverSessionForActivation(
             pendingDriverActivationStatusName,
             result.session,
             if (result.conflict) {
-                "snažíte se být aktivní na více zařízeních nejdnou, které tedy chcete používat?"
+                SESSION_CONFLICT_MESSAGE
             } else {
                 null
             }
@@ -41,7 +41,7 @@ internal suspend fun claimDriverSessionForActivation(
         // was synced.
         activeUserId.value = pendingDriverUserId.value
         activeUserName.value = pendingDriverUserName.value
-        activeUserRoleName.value = "DRIVER"
+        activeUserRoleName.value = UserRole.DRIVER.name
         currentRoute.value = appScreenToRoute(AppScreen.DriverHome)
     }.onFailure {
         // Without an exception message a fixed text is shown, and the user returns to login.
