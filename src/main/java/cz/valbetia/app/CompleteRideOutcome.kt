@@ -28,7 +28,7 @@ internal suspend fun completeRideOutcome(
 ) {
     // Payment mode and rating are read from state at submit time, and any failure here is reported
     // through passengerRatingError.
-    val r = runCatching {
+    runCatching {
         val payMode = paymentOutcomeMode(
             incomingOrder.paymentPreference,
             selectedCashOrQrMethod.value,
@@ -45,8 +45,7 @@ internal suspend fun completeRideOutcome(
             outcomeReason,
             effectiveRideAmountCzk
         )
-    }
-    r.onSuccess { outcomeResp ->
+    }.onSuccess { outcomeResp ->
         passengerRatingError.value = null
         passengerRatingOpen.value = false
         clearLocalPhase(
@@ -69,8 +68,7 @@ internal suspend fun completeRideOutcome(
             // Runs only after the phase and the incoming order are cleared.
             onNoAppInvoiceReady(noAppInvoicePath)
         }
-    }
-    r.onFailure { e ->
+    }.onFailure { e ->
         passengerRatingError.value = e.message ?: "Nepodařilo se dokončit jízdu."
     }
 }
